@@ -45,9 +45,9 @@ public class FlipbookViewerUtils {
                 filename = flipbookUrl + ((issue.version >= 8.0f) ? "files/data/bookinfo.json" : "files/data/bookinfo.xml");
         }
 
-        // The local copy is looked for under the flipbook's files directory, using the same file
-        // kind chosen above. A downloaded issue can then open without a network.
-        relTocurrentBookinfo = (filename.contains("bookinfo.xml")) ? FlipbookActivity.getFilesDirectoryForFlipbook(filename, activity) + "files/data/bookinfo.xml" : (filename.contains("bookinfo.json")) ? FlipbookActivity.getFilesDirectoryForFlipbook(filename, activity) + "files/data/bookinfo.json" : FlipbookActivity.getFilesDirectoryForFlipbook(filename, activity) + "data/issue.json";
+        // The local copy is looked for under the issue's files directory, using the same file kind
+        // chosen above. A downloaded issue can then open without a network.
+        relTocurrentBookinfo = (filename.contains("bookinfo.xml")) ? FlipbookActivity.getFilesDirectoryForFlipbook(flipbookUrl, activity) + "files/data/bookinfo.xml" : (filename.contains("bookinfo.json")) ? FlipbookActivity.getFilesDirectoryForFlipbook(flipbookUrl, activity) + "files/data/bookinfo.json" : FlipbookActivity.getFilesDirectoryForFlipbook(flipbookUrl, activity) + "data/issue.json";
 
         Boolean isDownloaded = new File(relTocurrentBookinfo).exists();
         // Opening needs either that local file or an active connection; with neither, only the

@@ -625,6 +625,12 @@ public class PublicationControllerFragment extends Fragment implements TdiContro
 
     private class PublicationListAdapter extends ArrayAdapter<String> {
 
+        /**
+         * The count taken at the last notify, so the list never sees the publications change
+         * before it is told.
+         */
+        private int count;
+
         PublicationListAdapter(Context context, int textViewResourceId) {
             super(context, textViewResourceId);
         }
@@ -649,6 +655,7 @@ public class PublicationControllerFragment extends Fragment implements TdiContro
          * adapter.
          */
         private void superNotify() {
+            count = TdiController.getInstance().numberOfPublicationsInController();
             super.notifyDataSetChanged();
         }
 
@@ -700,8 +707,6 @@ public class PublicationControllerFragment extends Fragment implements TdiContro
          */
         @Override
         public int getCount() {
-            int count = TdiController.getInstance().numberOfPublicationsInController();
-
             if (count == 0 && TdiController.getInstance().libraries.size() == 0) {
                 if (initialBlocker != null) {
                     initialBlocker.setVisibility(View.VISIBLE);

@@ -204,23 +204,10 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
     private static Boolean resumeCheck;
 
     /**
-     * Each book gets a folder named by the MD5 of its flipbook string under the app's flipbook
-     * files directory. The result ends with "/". Returns null only when the folder is missing and
-     * cannot be created.
+     * The book's folder, as BookInfo.getFilesDirectoryForFlipbook gives it.
      */
     public static String getFilesDirectoryForFlipbook(String flipbook, Context context) {
-        String appLaunchDirectory = FlipbookUtils.getFlipbookFilesDir(context);
-        String extChild = FlipbookUtils.md5(flipbook);
-        String flipbookDir = appLaunchDirectory + "/" + extChild +"/";
-        File launchDir = new File(flipbookDir);
-        if(!launchDir.exists()) {
-            if(launchDir.mkdirs()) {
-                return flipbookDir;
-            }
-        } else {
-            return flipbookDir;
-        }
-        return null;
+        return BookInfo.getFilesDirectoryForFlipbook(flipbook, context);
     }
 
     @Override
@@ -262,7 +249,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                 }
 
                 if (bookinfoUrl != null) {
-                    if (!bookinfoUrl.contains("bookinfo.xml") && !bookinfoUrl.contains("bookinfo.json")) {
+                    if (!bookinfoUrl.contains("bookinfo.xml") && !bookinfoUrl.contains("bookinfo.json") && !bookinfoUrl.contains("issue.json")) {
                         bookinfoUrl = bookinfoUrl + "files/data/bookinfo.json";
                     }
 
@@ -347,7 +334,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                         && !bookInfo.isPresentationViewEnabled() && !bookInfo.centerCovers) {
                     introImageView.setVisibility(View.VISIBLE);
-                    FlipbookUtils.getPicasso().load(new File(bookInfo.getIntroImagePath()))
+                    Picasso.with(this).load(new File(bookInfo.getIntroImagePath()))
                             .into(introImageView);
                 } else {
                     introImageView.setVisibility(View.GONE);
@@ -404,8 +391,8 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                     Log.e(TAG, "Failed to get last page", e);
                 }
             } else if (sourceIntent.hasExtra("page")) {
-                // The "page" extra is used as a 0-based pager index as it is.
-                resumetoPage = sourceIntent.getIntExtra("page", -1);
+                // The "page" extra is a 1-based page number.
+                resumetoPage = sourceIntent.getIntExtra("page", 0) - 1;
             }
 
         }
@@ -778,17 +765,20 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
         reciever.setNetworkCallback(new FlipbookBroadcastReciever.FlipbookConnectivityCallback() {
             @Override
             public void networkConnectionChanged(boolean online) {
-                // Going offline while downloads run shows a long toast that can be tapped to
-                // dismiss. Any other change, including coming back online, reloads the pager so
-                // missing pages are fetched again.
+                // Going offline while downloads run shows a long toast, which can be tapped to
+                // dismiss where the system gives text toasts a view (not from API 30). Any other
+                // change, including coming back online, reloads the pager so missing pages are
+                // fetched again.
                 if (!online && bookInfo != null && bookInfo.downloadsInProgress()) {
                     final Toast t = Toast.makeText(FlipbookActivity.this, "Internet connection lost, some pages or media may not load correctly.", Toast.LENGTH_LONG);
-                    t.getView().setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            t.cancel();
-                        }
-                    });
+                    if (t.getView() != null) {
+                        t.getView().setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                t.cancel();
+                            }
+                        });
+                    }
                     t.show();
                 } else {
                     viewPager.reloadData();
@@ -804,24 +794,11 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
     }
 
     /**
-     * Same folder rule as the static getFilesDirectoryForFlipbook, using this activity as the
-     * context.
+     * The book's folder, as BookInfo.getFilesDirectoryForFlipbook gives it for this activity.
      */
     @Override
     public String getFilesDirectoryForFlipbook(String flipbook) {
-        String appLaunchDirectory = FlipbookUtils.getFlipbookFilesDir(this);
-        String extChild = FlipbookUtils.md5(flipbook);
-        String flipbookDir = appLaunchDirectory + "/" + extChild +"/";
-        File launchDir = new File(flipbookDir);
-        if(!launchDir.exists()) {
-            if(launchDir.mkdirs()) {
-                return flipbookDir;
-            }
-        } else {
-            return flipbookDir;
-        }
-
-        return null;
+        return BookInfo.getFilesDirectoryForFlipbook(flipbook, this);
     }
 
     /**
@@ -838,17 +815,15 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                 if (!autoFlipPaused && bookInfo.autoFlipEnabled) {
                     final Handler mainHandler = new Handler(getMainLooper());
 
-                    // getCurrentPage() is the 1-based page number. Passing it as an index moves
-                    // one page on: on page 3 (index 2), goToPage(3) shows index 3, which is page
-                    // 4.
                     if (forward) {
-                        // The chain stops by marking the flip paused once the current page number
-                        // reaches getNumPages() - 1. The timer below is still scheduled, but its
-                        // callback then does nothing.
-                        if (getCurrentPage() >= bookInfo.getNumPages() - 1) {
+                        // Moves on by the pages shown at once. The chain stops by marking the flip
+                        // paused once the last page is shown. The timer below is still scheduled,
+                        // but its callback then does nothing.
+                        int nextIndex = viewPager.positionOfCurrentPage() + numberOfPagesToDisplay(viewPager);
+                        if (nextIndex >= bookInfo.getNumPages()) {
                             autoFlipPaused = true;
                         } else {
-                            goToPage(getCurrentPage());
+                            goToPage(nextIndex);
                         }
                     }
 
@@ -1229,8 +1204,8 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
             closeButton.setVisibility(View.INVISIBLE);
 
         } else {
-            thumbnailsHolder.setVisibility(View.VISIBLE);
-            featurePanelHolder.setVisibility(View.VISIBLE);
+            thumbnailsHolder.setVisibility(bookInfo.bottomNavigationEnabled ? View.VISIBLE : View.INVISIBLE);
+            featurePanelHolder.setVisibility(bookInfo.isFeaturesEnabled() ? View.VISIBLE : View.GONE);
             closeButton.setVisibility(View.VISIBLE);
         }
 
@@ -1832,7 +1807,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
 
     @Override
     public void bookmarkPanelSelectedPageAtIndex(int index) {
-        int visiblePages = numberOfPagesForFlipbookPager(viewPager);
+        int visiblePages = numberOfPagesToDisplay(viewPager);
         // In spreads the pager index is one lower than the bookmarked index.
         viewPager.setPageWithIndex(visiblePages == 2 ? index-1 : index);
     }
@@ -2130,7 +2105,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
             analytics.logEvent("open_feature", params);
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
+            Fragment prev = getSupportFragmentManager().findFragmentByTag("hubdialog");
             if (prev != null) {
                 ft.remove(prev);
             }
@@ -2386,9 +2361,9 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
 
     @Override
     public void clippingToolGotBitmap(ClippingToolView clippingToolView, Bitmap clipped) {
-        // The tool view is removed before the dialog shows. The chosen bitmap is kept for the
+        // The tool is closed before the dialog shows. The chosen bitmap is kept for the
         // permission result callback.
-        fullScreenContainer.removeView(clippingToolView);
+        closeClippingTool(clippingToolView);
 
         ClippingDialog dialog = new ClippingDialog(
                 this,

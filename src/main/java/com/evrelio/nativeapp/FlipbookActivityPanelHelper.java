@@ -197,12 +197,18 @@ public class FlipbookActivityPanelHelper implements FeaturePanelDelegate {
         if (this.bookInfo != null) {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
-            String sharebody = String.valueOf(callBack.getCurrentPage());
-            // Every "files/" is replaced with "index.html?page=" and the page number is appended.
-            // For example, "b/files/" on page 5 gives "b/index.html?page=5".
-            sharingIntent.putExtra(Intent.EXTRA_TEXT, this.bookInfo.getFlipbookFilesUrl().replace("files/", "index.html?page=") + sharebody);
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, pageUrl(this.bookInfo, callBack.getCurrentPage()));
             getActivity().startActivity(Intent.createChooser(sharingIntent, "Share this Publication"));
         }
+    }
+
+    /**
+     * The web link of a page: the files URL's last "files/" becomes "index.html?page=" followed by
+     * the page number. For example, "b/files/" on page 5 gives "b/index.html?page=5".
+     */
+    public static String pageUrl(BookInfo bookInfo, int page) {
+        String filesUrl = bookInfo.getFlipbookFilesUrl();
+        return filesUrl.substring(0, filesUrl.lastIndexOf("files/")) + "index.html?page=" + page;
     }
 
     /**

@@ -40,7 +40,7 @@ public class TdiController implements Serializable, TdiLibraryDelegate
     private transient WeakReference<TdiControllerDelegate> delegate;
     private static final long serialVersionUID = 5436871136202947290L;
     private static final String TAG = "TdiController";
-    private BackgroundRefreshTask refreshTask;
+    private transient BackgroundRefreshTask refreshTask;
 
     public ArrayList<TdiLibrary> libraries;
     private transient HttpURLConnection connection;
@@ -488,7 +488,7 @@ public class TdiController implements Serializable, TdiLibraryDelegate
 
             if (doRefresh)
             {
-                newLibrary.setDelegate(this);
+                newLibrary.setLibraryDelegate(this);
                 newLibrary.refresh();
             }
         }
@@ -498,7 +498,7 @@ public class TdiController implements Serializable, TdiLibraryDelegate
             {
                 if (delegate != null)
                     notifyDelegateStart();
-                library.setDelegate(this);
+                library.setLibraryDelegate(this);
                 library.refresh();
             }
         }

@@ -165,7 +165,7 @@ public class TdiIssue implements Serializable, TdiImageViewDelegate, BookInfoDow
 	
 	public void startDownloading(Context context){
 		String urlString = url;
-		if(!urlString.contains("bookinfo.xml") && !urlString.contains("bookinfo.xml"))
+		if(!urlString.contains("bookinfo.xml") && !urlString.contains("bookinfo.json"))
 			urlString += version < 8 ? "files/data/bookinfo.xml": "files/data/bookinfo.json";
 		// Throws if no delegate was set, before the state changes.
 		delegate.downloadStarted(this);

@@ -44,6 +44,7 @@ public class SearchActivity extends AppCompatActivity
 	private ResultsAdapter adapter;
 	private int selected = 0;
 	private ArrayList<SearchTaskResult> filterresults;
+	private SearchResultReceiver android2WReceiver;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -123,10 +124,16 @@ public class SearchActivity extends AppCompatActivity
 	protected void onStart() {
 		super.onStart();
 		IntentFilter filter = new IntentFilter("searchProgressUpdate");
-		SearchResultReceiver android2WReceiver = new SearchResultReceiver(this);
+		android2WReceiver = new SearchResultReceiver(this);
 		LocalBroadcastManager.getInstance(this).registerReceiver(android2WReceiver, filter);
 
 
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(android2WReceiver);
 	}
 
 	@Override
@@ -151,7 +158,6 @@ public class SearchActivity extends AppCompatActivity
 		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this,R.array.translationOptions ,android.R.layout.simple_spinner_item);
 		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter2);
-		spinner.setSelection(selected);
 		
 		// Initialize the filter dropdown
 		int num = TdiController.getInstance().numberOfPublicationsInController();
@@ -171,6 +177,7 @@ public class SearchActivity extends AppCompatActivity
 		adapter2 = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item,choices);
 		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter2);
+		spinner.setSelection(selected);
 
 		if(query != null)
 			searchView.setQuery(query, false);

@@ -33,6 +33,8 @@ public class SearchCacheService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        remoteItems = null;
+        localItems = null;
         try {
             if (intent.hasExtra("remote") && intent.hasExtra("local")) {
                 remoteItems = intent.getStringArrayListExtra("remote");

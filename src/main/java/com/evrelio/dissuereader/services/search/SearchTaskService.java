@@ -57,8 +57,9 @@ public class SearchTaskService extends IntentService {
             List<List<SearchTaskResult>> split = ListDivider.split(results, bucket_number);
             for (List<SearchTaskResult> part : split) {
                 // Each part is copied into a new ArrayList so the extra is Serializable and
-                // arrives as a List.
-                Intent progress = new Intent(progressUpate).putExtra("partresults", new ArrayList<>(part));
+                // arrives as a List. The first part replaces what the receiver holds, the others
+                // are appended to it.
+                Intent progress = new Intent(progressUpate).putExtra(part == split.get(0) ? "results" : "partresults", new ArrayList<>(part));
                 LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
             }
         }
@@ -67,7 +68,7 @@ public class SearchTaskService extends IntentService {
     private void searchIssuesForString(String searchString) {
         // incrementer counts the issues searched since the last publish. Once it exceeds 60 (after
         // 61 issues), everything accumulated so far is published. The list is never cleared, so
-        // each publish repeats the earlier results.
+        // each publish carries all results found so far.
         Integer incrementer = 0;
         Integer incrementerMax = 60;
         ArrayList<TdiIssue> issuesToSearch = getIssues();
@@ -99,7 +100,7 @@ public class SearchTaskService extends IntentService {
 
             // parse must run before findStringInData.
             searchprovider.parse();
-            ArrayList<SearchProvider.SearchResult> thisIssuesResults = searchprovider.findStringInData(searchString);
+            List<SearchProvider.SearchResult> thisIssuesResults = searchprovider.findStringInData(searchString);
             for (SearchProvider.SearchResult result : thisIssuesResults) {
                 SearchTaskResult searchTaskResult = new SearchTaskResult(
                         issue.publicationName,

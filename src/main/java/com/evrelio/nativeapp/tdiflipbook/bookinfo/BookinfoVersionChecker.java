@@ -38,7 +38,7 @@ class BookinfoVersionChecker {
         String fileName = issueUri.getLastPathSegment();
         JoinableArrayList pathSegments = new JoinableArrayList();
         pathSegments.addAll(issueUri.getPathSegments());
-        String baseUrl = issueUri.getScheme() + "://" + issueUri.getHost() + "/";
+        String baseUrl = issueUri.getScheme() + "://" + issueUri.getEncodedAuthority() + "/";
 
         if ((fileName.equalsIgnoreCase("bookinfo.json")) ||
                 (fileName.equalsIgnoreCase("bookinfo.xml"))) {
@@ -49,6 +49,8 @@ class BookinfoVersionChecker {
             baseUrl += pathSegments.stringWithSeperatingString("/");
         } else if (fileName.equalsIgnoreCase("index.html")) {
             pathSegments.remove(pathSegments.size() - 1);
+            baseUrl += pathSegments.stringWithSeperatingString("/");
+        } else if (url.endsWith("/")) {
             baseUrl += pathSegments.stringWithSeperatingString("/");
         }
         // all possible scenarios are dealt with at that point

@@ -223,11 +223,13 @@ public class AudioPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         mp.start();
     }
 
+    /**
+     * Ends through stop(), which releases the player first, so the end is reported once even when
+     * the polling loop or the delegate stops the player too.
+     */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (getDelegate() != null) {
-            getDelegate().audioPlayerDidEndPlaying(AudioPlayerView.this);
-        }
+        stop();
     }
 
     @Override

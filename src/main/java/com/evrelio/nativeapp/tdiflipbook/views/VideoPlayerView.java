@@ -252,8 +252,8 @@ public class VideoPlayerView extends FrameLayout {
     }
 
     /**
-     * Returns at once once an auto-play has been requested. stopPlayback does not clear
-     * shouldBePlaying, so later play calls are ignored.
+     * Returns at once while an auto-play is under way. stopPlayback and pauseWebVideo clear
+     * shouldBePlaying, so a later play call starts the video again.
      */
     private void play(boolean shouldPlay) {
         if (shouldBePlaying) {
@@ -305,6 +305,7 @@ public class VideoPlayerView extends FrameLayout {
     public void stopPlayback() {
         Log.i(TAG, "Video player, playpack stopped.");
         playing = false;
+        shouldBePlaying = false;
         switch (videoType) {
             case YOUTUBE:
                 webView.loadUrl("about:blank");
@@ -514,6 +515,7 @@ public class VideoPlayerView extends FrameLayout {
             removeView(playButton);
         }
         playing = false;
+        shouldBePlaying = false;
         pagePaused = true;
         if (webView != null) {
             switch (videoType) {

@@ -478,15 +478,14 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                     }
 
 
-                    // generatePages reads the page count and the pre-cache amount, so both must be
-                    // set before it runs.
+                    // generatePages reads the page count, the pre-cache amount and the page size,
+                    // so all must be set before it runs.
                     bookInfo.setNumPages(Integer.parseInt(jsonSettings.getString("value040")));
                     int preCache = Integer.parseInt(jsonSettings.getString("value306"));
                     bookInfo.setPreCacheAmount(preCache);
-                    generatePages();
-
                     bookInfo.setOrgPageWidth(Integer.parseInt(jsonSettings.getString("value031")));
                     bookInfo.setOrgPageHeight(Integer.parseInt(jsonSettings.getString("value032")));
+                    generatePages();
 
                     // This will check whether the book should be presented as a page curl or not.
 
@@ -1201,10 +1200,10 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                     bookInfo.setNumPages(Integer.parseInt(bookinfo.getAttributeValue(null, "value040")));
                                     int preCache = Integer.parseInt(bookinfo.getAttributeValue(null, "value306"));
                                     bookInfo.setPreCacheAmount(preCache);
-                                    // Turns flipbook info into pages
-                                    generatePages();
                                     bookInfo.setOrgPageWidth(Integer.parseInt(bookinfo.getAttributeValue(null, "value031")));
                                     bookInfo.setOrgPageHeight(Integer.parseInt(bookinfo.getAttributeValue(null, "value032")));
+                                    // Turns flipbook info into pages
+                                    generatePages();
 
 
                                     //Intro Image scene
@@ -1224,7 +1223,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                         bookInfo.setRightToLeft(true);
                                     }
 
-                                    String shader = bookinfo.getAttributeValue("0", "value318c");
+                                    String shader = bookinfo.getAttributeValue(null, "value318c");
                                     // A missing attribute or the literal text "null" counts as 0,
                                     // which gives the dark theme.
                                     if (shader == null || shader.equalsIgnoreCase("null")) {
@@ -1281,7 +1280,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                     }
 
                                     //setup banners
-                                    boolean bannersEnabled = Boolean.parseBoolean(bookinfo.getAttributeValue(null, "value325a"));
+                                    boolean bannersEnabled = Boolean.parseBoolean(bookinfo.getAttributeValue(null, "value210"));
                                     bookInfo.setBannersEnabled(bannersEnabled);
 
                                     String preLoaderColor = "#" + bookinfo.getAttributeValue(null, "value052d").replace("0x", "");
@@ -1682,7 +1681,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                         isGallery = false;
                                         galleryItemIndex = 0;
                                     }
-                                    if (isNewInfoBox || infoboxCurrent != null) {
+                                    if (isNewInfoBox) {
                                         interactivesOnPage.addInteractiveItem(infoboxCurrent);
                                         isNewInfoBox = false;
                                     }
@@ -1697,7 +1696,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                         }
                         case XmlPullParser.TEXT: {
                             if (isNewGalleryItem) {
-                                currInteractb.setGalleryItemDescription(galleryItemIndex, bookinfo.getText());
+                                currInteractb.setGalleryItemDescription(galleryItemIndex - 1, bookinfo.getText());
                             }
                             if (valueIsInfoContent) {
                                 infoboxCurrent.setTextContent(bookinfo.getText());

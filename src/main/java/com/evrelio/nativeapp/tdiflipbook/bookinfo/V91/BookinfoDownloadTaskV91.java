@@ -745,10 +745,10 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
             // cancelled.
             downloadAllFiles();
 
-            if (bookInfo.isNetworkAvailable()){
-                // Online, readiness waits for page 0's interactive items and then the
-                // translations. If page 0 fails, the book is shown without loading translations.
-                // Offline, only the translations are loaded.
+            if (bookInfo.isNetworkAvailable() && !bookInfo.getPage(0).interativeItemsReady()){
+                // Online, readiness waits for page 0's interactive items, unless downloadAllFiles
+                // has loaded them already, and then the translations. If page 0 fails, the book is
+                // shown without loading translations. Otherwise only the translations are loaded.
                 bookInfo.getPage(0).loadInteractiveItemsWithCallBack(new Page.InterativeItemsCallback() {
                     @Override
                     public void success(ArrayList<InteractiveItem> items, Page thePage) {
@@ -1025,7 +1025,7 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
 
 
 
-        if (filesDownloaded<totalFiles){
+        if (!isPriority){
             downloadNextItem(isPriority);
         }
 

@@ -185,7 +185,7 @@ public class SearchProvider {
                                 case "page":
                                     text = parser.nextText();
                                     pageData.add(text);
-                                    pageNumbers.add(Integer.toString(pageData.size()) + "1");
+                                    pageNumbers.add(Integer.toString(pageData.size()));
                                     break;
 
                                 default:

@@ -456,6 +456,15 @@ public class FlipbookPageRecycler extends RecyclerView implements ZoomLayoutInse
                     } else {
                         scrollToPosition(pageIndex);
                     }
+                    // A jump changes no scroll state, so once laid out it is reported like a
+                    // settled swipe.
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollChange(RecyclerView.SCROLL_STATE_SETTLING);
+                            scrollChange(RecyclerView.SCROLL_STATE_IDLE);
+                        }
+                    });
                 }
             });
 

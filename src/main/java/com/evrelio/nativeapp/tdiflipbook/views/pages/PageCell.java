@@ -74,6 +74,7 @@ public class PageCell extends RelativeLayout implements PageObserver {
     private Page page;
 
     private PageInteractiveGrid interactiveGrid;
+    private WordsLayer wordsLayer;
 
     public PageCell(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -185,6 +186,11 @@ public class PageCell extends RelativeLayout implements PageObserver {
             addView(spinner, params);
 
         }
+
+        // Under the grid, so item buttons keep their taps; sharing the grid's layout params keeps
+        // it at the page's size.
+        wordsLayer = new WordsLayer(context);
+        addView(wordsLayer, indexOfChild(interactiveGrid), interactiveGrid.getLayoutParams());
     }
 
     @Override
@@ -325,6 +331,7 @@ public class PageCell extends RelativeLayout implements PageObserver {
         // the same page keeps both.
         if (pageInfo.pageNumber != this.lastPageNumber) {
             interactiveGrid.clearItems();
+            wordsLayer.update(pageInfo.pageNumber, bookInfo.getFlipbookFilesUrl(), bookInfo.getLocalFilesDirectory() + "files/");
             lastPageNumber = pageInfo.pageNumber;
             currentScaledLevel = 1.0f;
             final Handler threadHandler = new Handler(getContext().getMainLooper());
@@ -507,6 +514,8 @@ public class PageCell extends RelativeLayout implements PageObserver {
 
             interactiveGrid.setX(newFrame.x);
             interactiveGrid.setY(newFrame.y);
+            wordsLayer.setX(newFrame.x);
+            wordsLayer.setY(newFrame.y);
             interactiveGrid.viewHeight = Math.round(newFrame.height);
             interactiveGrid.viewWidth = Math.round(newFrame.width);
             interactiveGrid.getLayoutParams().height = Math.round(newFrame.height);
@@ -643,6 +652,9 @@ public class PageCell extends RelativeLayout implements PageObserver {
     }
 
     public void clearImage() {
+        if(this.gsiv){
+            return;
+        }
         smallImageView.setImageURI(null);
         bigImageView.setImageURI(null);
     }

@@ -81,6 +81,13 @@ public class WordsLayer extends FrameLayout {
 
         // GestureDetector for long and double taps
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            // Claiming the down event keeps the rest of the gesture coming here, so a tap or a
+            // swipe the pager takes over cancels the pending long press.
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
             @Override
             public void onLongPress(MotionEvent e) {
                 handleLongPress(e, "Long Press");
@@ -117,9 +124,9 @@ public class WordsLayer extends FrameLayout {
      *
      * @param pageNumber
      * @param filesUrl
-     * @param tdiAuthToken
+     * @param localFilesUrl local copy of filesUrl, where the words files are stored
      */
-    public void update(int pageNumber, String filesUrl, String tdiAuthToken) {
+    public void update(int pageNumber, String filesUrl, String localFilesUrl) {
 
         // Remove current word buttons
         if (buttons != null) {
@@ -128,12 +135,13 @@ public class WordsLayer extends FrameLayout {
             for (WordButton button : buttons) {
                 removeView(button);
             }
+            buttons = null;
         }
 
         this.pageNumber = pageNumber;
 
         // Create the word list for this page
-        wordList = new WordList(pageNumber, filesUrl, tdiAuthToken);
+        wordList = new WordList(pageNumber, filesUrl, localFilesUrl);
 
         // Start the wordlist loading
         wordList.loadWithCallback(new WordList.WordListCallback() {
@@ -229,8 +237,8 @@ public class WordsLayer extends FrameLayout {
         // whether the touch is consumed.
         if (!selectMode) {
 
-            // Pass the touch event to the gesture detector
-            return gestureDetector.onTouchEvent(event);
+            // Pass the touch event to the gesture detector, once the page's words are there
+            return buttons != null && gestureDetector.onTouchEvent(event);
         }
 
         switch (event.getAction()) {
@@ -548,6 +556,9 @@ public class WordsLayer extends FrameLayout {
 
     private void endFloatingActions() {
 
+        if (delegate != null) {
+            delegate.endFloatingActions();
+        }
     }
 
     public interface WordsLayerDelegate {

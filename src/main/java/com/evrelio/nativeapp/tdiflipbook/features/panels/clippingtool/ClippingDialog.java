@@ -23,6 +23,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.print.PrintHelper;
 
+import com.evrelio.nativeapp.FlipbookActivityPanelHelper;
 import com.evrelio.nativeapp.R;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.BookInfo;
 
@@ -54,10 +55,7 @@ public class ClippingDialog
 		final Button btndone = ( Button ) dialog_view.findViewById( R.id.button2 );
 		final ImageView sanpahot_layout = ( ImageView ) dialog_view.findViewById( R.id.snap_image );
 		final TextView linkTextView = ( TextView ) dialog_view.findViewById( R.id.textView5 );
-		// replace() swaps every "files" in the URL, not just the last path segment. For example,
-		// ".../book/files" on page 7 becomes ".../book/index.html?page=7".
-		final String s = bookInfo.getFlipbookFilesUrl().replace( "files", "index.html" );
-		final String link = ( s + "?page=" + pageNumber ).replace( "//", "/" );
+		final String link = FlipbookActivityPanelHelper.pageUrl( bookInfo, pageNumber );
 
 		linkTextView.setText( link );
 		sanpahot_layout.setImageBitmap( snapshot );

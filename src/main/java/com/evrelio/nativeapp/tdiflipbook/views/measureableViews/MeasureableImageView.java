@@ -1,0 +1,25 @@
+package com.evrelio.nativeapp.tdiflipbook.views.measureableViews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class MeasureableImageView extends ImageView {
+
+    public MeasureableImageView(Context context) {
+        super(context);
+    }
+
+    public MeasureableImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public int viewWidth;
+    public int viewHeight;
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        viewWidth = w;
+        viewHeight = h;
+    }
+}
