@@ -88,7 +88,10 @@ public class BookInfo {
     private BookInfoDelegate delegate;
     private BookInfoDownloadDelegate downloadDelegate;
     private BookInfoDownloadTask task;
-    private boolean stopped;
+    /**
+     * True while this book's download for offline use runs.
+     */
+    private volatile boolean downloading;
     private volatile boolean readyToView;
 
     private final List<Page> pages = new ArrayList<>();
@@ -185,6 +188,7 @@ public class BookInfo {
      */
     public void startLoadingWithDownloadDelegate(BookInfoDownloadDelegate downloadDelegate) {
         this.downloadDelegate = downloadDelegate;
+        downloading = true;
         downloadingDirs.add(localFilesDirectory);
         startLoading();
     }
@@ -259,7 +263,7 @@ public class BookInfo {
      * Stops the download task. A download for offline use stopped here is no longer reported.
      */
     public void stopTasks() {
-        stopped = true;
+        downloading = false;
         downloadingDirs.remove(localFilesDirectory);
         if (task != null) {
             task.cancel();
@@ -348,7 +352,7 @@ public class BookInfo {
 
     public void updateDownloadProgress(final float progress) {
         final BookInfoDownloadDelegate progressDelegate = downloadDelegate;
-        if (progressDelegate != null && !stopped) {
+        if (progressDelegate != null && downloading) {
             post(() -> progressDelegate.bookInfoUpdatingProgress(progress, this));
         }
     }
@@ -357,11 +361,13 @@ public class BookInfo {
      * The tasks may call this more than once; a running download for offline use is marked
      * downloaded and reported once.
      */
-    public void downloadCompleted() {
+    public synchronized void downloadCompleted() {
         final BookInfoDownloadDelegate completedDelegate = downloadDelegate;
-        if (completedDelegate == null || stopped || !downloadingDirs.remove(localFilesDirectory)) {
+        if (completedDelegate == null || !downloading) {
             return;
         }
+        downloading = false;
+        downloadingDirs.remove(localFilesDirectory);
         try {
             new File(localFilesDirectory + DOWNLOADED_MARKER).createNewFile();
         } catch (IOException e) {
@@ -383,11 +389,11 @@ public class BookInfo {
 
     public void bookinfoFailedToReadXml(ExecuteResultBundle result) {
         Exception exception = result.getException();
-        bookinfoFailed("The publication could not be read (" + result.getResult()
-                + (exception != null ? ": " + exception.getMessage() : "") + ")");
+        bookinfoFailed(result.getResult() + (exception != null ? ": " + exception.getMessage() : ""));
     }
 
-    private void bookinfoFailed(final String message) {
+    private void bookinfoFailed(String reason) {
+        final String message = "The publication could not be read (" + reason + ")";
         Log.e(TAG, message + " " + bookinfoUrl);
         if (delegate != null) {
             post(() -> delegate.BookinfoFailedToReadXml(this, message));

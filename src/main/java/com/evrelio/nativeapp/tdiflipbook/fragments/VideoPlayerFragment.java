@@ -78,6 +78,9 @@ public class VideoPlayerFragment extends Fragment {
         close();
     }
 
+    /**
+     * The removal pauses the fragment too; isRemoving keeps that pause from closing it again.
+     */
     private void close() {
         if (isRemoving()) {
             return;

@@ -1,0 +1,92 @@
+package com.evrelio;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evrelio.dissuereader.MainActivity;
+import com.evrelio.nativeapp.FlipbookActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Drives the app as a person would in tests: starts the library with a link, taps an issue and
+ * opens the reader on the intent the library started.
+ */
+public class AppDriver {
+    /** Runs posted work and background threads until the condition holds, failing after 15 s. */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting for " + what);
+                }
+                Thread.sleep(20);
+                shadowOf(getMainLooper()).idle();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the launcher with a link (or none) and waits until its screen shows the text. */
+    public static MainActivity startLibrary(String link, String waitForText) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, link == null ? null : Uri.parse(link));
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        if (waitForText != null) {
+            final View root = activity.getWindow().getDecorView();
+            waitFor(waitForText, () -> find(root, waitForText) != null);
+        }
+        return activity;
+    }
+
+    /** The first shown view whose text is the given text, or null. */
+    public static TextView find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the library cell of the issue with that title and returns the intent it started. */
+    public static Intent tapIssue(MainActivity library, String title) {
+        View view = find(library.getWindow().getDecorView(), title);
+        while (view.getTag() == null || view.getTag() instanceof com.evrelio.dissuereader.LibraryController.TdiIssue) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        Intent started = shadowOf(library).getNextStartedActivity();
+        if (started == null) {
+            fail("the library opened nothing for " + title);
+        }
+        return started;
+    }
+
+    /** Opens the reader on an intent and waits until its book is ready to view. */
+    public static ActivityController<FlipbookActivity> openReader(Intent intent) {
+        ActivityController<FlipbookActivity> reader = Robolectric.buildActivity(FlipbookActivity.class, intent).setup();
+        waitFor("the book", () -> reader.get().getBookInfo() != null && reader.get().getBookInfo().readyToView());
+        return reader;
+    }
+}
