@@ -11,11 +11,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evrelio.dissuereader.MainActivity;
+import com.evrelio.dissuereader.LibraryController.TdiController;
 import com.evrelio.nativeapp.FlipbookActivity;
+import com.evrelio.nativeapp.tdiflipbook.utils.FlipbookUtils;
+import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 /**
@@ -39,8 +44,28 @@ public class AppDriver {
         }
     }
 
+    /**
+     * Forgets the app's singletons of an earlier test: a test gets a new application, as a new
+     * process would.
+     */
+    public static void resetApp() {
+        try {
+            for (Class<?> type : new Class<?>[] {TdiController.class, FlipbookUtils.class}) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getType() == Picasso.class)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts the launcher with a link (or none) and waits until its screen shows the text. */
     public static MainActivity startLibrary(String link, String waitForText) {
+        resetApp();
         Intent intent = new Intent(Intent.ACTION_VIEW, link == null ? null : Uri.parse(link));
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         if (waitForText != null) {
