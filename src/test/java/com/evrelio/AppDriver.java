@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evrelio.dissuereader.MainActivity;
+import com.evrelio.dissuereader.PublicationControllerFragment;
 import com.evrelio.dissuereader.LibraryController.TdiController;
 import com.evrelio.nativeapp.FlipbookActivity;
 import com.evrelio.nativeapp.tdiflipbook.utils.FlipbookUtils;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
@@ -50,11 +52,13 @@ public class AppDriver {
      */
     public static void resetApp() {
         try {
-            for (Class<?> type : new Class<?>[] {TdiController.class, FlipbookUtils.class}) {
+            for (Class<?> type : new Class<?>[] {TdiController.class, FlipbookUtils.class, PublicationControllerFragment.class}) {
                 for (Field field : type.getDeclaredFields()) {
+                    field.setAccessible(true);
                     if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getType() == Picasso.class)) {
-                        field.setAccessible(true);
                         field.set(null, null);
+                    } else if (Modifier.isStatic(field.getModifiers()) && field.getType() == ArrayList.class) {
+                        ((ArrayList<?>) field.get(null)).clear();
                     }
                 }
             }

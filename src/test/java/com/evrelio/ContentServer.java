@@ -13,12 +13,14 @@ import okio.Buffer;
 
 /**
  * Serves the sample content of stubs/content on a local port for tests, with the
- * http://localhost:8000/ base that the content names pointed at this server.
+ * http://localhost:8000/ base that the content names pointed at this server, and test-only
+ * variants of it from src/test/resources/content.
  */
 public class ContentServer extends Dispatcher {
     public static final String BASE = "http://localhost:8000/";
     public final MockWebServer server = new MockWebServer();
     private final File root = new File("stubs/content");
+    private final File variants = new File("src/test/resources/content");
 
     public ContentServer() throws IOException {
         server.setDispatcher(this);
@@ -34,6 +36,15 @@ public class ContentServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         String path = request.getPath().replaceAll("\\?.*", "");
         File file = new File(root, path);
+        String[] parts = path.split("/", 3);
+        if (!file.isFile() && parts.length == 3 && new File(variants, parts[1]).isDirectory()) {
+            // A test-only variant /V/X: its own files in src/test/resources/content/V, the rest from stubs/content/X.
+            File own = new File(variants, path);
+            file = own.isFile() ? own : new File(root, parts[2]);
+        }
+        if (file.isDirectory()) {
+            file = new File(file, "index.html");
+        }
         if (!file.isFile()) {
             return new MockResponse().setResponseCode(404);
         }

@@ -44,7 +44,7 @@ public class SaveStateFragment extends Fragment {
         SaveStateFragment f = (SaveStateFragment) fm.findFragmentByTag(TAG);
         if (f == null) {
             f = new SaveStateFragment();
-            fm.beginTransaction().add(f, TAG).commitAllowingStateLoss();
+            fm.beginTransaction().add(f, TAG).commit();
         }
         return f;
     }

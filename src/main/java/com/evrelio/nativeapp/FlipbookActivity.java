@@ -1412,6 +1412,8 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
             pageCounterAnim.setDuration(100);
             pageCounterAnim.start();
         }
+        // A swipe starts settling while the old page is still in view, so the counter is set here.
+        pageCounter.setText(String.valueOf(viewPager.numberOfCurrentPage()));
 
         if (index == 0)  {
             setIntroImage(bookInfo);

@@ -52,6 +52,8 @@ public class SearchActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		this.setTitle("");
 		setContentView(R.layout.activity_search);
+		// Added while the activity runs, as a fragment added once its state is saved is not retained.
+		SaveStateFragment.getInstance(getSupportFragmentManager());
 		
 		if(getSupportActionBar() != null){
 			try{

@@ -126,6 +126,9 @@ public class BookInfo {
     private int orgPageWidth;
     private int orgPageHeight;
     private float maxZoomLevel;
+    private JSONArray layers;
+    private int tileBaseWidth;
+    private int tileWidth;
     private int gutterHeight;
     private boolean pageShadowsEnabled;
     private int spineShading;
@@ -239,10 +242,11 @@ public class BookInfo {
     }
 
     /**
-     * The template check may answer twice; the task starts once.
+     * The template check may answer twice; the task starts once, and not for a download for
+     * offline use that was stopped before.
      */
     private void startDownloadTask() {
-        if (task != null) {
+        if (task != null || (downloadDelegate != null && !downloading)) {
             return;
         }
         if (version < 91) {
@@ -593,6 +597,9 @@ public class BookInfo {
     }
 
     public void addPage(Page page) {
+        if (isGsivEnabled()) {
+            page.configureGSIV(flipbookFilesUrl + "pages/tiles", layers, (float) tileWidth / tileBaseWidth, layers.length(), tileBaseWidth, tileWidth, localFilesDirectory);
+        }
         pages.add(page);
     }
 
@@ -624,7 +631,17 @@ public class BookInfo {
      * Tile layers; a book without tiles has none.
      */
     public JSONArray getLayers() {
-        return null;
+        return layers;
+    }
+
+    /**
+     * Sets the tile layers of a tiled book, which zooms up to its number of layers.
+     */
+    public void setLayers(JSONArray layers, int baseWidth, int tileWidth) {
+        this.layers = layers;
+        this.tileBaseWidth = baseWidth;
+        this.tileWidth = tileWidth;
+        maxZoomLevel = layers.length();
     }
 
     public boolean isGsivEnabled() {

@@ -2,6 +2,8 @@ package com.evrelio.nativeapp.tdiflipbook.bookinfo;
 
 import android.net.Uri;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -31,18 +33,31 @@ public interface BookInfoDownloadTask {
     int getRemainingItems();
 
     /**
-     * Turns a bookinfo's tiler data into the tile layers of the book.
+     * Turns a bookinfo's tiler data into the tile layers of the book. Layer z is z + 1 times the
+     * base size, cut into square tiles, so TDIGSIVImage shows it at about that zoom; the book
+     * zooms up to its number of layers.
      */
     class TilerLayerCalculator {
 
         /**
-         * The layout of the tiler data is nowhere in the app, so no tile layers are made and the
-         * book is shown from its page images.
-         *
-         * @return whether tile layers were set on the book
+         * @param tiler "tilewidth", "basewidth", "baseheight" (pixels) and "zoomlevels"
+         * @return whether tile layers were set on the book; false when the tiler has no zoom level
          */
-        public static boolean calculateLayerSizes(JSONObject tiler, BookInfo bookInfo) {
-            return false;
+        public static boolean calculateLayerSizes(JSONObject tiler, BookInfo bookInfo) throws JSONException {
+            int tileWidth = tiler.getInt("tilewidth");
+            int baseWidth = tiler.getInt("basewidth");
+            JSONArray layers = new JSONArray();
+            for (int zoom = 0; zoom < tiler.getInt("zoomlevels"); zoom++) {
+                int width = baseWidth * (zoom + 1);
+                int height = tiler.getInt("baseheight") * (zoom + 1);
+                layers.put(new JSONObject().put("zoom", zoom).put("layerwidth", width)
+                        .put("columns", (width + tileWidth - 1) / tileWidth).put("rows", (height + tileWidth - 1) / tileWidth));
+            }
+            if (layers.length() == 0) {
+                return false;
+            }
+            bookInfo.setLayers(layers, baseWidth, tileWidth);
+            return true;
         }
     }
 }

@@ -1,0 +1,170 @@
+package com.evrelio.nativeapp.items;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evrelio.AppDriver;
+import com.evrelio.ContentServer;
+import com.evrelio.nativeapp.FlipbookActivity;
+import com.evrelio.nativeapp.R;
+import com.evrelio.nativeapp.tdiflipbook.views.pageRecycler.FlipbookPageRecycler;
+import com.evrelio.nativeapp.tdiflipbook.views.pages.PageCell;
+import com.evrelio.nativeapp.tdiflipbook.views.pages.WordsLayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Items of the sample template 91 book ("Issue 2"), tapped in the reader opened from the library.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ItemsTest {
+
+    /** Opens an issue of the feed at path from the library and waits for the book. */
+    static FlipbookActivity open(String feed, String title) throws Exception {
+        ContentServer content = new ContentServer();
+        return AppDriver.openReader(AppDriver.tapIssue(AppDriver.startLibrary(content.url(feed), title), title)).get();
+    }
+
+    /** The page cell shown. */
+    static PageCell cell(FlipbookActivity reader) {
+        return ((FlipbookPageRecycler) reader.findViewById(R.id.pager)).getVisiblePageCells()[0];
+    }
+
+    /** Turns to the 1-based page and waits until it is the shown one. */
+    static PageCell turnTo(FlipbookActivity reader, int page) {
+        reader.goToPage(page - 1);
+        AppDriver.waitFor("page " + page, () -> reader.getCurrentPage() == page && cell(reader) != null && cell(reader).getPosition() == page - 1);
+        return cell(reader);
+    }
+
+    /** The item views of a type ("wpg", "hot, wpg", ...) laid out in the shown page cell. */
+    static List<View> items(View view, String type, List<View> found) {
+        if (view.getClass().getSimpleName().equals("IGButton") && view.toString().startsWith(type)) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                items(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    /** Waits for the item of that type on the shown page and taps it. */
+    static void tap(FlipbookActivity reader, String type) {
+        AppDriver.waitFor("a " + type + " item", () -> !items(cell(reader), type, new ArrayList<>()).isEmpty());
+        items(cell(reader), type, new ArrayList<>()).get(0).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static <T extends View> T child(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = child(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static DialogFragment dialog(FlipbookActivity reader, String tag) {
+        AppDriver.waitFor(tag, () -> reader.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void webLinkOpensWebPanel() throws Exception {
+        FlipbookActivity reader = open("library.json", "Issue 2");
+        tap(reader, "wpg");
+        WebView web = dialog(reader, "webPageDialog").getView().findViewById(R.id.webPageView);
+        assertEquals("https://example.org/", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void infoItemShowsItsText() throws Exception {
+        FlipbookActivity reader = open("library.json", "Issue 2");
+        tap(reader, "info");
+        WebView web = dialog(reader, "infoDialog").getView().findViewById(R.id.infowebview);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("Info text"));
+    }
+
+    @Test
+    public void hubItemListsItsArticlesAndOpensOne() throws Exception {
+        FlipbookActivity reader = open("library.json", "Issue 2");
+        turnTo(reader, 3);
+        tap(reader, "hub");
+        RecyclerView list = dialog(reader, "hubdialog").getView().findViewById(R.id.list);
+        assertNotNull(list.getAdapter());
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1200);
+        list.getChildAt(0).performClick();
+        Intent tab = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        System.out.println("HUB " + tab.getData());
+    }
+
+    @Test
+    public void longPressSelectsWordsToCopyAndShare() throws Exception {
+        FlipbookActivity reader = open("library.json", "Issue 2");
+        WordsLayer words = child(cell(reader), WordsLayer.class);
+        AppDriver.waitFor("the words", () -> words.getChildCount() > 0);
+        float x = words.getWidth() * 0.10f, y = words.getHeight() * 0.78f;
+        long down = SystemClock.uptimeMillis();
+        words.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(700));
+        words.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(getMainLooper()).idle();
+        action(reader, "Copy").performClick();
+        ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("apple", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        action(reader, "Share").performClick();
+        Intent chooser = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("apple", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The action mode's button with that title. */
+    static View action(FlipbookActivity reader, String title) {
+        List<View> found = new ArrayList<>();
+        reader.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, title, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertFalse("no " + title + " action", found.isEmpty());
+        return found.get(0);
+    }
+
+    static String dump(View v, String indent) {
+        StringBuilder b = new StringBuilder(indent + v.getClass().getName() + " " + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : "") + " vis=" + v.getVisibility() + "\n");
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                b.append(dump(((ViewGroup) v).getChildAt(i), indent + "  "));
+            }
+        }
+        return b.toString();
+    }
+}

@@ -1,0 +1,303 @@
+package com.evrelio.nativeapp.reader;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ShortcutManager;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evrelio.AppDriver;
+import com.evrelio.ContentServer;
+import com.evrelio.dissuereader.MainActivity;
+import com.evrelio.nativeapp.FlipbookActivity;
+import com.evrelio.nativeapp.R;
+import com.evrelio.nativeapp.tdiflipbook.bookinfo.bookinfoData.FlipbookQuickStateData;
+import com.evrelio.nativeapp.tdiflipbook.views.pageRecycler.zoom.BetterZoomLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * The reader on the served template-90 book "Issue 1", opened from its cell in the library, on a
+ * phone in portrait.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderTest {
+
+    /** Like AppDriver.waitFor, but lets the app's clock run so animations and delays end. */
+    static void waitUntil(String what, Callable<Boolean> condition) {
+        AppDriver.waitFor(what, () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.call();
+        });
+    }
+
+    /** Taps the issue in the library of that feed and waits until the reader shows its first page. */
+    static ActivityController<FlipbookActivity> open(ContentServer content, String library, String title) {
+        Intent intent = AppDriver.tapIssue(AppDriver.startLibrary(content.url(library), title), title);
+        return show(intent);
+    }
+
+    static ActivityController<FlipbookActivity> show(Intent intent) {
+        ActivityController<FlipbookActivity> reader = AppDriver.openReader(intent);
+        View splash = reader.get().findViewById(R.id.splashContainer);
+        waitUntil("the pages", () -> splash.getVisibility() == View.GONE);
+        return reader;
+    }
+
+    static TextView counter(FlipbookActivity reader) {
+        return reader.findViewById(R.id.page_counter);
+    }
+
+    /** A one-finger fling across the view. */
+    static void swipe(View view, float fromX, float fromY, float toX, float toY) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** Two fingers on the view's diagonal moving from one distance apart to another. */
+    static void pinch(View view, float fromSpan, float toSpan) {
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        for (int i = 0; i <= 11; i++) {
+            float span = (fromSpan + (toSpan - fromSpan) * Math.min(i, 10) / 10) / 2.83f;
+            MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            coords[0].x = cx - span;
+            coords[0].y = cy - span;
+            coords[1].x = cx + span;
+            coords[1].y = cy + span;
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN : i == 11 ? MotionEvent.ACTION_POINTER_UP : MotionEvent.ACTION_MOVE;
+            if (i == 0) {
+                view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, action | (i % 11 == 0 ? 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : 0),
+                    2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            if (i == 11) {
+                view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_UP, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+        }
+    }
+
+    @Test
+    public void opensOnTheSplashThenShowsTheFirstPage() throws Exception {
+        ContentServer content = new ContentServer();
+        MainActivity library = AppDriver.startLibrary(content.url("library.json"), "Issue 1");
+        Intent intent = AppDriver.tapIssue(library, "Issue 1");
+        new FlipbookQuickStateData(intent.getStringExtra("flipbook"), null, "", 0xFF123456, 0xFF654321)
+                .saveWithPreferences(library.getSharedPreferences("flipbookquickstate", Context.MODE_PRIVATE));
+
+        ActivityController<FlipbookActivity> controller = Robolectric.buildActivity(FlipbookActivity.class, intent).create();
+        FlipbookActivity reader = controller.get();
+        View splash = reader.findViewById(R.id.splashContainer);
+        assertEquals(0xFF123456, ((ColorDrawable) splash.getBackground()).getColor());
+        assertEquals(0xFF654321, ((TextView) reader.findViewById(R.id.loadingText)).getCurrentTextColor());
+
+        controller.start().postCreate(null).resume().visible();
+        waitUntil("the pages", () -> splash.getVisibility() == View.GONE);
+        assertEquals(1, reader.getCurrentPage());
+        assertEquals("1", counter(reader).getText().toString());
+        assertEquals(View.VISIBLE, counter(reader).getVisibility());
+        assertEquals(View.GONE, reader.findViewById(R.id.audio_panel).getVisibility());
+    }
+
+    @Test
+    public void aBookThatCannotLoadSaysSoAndCloses() throws Exception {
+        ContentServer content = new ContentServer();
+        Intent intent = AppDriver.tapIssue(AppDriver.startLibrary(content.url("reader/library.json"), "Missing"), "Missing");
+        FlipbookActivity reader = Robolectric.buildActivity(FlipbookActivity.class, intent).setup().get();
+        waitUntil("the failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Failed to open publication", shadowOf(failure).getTitle().toString());
+        failure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(reader.isFinishing());
+
+        // A book the reader cannot even set up (no book URL to keep it under) gets the "Sorry" dialog.
+        intent.removeExtra("flipbook");
+        reader = Robolectric.buildActivity(FlipbookActivity.class, intent).setup().get();
+        AlertDialog sorry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sorry", shadowOf(sorry).getTitle().toString());
+        sorry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    public void pagesTurnBySwipeAndByJump() throws Exception {
+        FlipbookActivity reader = open(new ContentServer(), "library.json", "Issue 1").get();
+        RecyclerView pager = reader.findViewById(R.id.pager);
+        LinearLayoutManager layout = (LinearLayoutManager) pager.getLayoutManager();
+        assertEquals(LinearLayoutManager.HORIZONTAL, layout.getOrientation());
+        assertFalse(layout.getReverseLayout());
+        assertEquals(1, reader.numberOfPagesToDisplay(pager));
+        assertEquals(pager.getWidth(), pager.getChildAt(0).getWidth());
+
+        swipe(pager, pager.getWidth() * 0.8f, 100, pager.getWidth() * 0.1f, 100);
+        waitUntil("page 2", () -> reader.getCurrentPage() == 2);
+        waitUntil("the counter", () -> "2".contentEquals(counter(reader).getText()));
+
+        reader.goToPage("3");
+        waitUntil("page 3", () -> reader.getCurrentPage() == 3 && "3".contentEquals(counter(reader).getText()));
+
+        swipe(pager, pager.getWidth() * 0.1f, 100, pager.getWidth() * 0.8f, 100);
+        waitUntil("back to page 2", () -> reader.getCurrentPage() == 2 && "2".contentEquals(counter(reader).getText()));
+    }
+
+    @Test
+    public void aPagePinchZoomsPansAndResetsOnBack() throws Exception {
+        FlipbookActivity reader = open(new ContentServer(), "library.json", "Issue 1").get();
+        BetterZoomLayout wrapper = reader.findViewById(R.id.pagerwrapper);
+        ViewGroup insert = (ViewGroup) wrapper.getChildAt(1);
+        ViewGroup cell = (ViewGroup) ((RecyclerView) reader.findViewById(R.id.pager)).getChildAt(0);
+
+        pinch(wrapper, 180, 400);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(wrapper.getZoomLevel() > 1.3f);
+        assertEquals(View.INVISIBLE, reader.findViewById(R.id.thumbnailsHolder).getVisibility());
+        assertEquals(View.INVISIBLE, reader.findViewById(R.id.featurePanel).getVisibility());
+        assertEquals(View.INVISIBLE, reader.findViewById(R.id.flipbookClose).getVisibility());
+        // Above 1.3 the page shows its large image over the small one.
+        waitUntil("the large image", () -> cell.getChildAt(1).getVisibility() == View.VISIBLE && cell.getChildAt(0).getVisibility() == View.GONE);
+
+        float x = insert.getX();
+        swipe(wrapper, 200, 200, 250, 260);
+        assertNotEquals(x, insert.getX(), 0.5f);
+
+        pinch(wrapper, 180, 520);
+        pinch(wrapper, 180, 520);
+        assertEquals(reader.getBookInfo().getMaxZoomLevel(), wrapper.getZoomLevel(), 0.01f);
+
+        reader.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(reader.isFinishing());
+        assertEquals(1f, wrapper.getZoomLevel(), 0f);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.thumbnailsHolder).getVisibility());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.flipbookClose).getVisibility());
+        waitUntil("the small image", () -> cell.getChildAt(0).getVisibility() == View.VISIBLE && cell.getChildAt(1).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theThumbnailStripOpensClosesAndJumps() throws Exception {
+        FlipbookActivity reader = open(new ContentServer(), "library.json", "Issue 1").get();
+        View holder = reader.findViewById(R.id.thumbnailsHolder);
+        RecyclerView strip = reader.findViewById(R.id.thumbnailsPager);
+        View button = reader.findViewById(R.id.thumbnailsButton);
+        assertEquals(strip.getHeight(), holder.getTranslationY(), 0f);
+
+        button.performClick();
+        waitUntil("the strip open", () -> holder.getTranslationY() == 0);
+        button.performClick();
+        waitUntil("the strip closed", () -> holder.getTranslationY() == strip.getHeight());
+        button.performClick();
+        waitUntil("the strip open", () -> holder.getTranslationY() == 0);
+
+        assertEquals(3, strip.getAdapter().getItemCount());
+        strip.findViewHolderForAdapterPosition(2).itemView.performClick();
+        waitUntil("page 3", () -> reader.getCurrentPage() == 3 && "3".contentEquals(counter(reader).getText()));
+        waitUntil("the strip closed", () -> holder.getTranslationY() == strip.getHeight());
+    }
+
+    @Test
+    public void closingRotatingAndTheRecentShortcut() throws Exception {
+        ContentServer content = new ContentServer();
+        MainActivity library = AppDriver.startLibrary(content.url("library.json"), "Issue 1");
+        Intent intent = AppDriver.tapIssue(library, "Issue 1");
+        // Search opens a book at a page number.
+        intent.putExtra("page", 2);
+        ActivityController<FlipbookActivity> controller = show(intent);
+        waitUntil("page 2", () -> controller.get().getCurrentPage() == 2);
+
+        Object book = controller.get().getBookInfo();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.recreate();
+        FlipbookActivity reader = controller.get();
+        assertSame(book, reader.getBookInfo());
+        waitUntil("page 2 again", () -> reader.getCurrentPage() == 2);
+
+        reader.findViewById(R.id.flipbookClose).performClick();
+        assertTrue(reader.isFinishing());
+        assertEquals(R.anim.book_slide_in_right, shadowOf(reader).getPendingTransitionEnterAnimationResourceId());
+        controller.pause().stop().destroy();
+        assertEquals(2, library.getSharedPreferences("flipbooks", Context.MODE_PRIVATE).getInt("lastIssuePage", 0));
+
+        Intent recent = library.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getIntent();
+        assertTrue(recent.getBooleanExtra("recentLaunch", false));
+        FlipbookActivity again = show(recent).get();
+        waitUntil("the last page read", () -> again.getCurrentPage() == 2);
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+        assertEquals(R.anim.book_slide_in_right, shadowOf(again).getPendingTransitionEnterAnimationResourceId());
+    }
+
+    @Test
+    public void losingTheNetworkWhileDownloadingWarnsAndRegainingItReloads() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        ContentServer content = new ContentServer() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().endsWith("rollover.mp3")) {
+                    try {
+                        held.await(30, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return super.dispatch(request);
+            }
+        };
+        FlipbookActivity reader = open(content, "library.json", "Issue 1").get();
+        assertTrue(reader.getBookInfo().downloadsInProgress());
+        boolean[] reloaded = {false};
+        ((RecyclerView) reader.findViewById(R.id.pager)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                reloaded[0] = true;
+            }
+        });
+
+        reader.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Internet connection lost, some pages or media may not load correctly.", ShadowToast.getTextOfLatestToast());
+        assertFalse(reloaded[0]);
+
+        reader.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(reloaded[0]);
+        held.countDown();
+    }
+}
