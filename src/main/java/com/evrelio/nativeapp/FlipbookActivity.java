@@ -1809,9 +1809,8 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
 
     @Override
     public void bookmarkPanelSelectedPageAtIndex(int index) {
-        int visiblePages = numberOfPagesToDisplay(viewPager);
-        // In spreads the pager index is one lower than the bookmarked index.
-        viewPager.setPageWithIndex(visiblePages == 2 ? index-1 : index);
+        // In spreads the pager itself moves to the spread holding the index.
+        viewPager.setPageWithIndex(index);
     }
 
     @Override

@@ -222,7 +222,7 @@ public class BookInfoTest {
     @Test
     public void aBookThatCannotBeReadFailsWithAMessage() throws Exception {
         ContentServer content = new ContentServer();
-        String[][] books = {{"pubs/none/", "("}, {"badjson/pubs/alpha/t90json/", "("},
+        String[][] books = {{"pubs/none/", "could not be read"}, {"badjson/pubs/alpha/t90json/", "could not be read"},
                 {"nokey/pubs/alpha/t90json/", "value040"}, {"t100nokey/pubs/gamma/t100/", "pageCount"}};
         for (String[] issue : books) {
             Reader reader = new Reader(true);
@@ -255,7 +255,7 @@ public class BookInfoTest {
     }
 
     @Test
-    public void versionCheckFindsTheBookFromItsFolder() throws Exception {
+    public void versionCheckFindsEachKindOnItsPort() throws Exception {
         ContentServer content = new ContentServer();
         String[][] books = {{"pubs/alpha/t91/", "91", "pubs/alpha/t91/files/"}, {"pubs/alpha/t90json/index.html", "90", "pubs/alpha/t90json/files/"},
                 {"pubs/beta/t90xml/files/data/bookinfo.xml", "70", "pubs/beta/t90xml/files/"}, {"pubs/gamma/t100/", "100", "pubs/gamma/t100/"}};

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -28,20 +30,28 @@ import com.evrelio.AppDriver;
 import com.evrelio.ContentServer;
 import com.evrelio.nativeapp.FlipbookActivity;
 import com.evrelio.nativeapp.R;
+import com.evrelio.nativeapp.tdiflipbook.bookinfo.BookInfo;
+import com.evrelio.nativeapp.tdiflipbook.bookinfo.bookinfoData.SearchProvider;
+import com.evrelio.nativeapp.tdiflipbook.dialogs.PrintDialog;
 import com.evrelio.nativeapp.tdiflipbook.features.panels.clippingtool.ClippingToolView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +83,8 @@ public class FeaturePanelTest {
     @Implements(WebView.class)
     public static class PrintWebView extends ShadowWebView {
         static PrintWebView last;
+        @RealObject
+        WebView view;
 
         @Implementation
         @Override
@@ -96,6 +108,7 @@ public class FeaturePanelTest {
     }
 
     private void open(String feed, String title) throws Exception {
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         content = new ContentServer();
         controller = AppDriver.openReader(AppDriver.tapIssue(AppDriver.startLibrary(content.url(feed), title), title));
         reader = controller.get();
@@ -214,7 +227,7 @@ public class FeaturePanelTest {
         PrintSpy.jobs.clear();
         press("PRINT");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.RadioButton) dialog.findViewById(R.id.printRange)).setChecked(true);
+        ((RadioButton) dialog.findViewById(R.id.printRange)).setChecked(true);
         ((EditText) dialog.findViewById(R.id.printFrom)).setText("2");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
@@ -222,10 +235,7 @@ public class FeaturePanelTest {
         String html = PrintWebView.last.getLastLoadDataWithBaseURL().data;
         assertFalse(html, html.contains("/1.jpg"));
         assertTrue(html, html.contains("/2.jpg") && html.contains("/3.jpg"));
-        System.out.println("DBG client " + PrintWebView.last.getWebViewClient() + " pm " + reader.getSystemService(android.content.Context.PRINT_SERVICE));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DBG adapter " + ((WebView) PrintWebView.last.getWebViewClient().getClass().cast(null) == null));
-        PrintWebView.last.performSuccessfulPageLoadClientCallbacks();
+        PrintWebView.last.getWebViewClient().onPageFinished(PrintWebView.last.view, null);
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList(reader.getString(R.string.app_name) + " flipbook"), PrintSpy.jobs);
     }
@@ -249,6 +259,7 @@ public class FeaturePanelTest {
         press("DOWNLOAD");
         assertNull(shadowOf(reader).getNextStartedActivity());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
         Intent view = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(content.url("files/pubs/alpha/t90json/offline/download.pdf"), view.getDataString());
@@ -318,7 +329,80 @@ public class FeaturePanelTest {
         assertTrue(System.currentTimeMillis() - resumed >= 1000);
         waitForPage(3);
         idleFor(1300);
-        assertEquals(3, reader.getCurrentPage());
+        press("AUTO FLIP");
+        assertEquals("Autoflip Resumed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inSpreadsPanelsGoToTheSpreadAndTranslationOffersBothPages() throws Exception {
+        open("files/library.json", "Full");
+        press("CONTENTS");
+        tapRow((AdapterView<?>) panel("contentsMenu").getView(), 2);
+        waitForPage(2);
+        press("TRANSLATE");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, dialog.getListView().getAdapter().getCount());
+        assertEquals("Page 3", dialog.getListView().getAdapter().getItem(1).toString());
+        dialog.dismiss();
+
+        press("BOOKMARKS");
+        DialogFragment bookmarks = panel("bookmarkFragment");
+        bookmarks.getView().findViewById(R.id.bookmarkAddButton).performClick();
+        bookmarks.dismiss();
+        goTo(1);
+        press("BOOKMARKS");
+        tapRow(panel("bookmarkFragment").getView().findViewById(R.id.bookmarkGrid), 0);
+        waitForPage(2);
+    }
+
+    @Test
+    public void printDialogHandsOnTheChosenPages() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        BookInfo book = new BookInfo(null, null, true);
+        book.setNumPages(8);
+        assertEquals("5-5", print(activity, book, 5, R.id.printCurrent, null));
+        assertEquals("4-5", print(activity, book, 5, R.id.printSpread, null));
+        assertEquals("4-5", print(activity, book, 4, R.id.printSpread, null));
+        assertEquals("0-1", print(activity, book, 1, R.id.printSpread, null));
+        assertEquals("1-8", print(activity, book, 5, R.id.printAll, null));
+        assertEquals("5-8", print(activity, book, 5, R.id.printRange, null));
+        assertEquals("", print(activity, book, 5, R.id.printRange, ""));
+    }
+
+    private static String print(Activity activity, BookInfo book, int page, int choice, String from) {
+        List<String> ranges = new ArrayList<>();
+        new PrintDialog(activity, book, page, (start, end) -> ranges.add(start + "-" + end)).show();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((RadioButton) dialog.findViewById(choice)).setChecked(true);
+        if (from != null) {
+            ((EditText) dialog.findViewById(R.id.printFrom)).setText(from);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        return String.join(",", ranges);
+    }
+
+    @Test
+    public void searchIgnoresCaseAndRegexAndSnipsFromJustBeforeTheHit() throws Exception {
+        File file = File.createTempFile("search", ".json");
+        Files.write(file.toPath(), ("{\"results\":{\"page\":[{\"pageNumber\":\"4\",\"data\":\"The striped (Zebra) runs\"},"
+                + "{\"pageNumber\":\"7\",\"data\":\"zebras at rest\"}]}}").getBytes(StandardCharsets.UTF_8));
+        SearchProvider provider = new SearchProvider(file.getPath(), null, 90);
+        provider.parse();
+        assertEquals("4,7", search(provider, "ZEBRA", false));
+        assertEquals("4:iped (Zebra) runs", search(provider, "(Zebra)", true));
+        assertEquals("7:s at rest", search(provider, "rest", true));
+        assertEquals("7:zebras at rest", search(provider, "zebras", true));
+        assertEquals("", search(provider, ".*", false));
+    }
+
+    private static String search(SearchProvider provider, String query, boolean snippets) {
+        List<String> found = new ArrayList<>();
+        for (SearchProvider.SearchResult result : provider.findStringInData(query)) {
+            found.add(result.pageNumber + (snippets ? ":" + result.snippet : ""));
+        }
+        return String.join(",", found);
     }
 
     private static void idleFor(long millis) throws InterruptedException {

@@ -140,12 +140,13 @@ public class ReaderTest {
     @Test
     public void aBookThatCannotLoadSaysSoAndCloses() throws Exception {
         ContentServer content = new ContentServer();
-        Intent intent = AppDriver.tapIssue(AppDriver.startLibrary(content.url("reader/library.json"), "Missing"), "Missing");
+        Intent intent = AppDriver.tapIssue(AppDriver.startLibrary(content.url("reader/missing/library.json"), "Missing"), "Missing");
         FlipbookActivity reader = Robolectric.buildActivity(FlipbookActivity.class, intent).setup().get();
         waitUntil("the failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Failed to open publication", shadowOf(failure).getTitle().toString());
         failure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
         assertTrue(reader.isFinishing());
 
         // A book the reader cannot even set up (no book URL to keep it under) gets the "Sorry" dialog.
@@ -154,6 +155,7 @@ public class ReaderTest {
         AlertDialog sorry = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Sorry", shadowOf(sorry).getTitle().toString());
         sorry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
         assertTrue(reader.isFinishing());
     }
 
@@ -182,8 +184,9 @@ public class ReaderTest {
     public void aPagePinchZoomsPansAndResetsOnBack() throws Exception {
         FlipbookActivity reader = open(new ContentServer(), "library.json", "Issue 1").get();
         BetterZoomLayout wrapper = reader.findViewById(R.id.pagerwrapper);
-        ViewGroup insert = (ViewGroup) wrapper.getChildAt(1);
-        ViewGroup cell = (ViewGroup) ((RecyclerView) reader.findViewById(R.id.pager)).getChildAt(0);
+        RecyclerView pager = reader.findViewById(R.id.pager);
+        View insert = (View) pager.getParent();
+        ViewGroup cell = (ViewGroup) pager.getChildAt(0);
 
         pinch(wrapper, 180, 400);
         shadowOf(getMainLooper()).idle();
@@ -198,7 +201,6 @@ public class ReaderTest {
         swipe(wrapper, 200, 200, 250, 260);
         assertNotEquals(x, insert.getX(), 0.5f);
 
-        pinch(wrapper, 180, 520);
         pinch(wrapper, 180, 520);
         assertEquals(reader.getBookInfo().getMaxZoomLevel(), wrapper.getZoomLevel(), 0.01f);
 
@@ -270,7 +272,8 @@ public class ReaderTest {
         ContentServer content = new ContentServer() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().endsWith("rollover.mp3")) {
+                // The pages past the three loaded before the book shows stay downloading.
+                if (request.getPath().matches(".*/pages/\\w+/([4-9]|\\d\\d)\\.jpg")) {
                     try {
                         held.await(30, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
@@ -280,7 +283,7 @@ public class ReaderTest {
                 return super.dispatch(request);
             }
         };
-        FlipbookActivity reader = open(content, "library.json", "Issue 1").get();
+        FlipbookActivity reader = open(content, "reader/long/library.json", "Long").get();
         assertTrue(reader.getBookInfo().downloadsInProgress());
         boolean[] reloaded = {false};
         ((RecyclerView) reader.findViewById(R.id.pager)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {

@@ -1,6 +1,8 @@
 package com.evrelio.nativeapp.reader;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,12 +24,13 @@ import com.evrelio.nativeapp.tdiflipbook.views.pageTiler.TDIGSIVImage;
 import com.evrelio.nativeapp.tdiflipbook.views.pageTiler.TDIGSIVImageCanvasLayer;
 import com.evrelio.nativeapp.tdiflipbook.views.pages.PageCell;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 /**
  * Tiled pages: a book with tiler data ("Tiled": 480x640 base, 1024 px tiles, 3 zoom levels; its
@@ -59,10 +62,10 @@ public class TilesTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(480 * (i + 1), ((TDIGSIVImageCanvasLayer) page[0].getChildAt(i)).getLayerWidth().intValue());
         }
-        System.out.println("TILES before " + Integer.toHexString(centre(page[0])));
+        AppDriver.waitFor("the first tiles", () -> centre(page[0]) != Color.WHITE);
+        assertTrue(Color.red(centre(page[0])) < 50);
         BetterZoomLayout wrapper = reader.findViewById(R.id.pagerwrapper);
         pinch(wrapper, 4);
-        System.out.println("TILES zoom " + wrapper.getCurrentZoomLevel());
         assertEquals(3f, wrapper.getCurrentZoomLevel(), 0.01);
         AppDriver.waitFor("the finest tiles", () -> Color.red(centre(page[0])) > 200 && Color.green(centre(page[0])) < 50);
     }
@@ -72,9 +75,8 @@ public class TilesTest {
         BookInfo book = new BookInfo("http://host/b/files/data/bookinfo.json", "/tmp/b/", true);
         JSONObject tiler = new JSONObject("{\"tilewidth\":\"256\",\"basewidth\":\"500\",\"baseheight\":\"700\",\"zoomlevels\":\"2\"}");
         assertTrue(BookInfoDownloadTask.TilerLayerCalculator.calculateLayerSizes(tiler, book));
-        JSONArray layers = book.getLayers();
-        assertEquals("{\"zoom\":1,\"layerwidth\":1000,\"columns\":4,\"rows\":6}", layers.getJSONObject(1).toString());
-        assertEquals(2, layers.length());
+        assertEquals("{\"zoom\":1,\"layerwidth\":1000,\"columns\":4,\"rows\":6}", book.getLayers().getJSONObject(1).toString());
+        assertEquals(2, book.getLayers().length());
         assertEquals(2f, book.getMaxZoomLevel(), 0);
         BookInfo flat = new BookInfo("http://host/b/files/data/bookinfo.json", "/tmp/b/", true);
         assertFalse(BookInfoDownloadTask.TilerLayerCalculator.calculateLayerSizes(tiler.put("zoomlevels", "0"), flat));
@@ -83,6 +85,7 @@ public class TilesTest {
 
     /** The colour at the centre of the view as drawn. */
     private static int centre(View view) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);

@@ -53,9 +53,8 @@ public class DataPreloader extends IntentService {
     private void next () {
         if (issuesToPreload.size() > 0) {
             try {
-                TdiIssue nIssue = issuesToPreload.get(0);
+                TdiIssue nIssue = issuesToPreload.remove(0);
                 preloadFlipbookData(nIssue);
-                issuesToPreload.remove(0);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to pull next issue from queue",e);
             }
@@ -84,6 +83,8 @@ public class DataPreloader extends IntentService {
                     next();
                 }
             });
+        } else {
+            next();
         }
     }
 

@@ -50,6 +50,10 @@ class BookinfoVersionChecker {
         } else if (fileName.equalsIgnoreCase("index.html")) {
             pathSegments.remove(pathSegments.size() - 1);
             baseUrl += pathSegments.stringWithSeperatingString("/");
+        } else if (fileName.equalsIgnoreCase("issue.json")) {
+            pathSegments.remove(pathSegments.size() - 1);
+            pathSegments.remove(pathSegments.size() - 1);
+            baseUrl += pathSegments.stringWithSeperatingString("/");
         } else if (url.endsWith("/")) {
             baseUrl += pathSegments.stringWithSeperatingString("/");
         }

@@ -580,9 +580,11 @@ public class PageCell extends RelativeLayout implements PageObserver {
             Callback callback = new Callback() {
                 @Override public void onSuccess() {
                     // The large view is hidden and cleared only after the small image has loaded,
-                    // so the page is never blank while switching.
-                    bigImageView.setVisibility(GONE);
-                    bigImageView.setImageURI(null);
+                    // so the page is never blank while switching; a zoom in meanwhile keeps it.
+                    if (!showingLargeImage) {
+                        bigImageView.setVisibility(GONE);
+                        bigImageView.setImageURI(null);
+                    }
                     spinner.setVisibility(GONE);
                 }
 

@@ -1,0 +1,180 @@
+package com.evrelio.dissuereader;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evrelio.AppDriver;
+import com.evrelio.ContentServer;
+import com.evrelio.dissuereader.LibraryController.TdiController;
+import com.evrelio.dissuereader.LibraryController.TdiIssue;
+import com.evrelio.dissuereader.LibraryController.TdiLibrary;
+import com.evrelio.dissuereader.LibraryController.TdiPublication;
+import com.evrelio.nativeapp.tdiflipbook.utils.FlipbookUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The library screen started from a link to a served feed, download file or issue, or from the
+ * saved libraries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+    /** The rows on screen: each publication title with the titles of its issue cells, scrolled to or not. */
+    static Map<String, List<String>> rows(MainActivity library) {
+        shadowOf(getMainLooper()).idle();
+        ListView list = library.findViewById(R.id.listView);
+        Map<String, List<String>> rows = new LinkedHashMap<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            RecyclerView.Adapter<RecyclerView.ViewHolder> cells = ((RecyclerView) row.findViewById(R.id.list)).getAdapter();
+            List<String> titles = new ArrayList<>();
+            for (int j = 0; j < cells.getItemCount(); j++) {
+                RecyclerView.ViewHolder cell = cells.createViewHolder(row.findViewById(R.id.list), 0);
+                cells.bindViewHolder(cell, j);
+                titles.add(((TextView) cell.itemView.findViewById(R.id.cell_title)).getText().toString());
+            }
+            rows.put(((TextView) row.findViewById(R.id.row_title)).getText().toString(), titles);
+        }
+        return rows;
+    }
+
+    static File cachedCover(Context context, String url) {
+        return new File(context.getCacheDir(), FlipbookUtils.md5(url) + ".jpg");
+    }
+
+    static SharedPreferences refreshHistory(Context context) {
+        return context.getSharedPreferences("refreshhistory", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void feedInEachLayoutShowsItsPublicationsAndIsSaved() throws Exception {
+        ContentServer content = new ContentServer();
+        String[][] layouts = {
+                {"library.json", "{Alpha_Weekly=[Issue 2, Issue 1], Gamma_Daily=[Summer], Beta_Monthly=[Spring]}",
+                        "pubs/gamma/t100/pages/mobile/1.jpg"},
+                {"old/library.json", "{Old_Alpha=[Issue 2, Issue 1], Old_Beta=[Spring]}",
+                        "pubs/beta/t90xml/files/pages/smartphone/1.jpg"},
+                {"xml/library.xml", "{Xml_Alpha=[Issue 2, Issue 1], Xml_Beta=[Spring]}",
+                        "pubs/beta/t90xml/files/pages/smartphone/1.jpg"}};
+        for (String[] layout : layouts) {
+            MainActivity library = AppDriver.startLibrary(content.url(layout[0]), "Spring");
+            assertEquals(layout[0], layout[1], rows(library).toString());
+            File cover = cachedCover(library, content.url(layout[2]));
+            AppDriver.waitFor("the cover " + layout[2], cover::exists);
+
+            List<TdiLibrary> saved = new TdiController(library).libraries;
+            assertEquals(1, saved.size());
+            assertEquals(content.url(layout[0]), saved.get(0).getLibraryUrl());
+            assertEquals(rows(library).size(), saved.get(0).publicationlist().split(", ").length);
+
+            Intent spring = AppDriver.tapIssue(library, "Spring");
+            assertEquals(content.url("pubs/beta/t90xml/"), spring.getStringExtra("flipbook"));
+            assertTrue(new File(library.getFilesDir(), "savedLibraries.3di").delete());
+            cover.delete();
+        }
+    }
+
+    @Test
+    public void savedLibrariesShowAfterRestartAndRefreshAfterTenMinutes() throws Exception {
+        ContentServer content = new ContentServer();
+        MainActivity first = AppDriver.startLibrary(content.url("library.json"), "Issue 2");
+        TdiPublication alpha = TdiController.getInstance().publicationWithTitle("Alpha_Weekly");
+        alpha.removeIssue(alpha.getIssue("Issue 2"), true);
+        TdiController.getInstance().saveToDisk(first);
+
+        long recent = System.currentTimeMillis() - 60_000;
+        refreshHistory(first).edit().putLong("last_refresh", recent).commit();
+        int requests = content.server.getRequestCount();
+        MainActivity second = AppDriver.startLibrary(null, "Issue 1");
+        Thread.sleep(300);
+        assertEquals("[Issue 1]", rows(second).get("Alpha_Weekly").toString());
+        assertEquals(requests, content.server.getRequestCount());
+        assertEquals(recent, refreshHistory(first).getLong("last_refresh", 0));
+
+        long old = System.currentTimeMillis() - 11 * 60_000;
+        refreshHistory(first).edit().putLong("last_refresh", old).commit();
+        MainActivity third = AppDriver.startLibrary(null, "Issue 2");
+        assertEquals("[Issue 2, Issue 1]", rows(third).get("Alpha_Weekly").toString());
+        AppDriver.waitFor("the refresh time", () -> refreshHistory(first).getLong("last_refresh", 0) > old);
+    }
+
+    @Test
+    public void downloadFileAddsItsLibraryAndOpensTheNamedIssue() throws Exception {
+        ContentServer content = new ContentServer();
+        MainActivity library = AppDriver.startLibrary(content.url("pubs/alpha/t90json/files/data/download.xml"), "Issue 1");
+        assertEquals(content.url("library.json"), TdiController.getInstance().libraries.get(0).getLibraryUrl());
+        AppDriver.waitFor("the issue to open", () -> shadowOf(library).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(library).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("viewflipbook://" + content.server.getHostName() + "/pubs/alpha/t90json/", opened.getDataString());
+        assertEquals(content.url("pubs/alpha/t90json/"), opened.getStringExtra("flipbook"));
+        assertEquals(content.url("pubs/alpha/t90json/files/data/bookinfo.json"), opened.getStringExtra("bookinfoUrl"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull("opened once", shadowOf(library).getNextStartedActivity());
+    }
+
+    @Test
+    public void singleIssueLinkAddsItUnderTheOneIssueLibrary() throws Exception {
+        ContentServer content = new ContentServer();
+        MainActivity library = AppDriver.startLibrary(content.url("pubs/alpha/t90json/index.html?page=2"), "t90json");
+        TdiLibrary single = TdiController.getInstance().libraryExists("nourl");
+        TdiIssue issue = single.publicationWithTitle("    ").getIssue("t90json");
+        assertEquals(content.url("pubs/alpha/t90json/"), issue.url);
+        Intent opened = AppDriver.tapIssue(library, "t90json");
+        assertEquals(content.url("pubs/alpha/t90json/files/data/bookinfo.json"), opened.getStringExtra("bookinfoUrl"));
+    }
+
+    @Test
+    public void unreachableOrMalformedFeedLeavesTheScreenUsable() throws Exception {
+        ContentServer content = new ContentServer();
+        for (String link : new String[] {"http://localhost:1/library.json", content.url("badfeed/library.json")}) {
+            refreshHistory(RuntimeEnvironment.getApplication()).edit().clear().commit();
+            MainActivity library = AppDriver.startLibrary(link, null);
+            AppDriver.waitFor("the update of " + link, () -> refreshHistory(library).contains("last_refresh"));
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(View.GONE, library.findViewById(R.id.loadingBlocker).getVisibility());
+            assertTrue(rows(library).isEmpty());
+            assertFalse(library.isFinishing());
+            new File(library.getFilesDir(), "savedLibraries.3di").delete();
+        }
+    }
+
+    @Test
+    public void feedRules() throws Exception {
+        ContentServer content = new ContentServer();
+        AppDriver.startLibrary(content.url("feedrules/library.json"), "Dash");
+        List<TdiPublication> publications = TdiController.getInstance().getPublications();
+        assertEquals("only publications with a shown issue", 1, publications.size());
+        List<String> titles = new ArrayList<>();
+        for (TdiIssue issue : publications.get(0).getIssueList()) {
+            titles.add(issue.title);
+        }
+        assertEquals("newest first; a timestamp wins over the date; unpublished, unflagged and bare links hidden",
+                "[Undated, Dash, Utc, Stamp]", titles.toString());
+        TdiIssue undated = publications.get(0).getIssue("Undated");
+        assertEquals(content.url("pubs/my%20issue/"), undated.url);
+        assertEquals(8f, undated.version, 0);
+        assertEquals(content.url("c.jpg"), undated.getImageUrl());
+    }
+}

@@ -1,0 +1,137 @@
+package com.evrelio.nativeapp.items;
+
+import static android.os.Looper.getMainLooper;
+import static com.evrelio.nativeapp.items.ItemsTest.turnTo;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.evrelio.AppDriver;
+import com.evrelio.ContentServer;
+import com.evrelio.nativeapp.FlipbookActivity;
+import com.evrelio.nativeapp.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The login lock of the test-only books "Login start" (with a forgot-password link and an audio
+ * track on page 1), "Login page" (page 2), "Login zoom" and "Login time" (after one second). The
+ * sign-in host can't be reached, so a login is refused and the book stays locked.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LoginLockTest {
+    private ActivityController<FlipbookActivity> controller;
+
+    private FlipbookActivity open(String title) throws Exception {
+        ContentServer content = new ContentServer();
+        controller = AppDriver.openReader(AppDriver.tapIssue(AppDriver.startLibrary(content.url("items/library.json"), title), title));
+        return controller.get();
+    }
+
+    /** A real stop ends the lock, which is kept in a static for a recreated reader. */
+    @After
+    public void closeReader() {
+        controller.pause().stop().destroy();
+    }
+
+    /** The login dialog, once shown. */
+    private static AlertDialog loginDialog() {
+        AppDriver.waitFor("the login dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.loginButton) != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static boolean locked() {
+        shadowOf(getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+    }
+
+    @Test
+    public void loginAtStartLocksTheBookAndARefusedLoginLocksAgain() throws Exception {
+        FlipbookActivity reader = open("Login start");
+        AlertDialog dialog = loginDialog();
+        // Page 1's track waits for the login.
+        assertNotEquals(View.VISIBLE, reader.findViewById(R.id.audio_panel).getVisibility());
+
+        dialog.findViewById(R.id.loginForgot).performClick();
+        assertEquals("https://example.org/forgot", shadowOf(reader).getNextStartedActivity().getDataString());
+
+        dialog.findViewById(R.id.loginButton).performClick();
+        assertEquals("Please enter your user name", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertNull(reader.getBookInfo().getUsername());
+
+        ((EditText) dialog.findViewById(R.id.loginUsername)).setText("reader");
+        ((EditText) dialog.findViewById(R.id.loginPassword)).setText("secret");
+        dialog.findViewById(R.id.loginButton).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("reader", reader.getBookInfo().getUsername());
+        AppDriver.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast().startsWith("A network error"));
+        assertTrue(loginDialog().isShowing());
+        assertFalse(reader.getBookInfo().isUserAuthenticated());
+        assertNotEquals(View.VISIBLE, reader.findViewById(R.id.audio_panel).getVisibility());
+    }
+
+    @Test
+    public void loginPageLocksOnThatPageOnly() throws Exception {
+        FlipbookActivity reader = open("Login page");
+        assertFalse(locked());
+        turnTo(reader, 3);
+        assertFalse(locked());
+        turnTo(reader, 2);
+        loginDialog();
+    }
+
+    @Test
+    public void loginOnZoomLocksWhenAPageIsZoomed() throws Exception {
+        FlipbookActivity reader = open("Login zoom");
+        assertFalse(locked());
+        pinch(reader.findViewById(R.id.pagerwrapper));
+        loginDialog();
+    }
+
+    @Test
+    public void loginOnTimeLocksAfterItsSeconds() throws Exception {
+        FlipbookActivity reader = open("Login time");
+        loginDialog();
+        assertTrue(reader.getBookInfo().timerLocked);
+    }
+
+    /** Two fingers moving apart across the view's middle. */
+    private static void pinch(View view) {
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        for (int i = 0; i <= 11; i++) {
+            float span = 40 + 12 * Math.min(i, 10);
+            MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            coords[0].x = cx - span;
+            coords[0].y = cy - span;
+            coords[1].x = cx + span;
+            coords[1].y = cy + span;
+            if (i == 0) {
+                view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN : i == 11 ? MotionEvent.ACTION_POINTER_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, action | (i % 11 == 0 ? 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : 0),
+                    2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 240, MotionEvent.ACTION_UP, 1, props, new MotionEvent.PointerCoords[]{new MotionEvent.PointerCoords()}, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+}
