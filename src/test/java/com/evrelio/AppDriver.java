@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -51,6 +53,9 @@ public class AppDriver {
      * process would.
      */
     public static void resetApp() {
+        // Native graphics first used on the main thread: first used by an image loader's thread it
+        // can abort the JVM ("Class not found: java/nio/FloatBuffer").
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         try {
             for (Class<?> type : new Class<?>[] {TdiController.class, FlipbookUtils.class, PublicationControllerFragment.class}) {
                 for (Field field : type.getDeclaredFields()) {

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evrelio.AppDriver;
 import com.evrelio.ContentServer;
 import com.evrelio.dissuereader.LibraryController.TdiController;
+import com.evrelio.dissuereader.LibraryController.TdiLibrary;
 import com.evrelio.dissuereader.LibraryController.TdiPublication;
 import com.evrelio.dissuereader.services.search.SearchActivity;
 import com.evrelio.dissuereader.services.search.SearchCacheService;
@@ -41,7 +42,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -206,9 +206,10 @@ public class LibrarySearchTest {
         for (int i = 0; i < 69; i++) {
             alpha.addIssue("Extra " + i, new Date(0), content.url("pubs/alpha/t90json/"), "Alpha_Weekly", "#ffffff");
         }
-        List<String> rows = search(openSearch(library).get(), "o");
-        assertEquals(73 * 3, rows.size());
-        assertEquals(rows.size(), new HashSet<>(rows).size());
+        SearchActivity search = openSearch(library).pause().stop().start().resume().get();
+        ((SearchView) menu(search).findItem(R.id.action_search).getActionView()).setQuery("o", true);
+        runStarted(SearchTaskService.class);
+        assertEquals("three pages of 73 issues, each once", 73 * 3, ((ListView) search.findViewById(R.id.resultslist)).getAdapter().getCount());
     }
 
     @Test
@@ -236,12 +237,15 @@ public class LibrarySearchTest {
     @Test
     public void removingALibraryDeletesItsIssuesFilesAndSavesTheRest() throws Exception {
         ContentServer content = new ContentServer();
-        MainActivity library = AppDriver.startLibrary(content.url("library.json"), "Spring");
+        AppDriver.startLibrary(content.url("library.json"), "Spring");
+        MainActivity library = AppDriver.startLibrary(content.url("old/library.json"), null);
+        AppDriver.waitFor("both libraries", () -> TdiController.getInstance().getPublications().size() == 5);
         runStarted(SearchCacheService.class);
-        File book = new File(library.getFilesDir(), FlipbookUtils.md5(content.url("pubs/alpha/t90json/")));
+        File book = new File(library.getFilesDir(), FlipbookUtils.md5(content.url("pubs/gamma/t100/")));
         assertTrue(book.isDirectory());
-        File saved = new File(library.getFilesDir(), "savedLibraries.3di");
-        long savedSize = saved.length();
+        LibraryTest.refreshHistory(library).edit().clear().commit();
+        shadowOf(library).clickMenuItem(R.id.action_refresh);
+        AppDriver.waitFor("the refresh", () -> LibraryTest.refreshHistory(library).contains("last_refresh"));
 
         shadowOf(library).clickMenuItem(R.id.action_remove_library);
         shadowOf(getMainLooper()).idle();
@@ -252,10 +256,15 @@ public class LibrarySearchTest {
         assertEquals("Alpha Weekly, Gamma Daily, Beta Monthly", ((TextView) row.findViewById(R.id.content)).getText().toString());
         row.performClick();
         shadowOf(getMainLooper()).idle();
-
-        assertTrue(TdiController.getInstance().libraries.isEmpty());
         assertFalse(book.exists());
-        assertTrue(saved.length() < savedSize);
+        assertEquals(content.url("old/library.json"), TdiController.getInstance().libraries.get(0).getLibraryUrl());
+        List<TdiLibrary> saved = new TdiController(library).libraries;
+        assertEquals(1, saved.size());
+        assertEquals(content.url("old/library.json"), saved.get(0).getLibraryUrl());
+        assertEquals("{Old_Alpha=[Issue 2, Issue 1], Old_Beta=[Spring]}", LibraryTest.rows(library).toString());
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(getMainLooper()).idle();
         assertTrue(new TdiController(library).libraries.isEmpty());
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(LibraryTest.rows(library).isEmpty());

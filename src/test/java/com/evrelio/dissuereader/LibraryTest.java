@@ -123,7 +123,8 @@ public class LibraryTest {
     public void downloadFileAddsItsLibraryAndOpensTheNamedIssue() throws Exception {
         ContentServer content = new ContentServer();
         MainActivity library = AppDriver.startLibrary(content.url("pubs/alpha/t90json/files/data/download.xml"), "Issue 1");
-        assertEquals(content.url("library.json"), TdiController.getInstance().libraries.get(0).getLibraryUrl());
+        AppDriver.waitFor("the library saved", () -> new TdiController(library).libraries.size() == 1);
+        assertEquals(content.url("library.json"), new TdiController(library).libraries.get(0).getLibraryUrl());
         AppDriver.waitFor("the issue to open", () -> shadowOf(library).peekNextStartedActivity() != null);
         Intent opened = shadowOf(library).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

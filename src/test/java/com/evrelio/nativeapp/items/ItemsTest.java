@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -126,7 +127,8 @@ public class ItemsTest {
         list.getChildAt(0).performClick();
         Intent tab = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
-        System.out.println("HUB " + tab.getData());
+        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+        assertTrue(tab.getDataString().endsWith("/section/1/article/11?partial=true"));
     }
 
     @Test
@@ -134,12 +136,7 @@ public class ItemsTest {
         FlipbookActivity reader = open("library.json", "Issue 2");
         WordsLayer words = child(cell(reader), WordsLayer.class);
         AppDriver.waitFor("the words", () -> words.getChildCount() > 0);
-        float x = words.getWidth() * 0.10f, y = words.getHeight() * 0.78f;
-        long down = SystemClock.uptimeMillis();
-        words.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(700));
-        words.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(getMainLooper()).idle();
+        longPress(words, words.getWidth() * 0.10f, words.getHeight() * 0.78f);
         action(reader, "Copy").performClick();
         ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("apple", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -148,6 +145,18 @@ public class ItemsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("apple", share.getStringExtra(Intent.EXTRA_TEXT));
+        // A second long press ends the selection and its actions.
+        longPress(words, words.getWidth() * 0.10f, words.getHeight() * 0.78f);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(action(reader, "Copy").isShown());
+    }
+
+    static void longPress(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(700));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(getMainLooper()).idle();
     }
 
     /** The action mode's button with that title. */
@@ -156,15 +165,5 @@ public class ItemsTest {
         reader.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, title, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertFalse("no " + title + " action", found.isEmpty());
         return found.get(0);
-    }
-
-    static String dump(View v, String indent) {
-        StringBuilder b = new StringBuilder(indent + v.getClass().getName() + " " + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : "") + " vis=" + v.getVisibility() + "\n");
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                b.append(dump(((ViewGroup) v).getChildAt(i), indent + "  "));
-            }
-        }
-        return b.toString();
     }
 }

@@ -46,7 +46,7 @@ import java.util.List;
 /**
  * Items of the test-only books "Media" (video, audio, animation, advert, gallery with slideshow,
  * go-to-page and comment hotspots; page 3 starts its audio and video by itself) and "Audio book"
- * (a track on page 1, a one-second delay on page 2), in src/test/resources/content.
+ * (tracks on pages 1 and 2, a one-second delay on page 3), in src/test/resources/content.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,7 +132,7 @@ public class MediaItemsTest {
         assertEquals(View.VISIBLE, description.getVisibility());
         assertEquals("An olive picture", description.getText().toString());
         // An open description stops the slideshow.
-        idleFor(4000);
+        idleFor(2500);
         assertEquals(1, shown(master));
     }
 
@@ -171,10 +171,11 @@ public class MediaItemsTest {
                 }
             }
         });
-        idleFor(6000);
-        assertEquals(Arrays.asList(2, 3), pages);
-        // Page 2's delay item holds it for one second.
-        assertTrue(times.get(1) - times.get(0) >= 1000);
+        idleFor(8000);
+        assertEquals(Arrays.asList(2, 3, 4), pages);
+        // Page 2's track plays to its end and page 3's delay item holds it for one second.
+        assertTrue(times.get(1) - times.get(0) >= 2000);
+        assertTrue(times.get(2) - times.get(1) >= 1000);
     }
 
     @Test
@@ -234,7 +235,8 @@ public class MediaItemsTest {
         AppDriver.waitFor("page 3's audio", () -> panel.getVisibility() == View.VISIBLE);
         AppDriver.waitFor("page 3's video", () -> child(page3, VideoPlayerView.class) != null && child(page3, VideoPlayerView.class).isPlaying());
         // Settling on the page again starts no second track.
-        page3.pagerBecameIdle();
+        reader.goToPage(2);
+        shadowOf(getMainLooper()).idle();
         assertEquals(1, ((ViewGroup) panel).getChildCount());
     }
 }

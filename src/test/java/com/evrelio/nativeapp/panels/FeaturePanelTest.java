@@ -8,7 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -79,7 +84,7 @@ public class FeaturePanelTest {
         }
     }
 
-    /** Remembers the last WebView given a document, and gives it a print adapter. */
+    /** Remembers the last WebView given a document, and gives it a print adapter as a browser would. */
     @Implements(WebView.class)
     public static class PrintWebView extends ShadowWebView {
         static PrintWebView last;
@@ -97,18 +102,17 @@ public class FeaturePanelTest {
         protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
             return new PrintDocumentAdapter() {
                 @Override
-                public void onLayout(PrintAttributes o, PrintAttributes n, android.os.CancellationSignal c, LayoutResultCallback r, android.os.Bundle b) {
+                public void onLayout(PrintAttributes o, PrintAttributes n, CancellationSignal c, LayoutResultCallback r, Bundle b) {
                 }
 
                 @Override
-                public void onWrite(android.print.PageRange[] p, android.os.ParcelFileDescriptor d, android.os.CancellationSignal c, WriteResultCallback r) {
+                public void onWrite(PageRange[] p, ParcelFileDescriptor d, CancellationSignal c, WriteResultCallback r) {
                 }
             };
         }
     }
 
     private void open(String feed, String title) throws Exception {
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         content = new ContentServer();
         controller = AppDriver.openReader(AppDriver.tapIssue(AppDriver.startLibrary(content.url(feed), title), title));
         reader = controller.get();
@@ -130,16 +134,14 @@ public class FeaturePanelTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private <T extends DialogFragment> T panel(String tag) {
+    private DialogFragment panel(String tag) {
         AppDriver.waitFor(tag, () -> reader.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        @SuppressWarnings("unchecked")
-        T fragment = (T) reader.getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment;
+        return (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private void goTo(int page) {
         reader.goToPage(page - 1);
-        AppDriver.waitFor("page " + page, () -> reader.getCurrentPage() == page);
+        waitForPage(page);
     }
 
     private void waitForPage(int page) {

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -37,6 +38,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -46,8 +50,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * The reader on the served template-90 book "Issue 1", opened from its cell in the library, on a
- * phone in portrait.
+ * The reader on a phone in portrait, opened from a served book's cell in the library: mostly the
+ * template-90 "Issue 1"; "Long" has 60 pages, "Missing" no bookinfo.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,7 +124,9 @@ public class ReaderTest {
         ContentServer content = new ContentServer();
         MainActivity library = AppDriver.startLibrary(content.url("library.json"), "Issue 1");
         Intent intent = AppDriver.tapIssue(library, "Issue 1");
-        new FlipbookQuickStateData(intent.getStringExtra("flipbook"), null, "", 0xFF123456, 0xFF654321)
+        File preloader = new File(library.getCacheDir(), "pl.png");
+        Files.copy(Paths.get("stubs/content/pubs/alpha/t90json/files/assets/preloader/pl.png"), preloader.toPath());
+        new FlipbookQuickStateData(intent.getStringExtra("flipbook"), null, preloader.getPath(), 0xFF123456, 0xFF654321)
                 .saveWithPreferences(library.getSharedPreferences("flipbookquickstate", Context.MODE_PRIVATE));
 
         ActivityController<FlipbookActivity> controller = Robolectric.buildActivity(FlipbookActivity.class, intent).create();
@@ -128,6 +134,7 @@ public class ReaderTest {
         View splash = reader.findViewById(R.id.splashContainer);
         assertEquals(0xFF123456, ((ColorDrawable) splash.getBackground()).getColor());
         assertEquals(0xFF654321, ((TextView) reader.findViewById(R.id.loadingText)).getCurrentTextColor());
+        waitUntil("the preloader image", () -> ((ImageView) reader.findViewById(R.id.preloaderImage)).getDrawable() != null);
 
         controller.start().postCreate(null).resume().visible();
         waitUntil("the pages", () -> splash.getVisibility() == View.GONE);
@@ -214,8 +221,8 @@ public class ReaderTest {
     }
 
     @Test
-    public void theThumbnailStripOpensClosesAndJumps() throws Exception {
-        FlipbookActivity reader = open(new ContentServer(), "library.json", "Issue 1").get();
+    public void theThumbnailStripOpensClosesFollowsAndJumps() throws Exception {
+        FlipbookActivity reader = open(new ContentServer(), "reader/long/library.json", "Long").get();
         View holder = reader.findViewById(R.id.thumbnailsHolder);
         RecyclerView strip = reader.findViewById(R.id.thumbnailsPager);
         View button = reader.findViewById(R.id.thumbnailsButton);
@@ -225,12 +232,13 @@ public class ReaderTest {
         waitUntil("the strip open", () -> holder.getTranslationY() == 0);
         button.performClick();
         waitUntil("the strip closed", () -> holder.getTranslationY() == strip.getHeight());
+
+        reader.goToPage("40");
+        waitUntil("page 40 in the strip", () -> reader.getCurrentPage() == 40 && strip.findViewHolderForAdapterPosition(39) != null);
         button.performClick();
         waitUntil("the strip open", () -> holder.getTranslationY() == 0);
-
-        assertEquals(3, strip.getAdapter().getItemCount());
-        strip.findViewHolderForAdapterPosition(2).itemView.performClick();
-        waitUntil("page 3", () -> reader.getCurrentPage() == 3 && "3".contentEquals(counter(reader).getText()));
+        strip.findViewHolderForAdapterPosition(37).itemView.performClick();
+        waitUntil("page 38", () -> reader.getCurrentPage() == 38 && "38".contentEquals(counter(reader).getText()));
         waitUntil("the strip closed", () -> holder.getTranslationY() == strip.getHeight());
     }
 
