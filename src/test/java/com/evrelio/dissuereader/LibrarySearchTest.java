@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.view.Menu;
@@ -67,11 +68,13 @@ public class LibrarySearchTest {
         return service;
     }
 
-    static Menu menu(android.app.Activity activity) {
+    /** The action bar's menu of the activity. */
+    static Menu menu(Activity activity) {
         shadowOf(getMainLooper()).idle();
         return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
     }
 
+    /** The first view of that type in the tree, or null. */
     static <T extends View> T firstOfType(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
@@ -106,13 +109,14 @@ public class LibrarySearchTest {
         return search;
     }
 
-    /** Types and submits the query, runs the search it starts and returns the result rows' texts. */
+    /** Types and submits the query, runs the search it starts and returns the results. */
     static List<String> search(SearchActivity search, String query) {
         ((SearchView) menu(search).findItem(R.id.action_search).getActionView()).setQuery(query, true);
         runStarted(SearchTaskService.class);
         return results(search);
     }
 
+    /** The texts of the result rows: publication | issue and page | snippet. */
     static List<String> results(SearchActivity search) {
         shadowOf(getMainLooper()).idle();
         ListView list = search.findViewById(R.id.resultslist);

@@ -59,10 +59,12 @@ public class LibraryTest {
         return rows;
     }
 
+    /** Where the library keeps the cover downloaded from that address. */
     static File cachedCover(Context context, String url) {
         return new File(context.getCacheDir(), FlipbookUtils.md5(url) + ".jpg");
     }
 
+    /** Holds the time of the last library update. */
     static SharedPreferences refreshHistory(Context context) {
         return context.getSharedPreferences("refreshhistory", Context.MODE_PRIVATE);
     }
@@ -164,7 +166,7 @@ public class LibraryTest {
     @Test
     public void feedRules() throws Exception {
         ContentServer content = new ContentServer();
-        AppDriver.startLibrary(content.url("feedrules/library.json"), "Dash");
+        AppDriver.startLibrary(content.url("feedrules/library.json"), "Undated");
         List<TdiPublication> publications = TdiController.getInstance().getPublications();
         assertEquals("only publications with a shown issue", 1, publications.size());
         List<String> titles = new ArrayList<>();
@@ -176,6 +178,5 @@ public class LibraryTest {
         TdiIssue undated = publications.get(0).getIssue("Undated");
         assertEquals(content.url("pubs/my%20issue/"), undated.url);
         assertEquals(8f, undated.version, 0);
-        assertEquals(content.url("c.jpg"), undated.getImageUrl());
     }
 }

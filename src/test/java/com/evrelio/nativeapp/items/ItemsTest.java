@@ -122,8 +122,7 @@ public class ItemsTest {
         RecyclerView list = dialog(reader, "hubdialog").getView().findViewById(R.id.list);
         assertNotNull(list.getAdapter());
         assertEquals(2, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 1200);
+        AppDriver.waitFor("the articles", () -> list.getChildCount() > 0);
         list.getChildAt(0).performClick();
         Intent tab = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
@@ -148,7 +147,7 @@ public class ItemsTest {
         // A second long press ends the selection and its actions.
         longPress(words, words.getWidth() * 0.10f, words.getHeight() * 0.78f);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(action(reader, "Copy").isShown());
+        assertNull(action(reader, "Copy"));
     }
 
     static void longPress(View view, float x, float y) {
@@ -159,11 +158,10 @@ public class ItemsTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** The action mode's button with that title. */
+    /** The action mode's button with that title, or null when none is shown. */
     static View action(FlipbookActivity reader, String title) {
-        List<View> found = new ArrayList<>();
-        reader.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, title, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        assertFalse("no " + title + " action", found.isEmpty());
-        return found.get(0);
+        ArrayList<View> found = new ArrayList<>();
+        reader.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.isEmpty() || !found.get(0).isShown() ? null : found.get(0);
     }
 }

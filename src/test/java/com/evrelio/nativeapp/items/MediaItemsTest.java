@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,9 +43,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Items of the test-only books "Media" (video, audio, animation, advert, gallery with slideshow,
- * go-to-page and comment hotspots; page 3 starts its audio and video by itself) and "Audio book"
- * (tracks on pages 1 and 2, a one-second delay on page 3), in src/test/resources/content.
+ * Items of the test-only books in src/test/resources/content: "Media" (video, audio, animation,
+ * advert, full web link, gallery with slideshow, go-to-page and comment hotspots; page 3 starts its
+ * audio and video by itself) and "Audio book" (tracks on pages 1 and 2, a delay on page 3).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -198,6 +197,15 @@ public class MediaItemsTest {
     }
 
     @Test
+    public void fullWebLinkOpensACustomTab() throws Exception {
+        FlipbookActivity reader = media();
+        tap(reader, "fwp");
+        Intent tab = shadowOf(reader).getNextStartedActivity();
+        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+        assertEquals("https://example.org/full", tab.getDataString());
+    }
+
+    @Test
     public void pageHotspotGoesToItsPage() throws Exception {
         FlipbookActivity reader = media();
         tap(reader, "hot, iem");
@@ -225,9 +233,8 @@ public class MediaItemsTest {
     public void autoStartItemsStartWithTheirPageOnly() throws Exception {
         FlipbookActivity reader = media();
         View panel = reader.findViewById(R.id.audio_panel);
-        tap(reader, "pvl");
-        reader.getSupportFragmentManager().findFragmentById(R.id.popup_container).getView().findViewById(R.id.videoCloseButton).performClick();
         // Page 1 has no auto-start item.
+        AppDriver.waitFor("page 1's video", () -> child(cell(reader), VideoPlayerView.class) != null);
         assertNotEquals(View.VISIBLE, panel.getVisibility());
         assertFalse(child(cell(reader), VideoPlayerView.class).isPlaying());
 
