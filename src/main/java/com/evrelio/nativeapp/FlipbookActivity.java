@@ -2431,7 +2431,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
         String url = item.optionUrl;
 
         if (item.contentType.equalsIgnoreCase("articles") || item.contentType.equalsIgnoreCase("write") || item.contentType.equalsIgnoreCase("email")) {
-            url = bookInfo.getHubController().getHubsUrl().replace("/api/", "/") + "/section/" + category.getCategoryId() + "/article/" + item.article_id + "?partial=true";
+            url = bookInfo.getHubController().getHubsUrl().replace("/api/", "/") + bookInfo.getHubController().getHubId() + "/section/" + category.getCategoryId() + "/article/" + item.article_id + "?partial=true";
             Log.i(TAG, "Launching url: " + url);
         }
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();

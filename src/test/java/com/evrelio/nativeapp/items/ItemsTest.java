@@ -127,7 +127,7 @@ public class ItemsTest {
         Intent tab = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
-        assertTrue(tab.getDataString().endsWith("/section/1/article/11?partial=true"));
+        assertTrue(tab.getDataString().endsWith("/hub/demo/section/1/article/11?partial=true"));
     }
 
     @Test
