@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -122,5 +124,31 @@ public class AppDriver {
         ActivityController<FlipbookActivity> reader = Robolectric.buildActivity(FlipbookActivity.class, intent).setup();
         waitFor("the book", () -> reader.get().getBookInfo() != null && reader.get().getBookInfo().readyToView());
         return reader;
+    }
+
+    /** Two fingers on the view's diagonal moving from one distance apart to another. */
+    public static void pinch(View view, float fromSpan, float toSpan) {
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        for (int i = 0; i <= 11; i++) {
+            float span = (fromSpan + (toSpan - fromSpan) * Math.min(i, 10) / 10) / 2.83f;
+            MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            coords[0].x = cx - span;
+            coords[0].y = cy - span;
+            coords[1].x = cx + span;
+            coords[1].y = cy + span;
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN : i == 11 ? MotionEvent.ACTION_POINTER_UP : MotionEvent.ACTION_MOVE;
+            if (i == 0) {
+                view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, action | (i % 11 == 0 ? 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : 0),
+                    2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            if (i == 11) {
+                view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_UP, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+        }
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -100,7 +98,7 @@ public class LoginLockTest {
     public void loginOnZoomLocksWhenAPageIsZoomed() throws Exception {
         FlipbookActivity reader = open("Login zoom");
         assertFalse(locked());
-        pinch(reader.findViewById(R.id.pagerwrapper));
+        AppDriver.pinch(reader.findViewById(R.id.pagerwrapper), 113, 453);
         loginDialog();
     }
 
@@ -109,29 +107,5 @@ public class LoginLockTest {
         FlipbookActivity reader = open("Login time");
         loginDialog();
         assertTrue(reader.getBookInfo().timerLocked);
-    }
-
-    /** Two fingers moving apart across the view's middle. */
-    private static void pinch(View view) {
-        float cx = view.getWidth() / 2f;
-        float cy = view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        props[1].id = 1;
-        for (int i = 0; i <= 11; i++) {
-            float span = 40 + 12 * Math.min(i, 10);
-            MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            coords[0].x = cx - span;
-            coords[0].y = cy - span;
-            coords[1].x = cx + span;
-            coords[1].y = cy + span;
-            if (i == 0) {
-                view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-            }
-            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN : i == 11 ? MotionEvent.ACTION_POINTER_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, action | (i % 11 == 0 ? 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : 0),
-                    2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 240, MotionEvent.ACTION_UP, 1, props, new MotionEvent.PointerCoords[]{new MotionEvent.PointerCoords()}, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 }

@@ -93,32 +93,6 @@ public class ReaderTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
-    /** Two fingers on the view's diagonal moving from one distance apart to another. */
-    static void pinch(View view, float fromSpan, float toSpan) {
-        float cx = view.getWidth() / 2f;
-        float cy = view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        props[1].id = 1;
-        for (int i = 0; i <= 11; i++) {
-            float span = (fromSpan + (toSpan - fromSpan) * Math.min(i, 10) / 10) / 2.83f;
-            MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            coords[0].x = cx - span;
-            coords[0].y = cy - span;
-            coords[1].x = cx + span;
-            coords[1].y = cy + span;
-            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN : i == 11 ? MotionEvent.ACTION_POINTER_UP : MotionEvent.ACTION_MOVE;
-            if (i == 0) {
-                view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-            }
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, action | (i % 11 == 0 ? 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : 0),
-                    2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-            if (i == 11) {
-                view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_UP, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-            }
-        }
-    }
-
     @Test
     public void opensOnTheSplashThenShowsTheFirstPage() throws Exception {
         ContentServer content = new ContentServer();
@@ -195,7 +169,7 @@ public class ReaderTest {
         View insert = (View) pager.getParent();
         ViewGroup cell = (ViewGroup) pager.getChildAt(0);
 
-        pinch(wrapper, 180, 400);
+        AppDriver.pinch(wrapper, 180, 400);
         shadowOf(getMainLooper()).idle();
         assertTrue(wrapper.getZoomLevel() > 1.3f);
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.thumbnailsHolder).getVisibility());
@@ -208,7 +182,7 @@ public class ReaderTest {
         swipe(wrapper, 200, 200, 250, 260);
         assertNotEquals(x, insert.getX(), 0.5f);
 
-        pinch(wrapper, 180, 520);
+        AppDriver.pinch(wrapper, 180, 520);
         assertEquals(reader.getBookInfo().getMaxZoomLevel(), wrapper.getZoomLevel(), 0.01f);
 
         reader.onBackPressed();

@@ -3,7 +3,6 @@ package com.evrelio.nativeapp.reader;
 import static android.os.Looper.getMainLooper;
 import static com.evrelio.nativeapp.reader.ReaderTest.counter;
 import static com.evrelio.nativeapp.reader.ReaderTest.open;
-import static com.evrelio.nativeapp.reader.ReaderTest.pinch;
 import static com.evrelio.nativeapp.reader.ReaderTest.swipe;
 import static com.evrelio.nativeapp.reader.ReaderTest.waitUntil;
 import static org.junit.Assert.*;
@@ -16,6 +15,7 @@ import android.widget.SeekBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evrelio.AppDriver;
 import com.evrelio.ContentServer;
 import com.evrelio.nativeapp.FlipbookActivity;
 import com.evrelio.nativeapp.R;
@@ -81,7 +81,7 @@ public class ReaderVariantsTest {
         View features = reader.findViewById(R.id.featurePanel);
         assertEquals(View.INVISIBLE, strip.getVisibility());
         assertEquals(View.GONE, features.getVisibility());
-        pinch(reader.findViewById(R.id.pagerwrapper), 180, 400);
+        AppDriver.pinch(reader.findViewById(R.id.pagerwrapper), 180, 400);
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.flipbookClose).getVisibility());
         reader.onBackPressed();
         assertEquals(View.VISIBLE, reader.findViewById(R.id.flipbookClose).getVisibility());

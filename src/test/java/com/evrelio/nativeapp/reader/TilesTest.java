@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -65,7 +63,7 @@ public class TilesTest {
         AppDriver.waitFor("the first tiles", () -> centre(page[0]) != Color.WHITE);
         assertTrue(Color.red(centre(page[0])) < 50);
         BetterZoomLayout wrapper = reader.findViewById(R.id.pagerwrapper);
-        pinch(wrapper, 4);
+        AppDriver.pinch(wrapper, 184, 737);
         assertEquals(3f, wrapper.getCurrentZoomLevel(), 0.01);
         AppDriver.waitFor("the finest tiles", () -> Color.red(centre(page[0])) > 200 && Color.green(centre(page[0])) < 50);
     }
@@ -89,31 +87,5 @@ public class TilesTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-    }
-
-    /** Two fingers spread diagonally over the view's centre until they are factor times apart. */
-    private static void pinch(View view, float factor) {
-        long down = SystemClock.uptimeMillis();
-        touch(view, down, down, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(view, down, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 1);
-        for (int i = 1; i <= 10; i++) {
-            touch(view, down, down + i * 20, MotionEvent.ACTION_MOVE, 2, 1 + (factor - 1) * i / 10);
-        }
-        touch(view, down, down + 220, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, factor);
-        touch(view, down, down + 240, MotionEvent.ACTION_UP, 1, factor);
-    }
-
-    private static void touch(View view, long down, long time, int action, int fingers, float spread) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
-        for (int i = 0; i < fingers; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = view.getWidth() / 2f + (i == 0 ? -60 : 60) * spread;
-            coords[i].y = view.getHeight() / 2f + (i == 0 ? -70 : 70) * spread;
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, time, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 }
