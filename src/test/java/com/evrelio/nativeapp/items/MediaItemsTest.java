@@ -135,6 +135,17 @@ public class MediaItemsTest {
         assertEquals(1, shown(master));
     }
 
+    @Test
+    public void embeddedGalleryOpensItsDescriptionsInTheInfoPanel() throws Exception {
+        FlipbookActivity reader = media();
+        turnTo(reader, 2);
+        AppDriver.waitFor("the embedded gallery", () -> child(cell(reader), ImageGalleryView.class) != null
+                && child(cell(reader), ImageGalleryView.class).findViewById(R.id.gallerItemTitle) != null);
+        child(cell(reader), ImageGalleryView.class).findViewById(R.id.gallerItemTitle).performClick();
+        WebView web = dialog(reader, "infoDialog").getView().findViewById(R.id.infowebview);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("A slate picture"));
+    }
+
     static int shown(RecyclerView list) {
         return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
     }

@@ -37,6 +37,7 @@ public class ImageGalleryView extends FrameLayout implements ImageGalleryRecycle
     private ImageGalleryRecycler thumbnails;
     private boolean slideshowEnabled;
     private int slideshowDuration;
+    private ImageGalleryDescriptionHandler descriptionHandler;
 
     /**
      * Moves the master on every slideshowDuration seconds; next() wraps from the last image to the
@@ -95,6 +96,13 @@ public class ImageGalleryView extends FrameLayout implements ImageGalleryRecycle
         master.setHandler(handler);
     }
 
+    /**
+     * With a handler, descriptions open through it instead of under the image.
+     */
+    public void setDescriptionHandler(ImageGalleryDescriptionHandler descriptionHandler) {
+        this.descriptionHandler = descriptionHandler;
+    }
+
     public void setSlideshowEnabled(boolean slideshowEnabled) {
         this.slideshowEnabled = slideshowEnabled;
     }
@@ -111,7 +119,7 @@ public class ImageGalleryView extends FrameLayout implements ImageGalleryRecycle
      * enabled, starts here.
      */
     public void setUp(String flipbookFilesUrl, List<ImageGalleryItem> items, boolean embedded) {
-        master.setUpAsMaster(items, flipbookFilesUrl, this, null);
+        master.setUpAsMaster(items, flipbookFilesUrl, this, descriptionHandler);
         if (embedded) {
             thumbnails.setVisibility(View.GONE);
         } else {

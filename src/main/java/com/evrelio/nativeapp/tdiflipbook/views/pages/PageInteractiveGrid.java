@@ -199,6 +199,17 @@ class PageInteractiveGrid extends FrameLayout {
         if (item.type.equalsIgnoreCase("iem")) {
             ImageGalleryView gallery = new ImageGalleryView(getContext());
             gallery.setHandler((WebLinkHandler) getContext());
+            // A gallery on the page is too small to show a description under its image, so the
+            // description opens in the info panel.
+            gallery.setDescriptionHandler(new ImageGalleryView.ImageGalleryDescriptionHandler() {
+                @Override
+                public void openDescription(String title, String description) {
+                    InteractiveItem info = new InteractiveItem();
+                    info.setTitle(title);
+                    info.setTextContent(description);
+                    delegate.openInfoPanel(info);
+                }
+            });
             gallery.setSlideshowEnabled(item.galleryIsSlidshow);
             gallery.setSlideshowDuration(item.galleryDuration);
             gallery.setUp(bookInfo.getFlipbookFilesUrl(), item.getGalleryItems(), true);
