@@ -204,10 +204,23 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
     private static Boolean resumeCheck;
 
     /**
-     * The book's folder, as BookInfo.getFilesDirectoryForFlipbook gives it.
+     * Each book gets a folder named by the MD5 of its flipbook string under the app's flipbook
+     * files directory. The result ends with "/". Returns null only when the folder is missing and
+     * cannot be created.
      */
     public static String getFilesDirectoryForFlipbook(String flipbook, Context context) {
-        return BookInfo.getFilesDirectoryForFlipbook(flipbook, context);
+        String appLaunchDirectory = FlipbookUtils.getFlipbookFilesDir(context);
+        String extChild = FlipbookUtils.md5(flipbook);
+        String flipbookDir = appLaunchDirectory + "/" + extChild +"/";
+        File launchDir = new File(flipbookDir);
+        if(!launchDir.exists()) {
+            if(launchDir.mkdirs()) {
+                return flipbookDir;
+            }
+        } else {
+            return flipbookDir;
+        }
+        return null;
     }
 
     @Override
@@ -334,7 +347,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                         && !bookInfo.isPresentationViewEnabled() && !bookInfo.centerCovers) {
                     introImageView.setVisibility(View.VISIBLE);
-                    Picasso.with(this).load(new File(bookInfo.getIntroImagePath()))
+                    FlipbookUtils.getPicasso().load(new File(bookInfo.getIntroImagePath()))
                             .into(introImageView);
                 } else {
                     introImageView.setVisibility(View.GONE);
@@ -794,11 +807,24 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
     }
 
     /**
-     * The book's folder, as BookInfo.getFilesDirectoryForFlipbook gives it for this activity.
+     * Same folder rule as the static getFilesDirectoryForFlipbook, using this activity as the
+     * context.
      */
     @Override
     public String getFilesDirectoryForFlipbook(String flipbook) {
-        return BookInfo.getFilesDirectoryForFlipbook(flipbook, this);
+        String appLaunchDirectory = FlipbookUtils.getFlipbookFilesDir(this);
+        String extChild = FlipbookUtils.md5(flipbook);
+        String flipbookDir = appLaunchDirectory + "/" + extChild +"/";
+        File launchDir = new File(flipbookDir);
+        if(!launchDir.exists()) {
+            if(launchDir.mkdirs()) {
+                return flipbookDir;
+            }
+        } else {
+            return flipbookDir;
+        }
+
+        return null;
     }
 
     /**

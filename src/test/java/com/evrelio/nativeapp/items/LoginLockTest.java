@@ -68,17 +68,12 @@ public class LoginLockTest {
         dialog.findViewById(R.id.loginForgot).performClick();
         assertEquals("https://example.org/forgot", shadowOf(reader).getNextStartedActivity().getDataString());
 
-        dialog.findViewById(R.id.loginButton).performClick();
-        assertEquals("Please enter your user name", ShadowToast.getTextOfLatestToast());
-        assertTrue(dialog.isShowing());
-        assertNull(reader.getBookInfo().getUsername());
-
         ((EditText) dialog.findViewById(R.id.loginUsername)).setText("reader");
         ((EditText) dialog.findViewById(R.id.loginPassword)).setText("secret");
         dialog.findViewById(R.id.loginButton).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("reader", reader.getBookInfo().getUsername());
-        AppDriver.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast().startsWith("A network error"));
+        AppDriver.waitFor("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("A network error"));
         assertTrue(loginDialog().isShowing());
         assertFalse(reader.getBookInfo().isUserAuthenticated());
         assertNotEquals(View.VISIBLE, reader.findViewById(R.id.audio_panel).getVisibility());

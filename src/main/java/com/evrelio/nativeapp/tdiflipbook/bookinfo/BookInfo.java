@@ -8,6 +8,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
+import com.evrelio.nativeapp.FlipbookActivity;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.V100.BookinfoDownloadTaskV100;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.V90.BookinfoDownloadTaskV90;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.V91.BookinfoDownloadTaskV91;
@@ -156,14 +157,10 @@ public class BookInfo {
     }
 
     /**
-     * Each book gets a folder named by the MD5 of its flipbook string under the app's flipbook
-     * files directory. The result ends with "/". Returns null only when the folder is missing and
-     * cannot be created.
+     * The book's folder, as FlipbookActivity.getFilesDirectoryForFlipbook gives it.
      */
     public static String getFilesDirectoryForFlipbook(String flipbook, Context context) {
-        String flipbookDir = FlipbookUtils.getFlipbookFilesDir(context) + "/" + FlipbookUtils.md5(flipbook) + "/";
-        File launchDir = new File(flipbookDir);
-        return (launchDir.exists() || launchDir.mkdirs()) ? flipbookDir : null;
+        return FlipbookActivity.getFilesDirectoryForFlipbook(flipbook, context);
     }
 
     public static boolean isFlipbookDownloaded(String flipbook, Context context) {

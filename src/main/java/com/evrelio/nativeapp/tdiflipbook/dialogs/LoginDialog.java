@@ -8,16 +8,14 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.evrelio.nativeapp.R;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.BookInfo;
 
 /**
  * Asks for the user name and password of a login-locked book, with the book's forgot-password link
- * when it has one. Logging in puts both into the BookInfo and asks the callback to verify them; an
- * empty user name is refused without a request. Cancelling the dialog closes the book, so the lock
- * stays in force.
+ * when it has one. Logging in puts both into the BookInfo and asks the callback to verify them.
+ * Cancelling the dialog closes the book, so the lock stays in force.
  */
 public class LoginDialog {
 
@@ -58,16 +56,10 @@ public class LoginDialog {
                 .create();
         dialog.setCanceledOnTouchOutside(false);
 
-        // The button is the layout's own, so a refused entry leaves the dialog open.
         view.findViewById(R.id.loginButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String name = username.getText().toString();
-                if (name.isEmpty()) {
-                    Toast.makeText(activity, R.string.login_no_username, Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                bookInfo.setUsername(name);
+                bookInfo.setUsername(username.getText().toString());
                 bookInfo.setPassword(password.getText().toString());
                 dialog.dismiss();
                 callBack.verifyLogin();

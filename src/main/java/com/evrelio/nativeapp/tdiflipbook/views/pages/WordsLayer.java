@@ -124,9 +124,9 @@ public class WordsLayer extends FrameLayout {
      *
      * @param pageNumber
      * @param filesUrl
-     * @param localFilesUrl local copy of filesUrl, where the words files are stored
+     * @param tdiAuthToken
      */
-    public void update(int pageNumber, String filesUrl, String localFilesUrl) {
+    public void update(int pageNumber, String filesUrl, String tdiAuthToken) {
 
         // Remove current word buttons
         if (buttons != null) {
@@ -141,7 +141,7 @@ public class WordsLayer extends FrameLayout {
         this.pageNumber = pageNumber;
 
         // Create the word list for this page
-        wordList = new WordList(pageNumber, filesUrl, localFilesUrl);
+        wordList = new WordList(pageNumber, filesUrl, tdiAuthToken);
 
         // Start the wordlist loading
         wordList.loadWithCallback(new WordList.WordListCallback() {
