@@ -251,6 +251,7 @@ public class IssueListAdapter extends ListAdapter<TdiIssue, IssueListAdapter.Vie
                     @Override
                     public void onClick(View view) {
                         isu.pauseDownloading();
+                        notifyItemChanged(publication.getIssueList().indexOf(isu));
                     }
                 });
             } else if (isu.isDownloaded(context)) {
@@ -317,6 +318,7 @@ public class IssueListAdapter extends ListAdapter<TdiIssue, IssueListAdapter.Vie
             TdiIssue issue = view.getTag() != null ? ((IssueListAdapter.ViewHolder)(view.getTag())).issue : null;
             if (issue != null && issue.downloadState == TdiIssue.DOWNLOAD_STATE.DOWNLOADING) {
                 issue.pauseDownloading();
+                notifyItemChanged(publication.getIssueList().indexOf(issue));
             }
             else{
                 try {
@@ -347,6 +349,7 @@ public class IssueListAdapter extends ListAdapter<TdiIssue, IssueListAdapter.Vie
             TdiIssue issue = (TdiIssue) view.getTag();
             if (issue.downloadState == TdiIssue.DOWNLOAD_STATE.DOWNLOADING) {
                 issue.pauseDownloading();
+                notifyItemChanged(publication.getIssueList().indexOf(issue));
             }
             else{
                 try {

@@ -1461,10 +1461,9 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                 }
             }
         } else {
-            // Thumbnails only follow pages past the first.
             introImageView.setVisibility(View.GONE);
-            thumbnailsRecycler.setPage(index);
         }
+        thumbnailsRecycler.setPage(index);
 
         if (bookInfo.isUserLoginEnabled() && !bookInfo.isUserAuthenticated()) {
             if (bookInfo.getUserLoginType() == BookInfo.UserLoginType.LOGIN_PAGE) {

@@ -204,11 +204,13 @@ public class FlipbookActivityPanelHelper implements FeaturePanelDelegate {
 
     /**
      * The web link of a page: the files URL's last "files/" becomes "index.html?page=" followed by
-     * the page number. For example, "b/files/" on page 5 gives "b/index.html?page=5".
+     * the page number. For example, "b/files/" on page 5 gives "b/index.html?page=5". A template
+     * 100 book's files URL is its root, which has no "files/": "b/" gives "b/index.html?page=5".
      */
     public static String pageUrl(BookInfo bookInfo, int page) {
         String filesUrl = bookInfo.getFlipbookFilesUrl();
-        return filesUrl.substring(0, filesUrl.lastIndexOf("files/")) + "index.html?page=" + page;
+        int end = filesUrl.lastIndexOf("files/");
+        return (end < 0 ? filesUrl : filesUrl.substring(0, end)) + "index.html?page=" + page;
     }
 
     /**

@@ -85,6 +85,10 @@ public class DownloadTest {
         cell.get().itemView.performClick();
         assertFalse(issue.isDownloading(library));
         assertEquals(TdiIssue.DOWNLOAD_STATE.NOTSTARTED, issue.downloadState);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, cell.get().progressBar.getVisibility());
+        assertEquals(View.INVISIBLE, cell.get().progressText.getVisibility());
+        assertEquals(View.VISIBLE, cell.get().downloadButton.getVisibility());
 
         cell.get().itemView.performLongClick();
         chooseInDialog(AlertDialog.BUTTON_POSITIVE);

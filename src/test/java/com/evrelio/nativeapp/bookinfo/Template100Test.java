@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.evrelio.AppDriver;
 import com.evrelio.ContentServer;
@@ -76,6 +78,14 @@ public class Template100Test {
         });
         assertEquals(Arrays.asList("wpg", "img"), BookInfoTest.types(book.getPage(0)));
         assertEquals("A slate picture", book.getPage(0).getInteractiveItems().get(1).getGalleryItems().get(0).description);
+
+        // A clip's link is the book's root with index.html?page=N.
+        AppDriver.find(reader.getWindow().getDecorView(), "CLIPPING TOOL").performClick();
+        ViewGroup container = reader.getFullScreenContainer();
+        container.getChildAt(container.getChildCount() - 1).findViewById(R.id.clip_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        String link = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textView5)).getText().toString();
+        assertTrue(link, link.endsWith("/pubs/gamma/t100/index.html?page=1"));
     }
 
     /** A book opened by its issue.json, as a library search result opens it. */

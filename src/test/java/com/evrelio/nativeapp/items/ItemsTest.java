@@ -135,6 +135,9 @@ public class ItemsTest {
         FlipbookActivity reader = open("library.json", "Issue 2");
         WordsLayer words = child(cell(reader), WordsLayer.class);
         AppDriver.waitFor("the words", () -> words.getChildCount() > 0);
+        // A long press where no word is leaves the page as it was: it still swipes.
+        longPress(words, words.getWidth() * 0.5f, words.getHeight() * 0.05f);
+        assertTrue(((RecyclerView) reader.findViewById(R.id.pager)).getLayoutManager().canScrollHorizontally());
         longPress(words, words.getWidth() * 0.10f, words.getHeight() * 0.78f);
         action(reader, "Copy").performClick();
         ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);

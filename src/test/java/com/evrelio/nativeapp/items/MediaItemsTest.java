@@ -6,8 +6,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -92,10 +95,23 @@ public class MediaItemsTest {
         web.performClick();
         assertTrue(player.isPlaying());
         assertTrue(shadowOf(web).getLastLoadData().data.contains(files(reader) + "assets/v.mp4"));
-        // A second play after a stop plays again.
-        player.stopPlayback();
-        web.performClick();
-        assertTrue(player.isPlaying());
+        // Offline, a tap plays in the video view; after a page turn a tap plays it again.
+        shadowOf((ConnectivityManager) reader.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        for (int visit = 0; visit < 2; visit++) {
+            turnTo(reader, 2);
+            VideoPlayerView shown = child(turnTo(reader, 1), VideoPlayerView.class);
+            assertFalse(shown.isPlaying());
+            tapCentre(shown);
+            assertTrue(shown.isPlaying());
+            assertEquals(View.VISIBLE, child(shown, VideoView.class).getVisibility());
+        }
+    }
+
+    static void tapCentre(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test

@@ -214,6 +214,8 @@ public class ReaderTest {
         strip.findViewHolderForAdapterPosition(37).itemView.performClick();
         waitUntil("page 38", () -> reader.getCurrentPage() == 38 && "38".contentEquals(counter(reader).getText()));
         waitUntil("the strip closed", () -> holder.getTranslationY() == strip.getHeight());
+        reader.goToPage("1");
+        waitUntil("page 1 in the strip", () -> reader.getCurrentPage() == 1 && strip.findViewHolderForAdapterPosition(0) != null);
     }
 
     @Test

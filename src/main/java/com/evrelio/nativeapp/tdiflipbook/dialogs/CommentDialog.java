@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
+import com.evrelio.nativeapp.FlipbookActivityPanelHelper;
 import com.evrelio.nativeapp.R;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.BookInfo;
 
@@ -30,9 +31,7 @@ public class CommentDialog {
                 .setPositiveButton(R.string.comment_send, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        // The link is built like the share link: "b/files/" on page 5 gives
-                        // "b/index.html?page=5".
-                        String link = bookInfo.getFlipbookFilesUrl().replace("files/", "index.html?page=") + pageNumber;
+                        String link = FlipbookActivityPanelHelper.pageUrl(bookInfo, pageNumber);
                         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
                         intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.comment_subject, pageNumber));
                         intent.putExtra(Intent.EXTRA_TEXT, comment.getText().toString() + "\n\n" + link);

@@ -300,7 +300,8 @@ public class VideoPlayerView extends FrameLayout {
 
     /**
      * Loading about:blank unloads the web player page. For FILE both players are stopped, since
-     * either may be showing the video.
+     * either may be showing the video, and the video view makes way for the poster again, so a tap
+     * plays it again.
      */
     public void stopPlayback() {
         Log.i(TAG, "Video player, playpack stopped.");
@@ -316,6 +317,9 @@ public class VideoPlayerView extends FrameLayout {
             case FILE:
                 webView.loadUrl("about:blank");
                 videoView.stopPlayback();
+                videoView.setVisibility(View.GONE);
+                imageView.setVisibility(View.VISIBLE);
+                playButton.setVisibility(View.VISIBLE);
                 break;
         }
     }
@@ -627,7 +631,8 @@ public class VideoPlayerView extends FrameLayout {
     }
 
     /**
-     * The video view is stopped and dropped only if it was playing when detached.
+     * The video view is stopped only if it was playing when detached. It is kept, so the video can
+     * play again once the page is back.
      */
     @Override
     protected void onDetachedFromWindow() {
@@ -637,7 +642,6 @@ public class VideoPlayerView extends FrameLayout {
             if (videoView.isPlaying()) {
                 // Stop playback
                 videoView.stopPlayback();
-                videoView = null;
             }
         }
         if (webView != null) {

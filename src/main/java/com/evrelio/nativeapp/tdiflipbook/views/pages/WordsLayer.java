@@ -421,9 +421,13 @@ public class WordsLayer extends FrameLayout {
                 }
             }
 
-                // If no word was under the tap, the selection is empty and relocateCursors()
-                // cancels it.
+                // If no word was under the tap, the selection is empty: relocateCursors()
+                // cancels it and select mode ends, leaving the page as it was.
                 relocateCursors();
+                if (currentSelection.isEmpty()) {
+                    allowExternalTouches();
+                    selectMode = false;
+                }
         } else {
 
             allowExternalTouches();
