@@ -38,6 +38,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -69,6 +70,7 @@ import com.evrelio.nativeapp.tdiflipbook.bookinfo.contentsMenu.ContentsMenu;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.hubslite.HubsLiteArticle;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.hubslite.HubsLiteCategory;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.translations.FlipbookTranslations;
+import com.evrelio.nativeapp.tdiflipbook.bookinfo.words.NoteManager;
 import com.evrelio.nativeapp.tdiflipbook.dialogs.CommentDialog;
 import com.evrelio.nativeapp.tdiflipbook.dialogs.LoginDialog;
 import com.evrelio.nativeapp.tdiflipbook.features.featurebar.FeaturePanel;
@@ -173,6 +175,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
     private FlipbookBroadcastReciever reciever;
     private FirebaseAnalytics analytics;
     private BookInfo bookInfo;
+    private NoteManager noteManager;
     /**
      * True for each new instance, so the first onResume replays the view state of a retained book.
      */
@@ -271,6 +274,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                         // skips loading, and only the Close dialog remains, which finishes the
                         // activity.
                         bookInfo = new BookInfo(bookinfoUrl, BookInfo.getFilesDirectoryForFlipbook(extra, this), true);
+                        noteManager = new NoteManager(bookinfoUrl, this);
                     } catch (Exception e) {
                         String message = e.getMessage();
                         if (message == null) {
@@ -2642,9 +2646,26 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareSub);
                         startActivity(Intent.createChooser(shareIntent, "Share selected text"));
                     } else if (item == noteItem) {
-
+                        // The selection is kept for the dialog, since ending the mode clears it.
+                        final int page = actionModePage;
+                        final int[] positions = actionModePositions;
+                        final EditText comment = new EditText(FlipbookActivity.this);
+                        new AlertDialog.Builder(FlipbookActivity.this)
+                                .setTitle("Annotate")
+                                .setView(comment)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        saveNote(page, positions, comment.getText().toString());
+                                    }
+                                })
+                                .setNegativeButton(android.R.string.cancel, null)
+                                .show();
+                        mode.finish();
+                        showNotes();
                     } else if (item == highlightItem) {
-
+                        saveNote(actionModePage, actionModePositions, null);
+                        mode.finish();
                     }
                     return true;
                 }
@@ -2668,6 +2689,30 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
         actionModeText = text;
         actionModePage = pageIndex;
         actionModePositions = positions;
+    }
+
+    /**
+     * Saves a note on the selected words, and marks them on the pages shown.
+     */
+    private void saveNote(int page, int[] positions, String comment) {
+        noteManager.saveNote(page, positions, comment);
+        showNotes();
+    }
+
+    /**
+     * Ends the selection on the pages shown, and marks their noted words.
+     */
+    private void showNotes() {
+        for (PageCell cell : viewPager.getVisiblePageCells()) {
+            if (cell != null) {
+                cell.getWordsLayer().showNotes();
+            }
+        }
+    }
+
+    @Override
+    public NoteManager getNoteManager() {
+        return noteManager;
     }
 
     @Override

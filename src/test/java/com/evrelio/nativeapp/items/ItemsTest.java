@@ -4,6 +4,15 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.EditText;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import java.util.Arrays;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -151,6 +160,61 @@ public class ItemsTest {
         longPress(words, words.getWidth() * 0.10f, words.getHeight() * 0.78f);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(action(reader, "Copy"));
+    }
+
+    /** Long-presses the shown page's first word ("apple") and picks that action of the selection. */
+    static WordsLayer selectApple(FlipbookActivity reader, String action) {
+        WordsLayer words = child(cell(reader), WordsLayer.class);
+        AppDriver.waitFor("the words", () -> words.getChildCount() > 0);
+        longPress(words, words.getWidth() * 0.10f, words.getHeight() * 0.78f);
+        action(reader, action).performClick();
+        shadowOf(getMainLooper()).idle();
+        return words;
+    }
+
+    /** Whether the shown page draws its words ("apple", "orchard") marked. */
+    static List<Boolean> marked(FlipbookActivity reader) {
+        WordsLayer words = child(cell(reader), WordsLayer.class);
+        AppDriver.waitFor("the words", () -> words.getChildCount() > 0);
+        List<Boolean> marks = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Drawable background = words.getChildAt(i).getBackground();
+            marks.add(background instanceof ColorDrawable && ((ColorDrawable) background).getColor() != Color.TRANSPARENT);
+        }
+        return marks;
+    }
+
+    @Test
+    public void highlightMarksTheWordsAlsoAfterReopening() throws Exception {
+        Intent intent = AppDriver.tapIssue(AppDriver.startLibrary(new ContentServer().url("library.json"), "Issue 2"), "Issue 2");
+        ActivityController<FlipbookActivity> controller = AppDriver.openReader(intent);
+        selectApple(controller.get(), "Highlight");
+        assertNull(action(controller.get(), "Copy"));
+        assertEquals(Arrays.asList(true, false), marked(controller.get()));
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(true, false), marked(AppDriver.openReader(intent).get()));
+    }
+
+    @Test
+    public void annotateSavesItsCommentShownByATapAndCancelSavesNothing() throws Exception {
+        FlipbookActivity reader = open("library.json", "Issue 2");
+        selectApple(reader, "Annotate");
+        assertNull(action(reader, "Copy"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList(false, false), marked(reader));
+
+        WordsLayer words = selectApple(reader, "Annotate");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Ripe");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList(true, false), marked(reader));
+        long down = SystemClock.uptimeMillis();
+        words.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, words.getWidth() * 0.10f, words.getHeight() * 0.78f, 0));
+        words.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, words.getWidth() * 0.10f, words.getHeight() * 0.78f, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Ripe", ShadowToast.getTextOfLatestToast());
     }
 
     static void longPress(View view, float x, float y) {

@@ -8,6 +8,8 @@ public class NoteItem {
     protected final int noteId;
     protected final int page;
     protected final int[] positions;
+    // A highlight has no comment
+    protected String comment;
 
     /**
      * Ids come from a counter in the "tdi-notes" preferences, starting at 1. apply() updates the
@@ -38,5 +40,9 @@ public class NoteItem {
 
     public int[] getPositions() {
         return positions;
+    }
+
+    public String getComment() {
+        return comment;
     }
 }

@@ -1,22 +1,35 @@
 package com.evrelio.nativeapp.tdiflipbook.bookinfo.words;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Tracks the flipbook's pages that have notes, keyed by flipbookKey.
+ * Tracks the flipbook's pages that have notes, keyed by flipbookKey. The notes are kept as a JSON
+ * array of NoteItems under that key in the "tdi-notes" preferences.
  */
 public class NoteManager {
     private List<Integer> pagesWithNotes;
 
     private String flipbookKey;
 
+    private Context context;
 
-    public NoteManager(String flipbookKey)
+    private SharedPreferences preferences;
+
+    public NoteManager(String flipbookKey, Context context)
     {
         this.flipbookKey = flipbookKey;
+        this.context = context;
+        this.preferences = context.getSharedPreferences("tdi-notes", Context.MODE_PRIVATE);
         refreshPageList();
     }
 
@@ -26,17 +39,36 @@ public class NoteManager {
         return pagesWithNotes.contains(page);
     }
 
-    public NoteItem[] notesForPage() {
-        NoteItem[] a = new NoteItem[2];
-        return a;
+    public NoteItem[] notesForPage(int page) {
+        List<NoteItem> notes = new ArrayList<>();
+        for (NoteItem note : savedNotes()) {
+            if (note.getPage() == page) {
+                notes.add(note);
+            }
+        }
+        return notes.toArray(new NoteItem[0]);
     }
 
     public void saveNote(int page, @NonNull int[] positions, @Nullable String comment)
     {
+        NoteItem note = NoteItem.newNoteItem(page, positions, context);
+        note.comment = comment;
+        List<NoteItem> notes = new ArrayList<>(Arrays.asList(savedNotes()));
+        notes.add(note);
+        preferences.edit().putString(flipbookKey, new Gson().toJson(notes)).apply();
+        refreshPageList();
     }
 
     private void refreshPageList()
     {
+        pagesWithNotes = new ArrayList<>();
+        for (NoteItem note : savedNotes()) {
+            pagesWithNotes.add(note.getPage());
+        }
+    }
+
+    private NoteItem[] savedNotes() {
+        return new Gson().fromJson(preferences.getString(flipbookKey, "[]"), NoteItem[].class);
     }
 
 }

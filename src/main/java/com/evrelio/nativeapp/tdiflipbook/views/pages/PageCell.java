@@ -452,6 +452,10 @@ public class PageCell extends RelativeLayout implements PageObserver {
         }
     }
 
+    public WordsLayer getWordsLayer() {
+        return wordsLayer;
+    }
+
     public int getPosition() {
         return position;
     }

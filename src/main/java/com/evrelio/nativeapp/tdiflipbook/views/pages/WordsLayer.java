@@ -10,8 +10,11 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.evrelio.nativeapp.R;
+import com.evrelio.nativeapp.tdiflipbook.bookinfo.words.NoteItem;
+import com.evrelio.nativeapp.tdiflipbook.bookinfo.words.NoteManager;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.words.Word;
 import com.evrelio.nativeapp.tdiflipbook.bookinfo.words.WordList;
 import com.evrelio.nativeapp.tdiflipbook.utils.FlipbookUtils;
@@ -98,6 +101,20 @@ public class WordsLayer extends FrameLayout {
                 handleLongPress(e, "Double Tap");
                 return true;
             }
+
+            // A tap on a word of an annotation shows its comment
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                Rect tapRect = new Rect();
+                for (WordButton button : buttons != null ? buttons : new WordButton[0]) {
+                    button.getHitRect(tapRect);
+                    if (tapRect.contains(Math.round(e.getX()), Math.round(e.getY())) && button.getNote() != null && button.getNote().getComment() != null) {
+                        Toast.makeText(context, button.getNote().getComment(), Toast.LENGTH_LONG).show();
+                        return true;
+                    }
+                }
+                return false;
+            }
         });
 
         // Initial values
@@ -180,6 +197,30 @@ public class WordsLayer extends FrameLayout {
 
         // Position them
         updateUIPositions();
+        showNotes();
+    }
+
+    /**
+     * Ends a selection, if any, and marks the words of the page's notes.
+     */
+    public void showNotes() {
+        if (selectMode) {
+            allowExternalTouches();
+            selectMode = false;
+            cancelSelection();
+        }
+        if (buttons == null || delegate == null || delegate.getNoteManager() == null) {
+            return;
+        }
+        for (NoteItem note : delegate.getNoteManager().notesForPage(pageNumber)) {
+            for (WordButton button : buttons) {
+                for (int position : note.getPositions()) {
+                    if (button.getWord().getPosition() == position) {
+                        button.setNote(note);
+                    }
+                }
+            }
+        }
     }
 
     /**
@@ -526,6 +567,8 @@ public class WordsLayer extends FrameLayout {
         // implement WordsLayerDelegate throws.
         if (context instanceof WordsLayerDelegate) {
             delegate = (WordsLayerDelegate) context;
+            // Words rendered before the layer had its delegate get their notes now.
+            showNotes();
         } else {
             throw new RuntimeException("The current activity should implement the WordsLayerDelegate interface");
         }
@@ -574,5 +617,7 @@ public class WordsLayer extends FrameLayout {
         void startFloatingActions(String wordsSelected, int[] wordIds, int pageNumber);
 
         void endFloatingActions();
+
+        NoteManager getNoteManager();
     }
 }
