@@ -19,6 +19,9 @@ import java.util.List;
 public class NoteManager {
     private List<Integer> pagesWithNotes;
 
+    // The saved notes, as refreshPageList last read them
+    private List<NoteItem> notes;
+
     private String flipbookKey;
 
     private Context context;
@@ -40,20 +43,19 @@ public class NoteManager {
     }
 
     public NoteItem[] notesForPage(int page) {
-        List<NoteItem> notes = new ArrayList<>();
-        for (NoteItem note : savedNotes()) {
+        List<NoteItem> found = new ArrayList<>();
+        for (NoteItem note : notes) {
             if (note.getPage() == page) {
-                notes.add(note);
+                found.add(note);
             }
         }
-        return notes.toArray(new NoteItem[0]);
+        return found.toArray(new NoteItem[0]);
     }
 
     public void saveNote(int page, @NonNull int[] positions, @Nullable String comment)
     {
         NoteItem note = NoteItem.newNoteItem(page, positions, context);
         note.comment = comment;
-        List<NoteItem> notes = new ArrayList<>(Arrays.asList(savedNotes()));
         notes.add(note);
         preferences.edit().putString(flipbookKey, new Gson().toJson(notes)).apply();
         refreshPageList();
@@ -61,14 +63,11 @@ public class NoteManager {
 
     private void refreshPageList()
     {
+        notes = new ArrayList<>(Arrays.asList(new Gson().fromJson(preferences.getString(flipbookKey, "[]"), NoteItem[].class)));
         pagesWithNotes = new ArrayList<>();
-        for (NoteItem note : savedNotes()) {
+        for (NoteItem note : notes) {
             pagesWithNotes.add(note.getPage());
         }
-    }
-
-    private NoteItem[] savedNotes() {
-        return new Gson().fromJson(preferences.getString(flipbookKey, "[]"), NoteItem[].class);
     }
 
 }
