@@ -176,6 +176,8 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
     private FirebaseAnalytics analytics;
     private BookInfo bookInfo;
     private NoteManager noteManager;
+    // The book's URL that keys its notes, kept in the saved state for a recreated reader
+    private String notesKey;
     /**
      * True for each new instance, so the first onResume replays the view state of a retained book.
      */
@@ -274,7 +276,8 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                         // skips loading, and only the Close dialog remains, which finishes the
                         // activity.
                         bookInfo = new BookInfo(bookinfoUrl, BookInfo.getFilesDirectoryForFlipbook(extra, this), true);
-                        noteManager = new NoteManager(bookinfoUrl, this);
+                        notesKey = bookinfoUrl;
+                        noteManager = new NoteManager(notesKey, this);
                     } catch (Exception e) {
                         String message = e.getMessage();
                         if (message == null) {
@@ -384,6 +387,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
             resumeCheck = true;
             resumetoPage = savedInstanceState.getInt("lastPage");
             autoFlipPaused = savedInstanceState.getBoolean("autoFlipPaused");
+            notesKey = savedInstanceState.getString("notesKey");
         } else {
             resumetoPage = -1;
             Intent sourceIntent = getIntent();
@@ -433,6 +437,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
 
         if (bookInfo != null) {
             bookInfo.setDelegate(this);
+            noteManager = new NoteManager(notesKey, this);
         }
 
         if (getViewsFromLayout()) {
@@ -694,6 +699,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
         if (autoFlipPaused != null) {
             outState.putBoolean("autoFlipPaused", autoFlipPaused);
         }
+        outState.putString("notesKey", notesKey);
 
         super.onSaveInstanceState(outState);
     }

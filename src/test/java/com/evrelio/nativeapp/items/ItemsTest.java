@@ -37,6 +37,7 @@ import com.evrelio.nativeapp.tdiflipbook.views.pages.WordsLayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -163,10 +164,11 @@ public class ItemsTest {
     }
 
     /** Long-presses the shown page's first word ("apple") and picks that action of the selection. */
-    static WordsLayer selectApple(FlipbookActivity reader, String action) {
+    /** Long-presses the shown page's word at x, a share of the page's width ("apple" 0.10, "orchard" 0.50). */
+    static WordsLayer select(FlipbookActivity reader, float x, String action) {
         WordsLayer words = child(cell(reader), WordsLayer.class);
         AppDriver.waitFor("the words", () -> words.getChildCount() > 0);
-        longPress(words, words.getWidth() * 0.10f, words.getHeight() * 0.78f);
+        longPress(words, words.getWidth() * x, words.getHeight() * 0.78f);
         action(reader, action).performClick();
         shadowOf(getMainLooper()).idle();
         return words;
@@ -185,26 +187,31 @@ public class ItemsTest {
     }
 
     @Test
-    public void highlightMarksTheWordsAlsoAfterReopening() throws Exception {
+    public void highlightMarksTheWordsAlsoAfterTurningAndReopening() throws Exception {
         Intent intent = AppDriver.tapIssue(AppDriver.startLibrary(new ContentServer().url("library.json"), "Issue 2"), "Issue 2");
         ActivityController<FlipbookActivity> controller = AppDriver.openReader(intent);
-        selectApple(controller.get(), "Highlight");
+        select(controller.get(), 0.10f, "Highlight");
         assertNull(action(controller.get(), "Copy"));
         assertEquals(Arrays.asList(true, false), marked(controller.get()));
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.recreate();
+        assertEquals(Arrays.asList(true, false), marked(controller.get()));
+        select(controller.get(), 0.50f, "Highlight");
+        assertEquals(Arrays.asList(true, true), marked(controller.get()));
         controller.pause().stop().destroy();
-        assertEquals(Arrays.asList(true, false), marked(AppDriver.openReader(intent).get()));
+        assertEquals(Arrays.asList(true, true), marked(AppDriver.openReader(intent).get()));
     }
 
     @Test
     public void annotateSavesItsCommentShownByATapAndCancelSavesNothing() throws Exception {
         FlipbookActivity reader = open("library.json", "Issue 2");
-        selectApple(reader, "Annotate");
+        select(reader, 0.10f, "Annotate");
         assertNull(action(reader, "Copy"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList(false, false), marked(reader));
 
-        WordsLayer words = selectApple(reader, "Annotate");
+        WordsLayer words = select(reader, 0.10f, "Annotate");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Ripe");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
