@@ -204,6 +204,9 @@ public class ReaderTest {
 
         button.performClick();
         waitUntil("the strip open", () -> holder.getTranslationY() == 0);
+        // A thumbnail measures its 88 dp height as a plain size.
+        View thumb = strip.getChildAt(0).findViewById(R.id.flipbookThumbnailImage);
+        assertEquals(Math.round(88 * reader.getResources().getDisplayMetrics().density), thumb.getMeasuredHeightAndState());
         button.performClick();
         waitUntil("the strip closed", () -> holder.getTranslationY() == strip.getHeight());
 

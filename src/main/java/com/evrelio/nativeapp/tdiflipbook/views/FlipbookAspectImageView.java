@@ -1,6 +1,7 @@
 package com.evrelio.nativeapp.tdiflipbook.views;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
@@ -31,7 +32,9 @@ public class FlipbookAspectImageView extends AppCompatImageView {
         // An unparseable attribute value falls back to width adjustment.
         if (!isInEditMode() && attrs != null) {
             try {
-                adjust_dimension = attrs.getAttributeIntValue(R.styleable.FlipbookAspectImageView_adjust_dimension, DIMENSION_WIDTH);
+                TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlipbookAspectImageView);
+                adjust_dimension = a.getInt(R.styleable.FlipbookAspectImageView_adjust_dimension, DIMENSION_WIDTH);
+                a.recycle();
             } catch (NumberFormatException e) {
                 adjust_dimension = DIMENSION_WIDTH;
             }
@@ -45,7 +48,9 @@ public class FlipbookAspectImageView extends AppCompatImageView {
         super(context, attrs, defStyleAttr);
         if (attrs != null) {
             try {
-                adjust_dimension = attrs.getAttributeIntValue(R.styleable.FlipbookAspectImageView_adjust_dimension, DIMENSION_WIDTH);
+                TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlipbookAspectImageView);
+                adjust_dimension = a.getInt(R.styleable.FlipbookAspectImageView_adjust_dimension, DIMENSION_WIDTH);
+                a.recycle();
             } catch (NumberFormatException e) {
                 adjust_dimension = DIMENSION_WIDTH;
             }
@@ -62,9 +67,9 @@ public class FlipbookAspectImageView extends AppCompatImageView {
         // The layout preview keeps the plain measurement.
         if (!isInEditMode()) {
             if (adjust_dimension == DIMENSION_WIDTH) {
-                setMeasuredDimension(Math.round(getMeasuredHeight() * aspectRatio), heightMeasureSpec);
+                setMeasuredDimension(Math.round(getMeasuredHeight() * aspectRatio), getMeasuredHeight());
             } else {
-                setMeasuredDimension(widthMeasureSpec, Math.round(getMeasuredWidth() * aspectRatio));
+                setMeasuredDimension(getMeasuredWidth(), Math.round(getMeasuredWidth() * aspectRatio));
             }
 
         }
