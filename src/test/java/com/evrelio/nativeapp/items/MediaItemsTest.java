@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class MediaItemsTest {
         WebView web = child(player, WebView.class);
         web.performClick();
         assertTrue(player.isPlaying());
-        assertTrue(shadowOf(web).getLastLoadData().data.contains(files(reader) + "assets/v.mp4"));
+        assertTrue(page(web).contains(files(reader) + "assets/v.mp4"));
         // Offline, a tap plays in the video view; after a page turn a tap plays it again.
         shadowOf((ConnectivityManager) reader.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         for (int visit = 0; visit < 2; visit++) {
@@ -105,6 +106,12 @@ public class MediaItemsTest {
             assertTrue(shown.isPlaying());
             assertEquals(View.VISIBLE, child(shown, VideoView.class).getVisibility());
         }
+    }
+
+    /** The page a web view shows: loadData's text is a data: URL, which ends at its first '#'. */
+    static String page(WebView web) {
+        ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
+        return data != null ? data.data.split("#")[0] : shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     static void tapCentre(View view) {

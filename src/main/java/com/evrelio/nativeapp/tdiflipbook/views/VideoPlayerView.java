@@ -327,6 +327,10 @@ public class VideoPlayerView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Without a delegate, or in the layout preview, the child views were never built.
+        if (playButton == null) {
+            return;
+        }
         configurePosterImage(remotePosterImage, localPosterImage);
         // Web videos auto-play on attach; file videos wait for a tap on the poster.
         if (videoType != null && videoType != VideoType.FILE) {
@@ -452,7 +456,7 @@ public class VideoPlayerView extends FrameLayout {
                             "width='100%' height='100%' controls>" +
                             "<source src='" + TextUtils.htmlEncode(remoteUrl) + "' type='video/mp4'>" +
                             "Your device does not support this video format</video></body></html>";
-                    webView.loadData(data, "text/html", "utf-8");
+                    webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
                     imageView.setVisibility(View.GONE);
                     spinner.setVisibility(View.GONE);
                     imageView.setVisibility(View.GONE);
@@ -550,7 +554,7 @@ public class VideoPlayerView extends FrameLayout {
             Log.e(TAG, "Error loading vimeo html: " + e.getMessage());
         }
         data = data.replace("<vimeo_video_id>", TextUtils.htmlEncode(remoteUrl));
-        webView.loadData(data, "text/html", "utf-8");
+        webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
         imageView.setVisibility(View.GONE);
         playButton.setVisibility(View.GONE);
         webView.bringToFront();
@@ -644,7 +648,8 @@ public class VideoPlayerView extends FrameLayout {
                 videoView.stopPlayback();
             }
         }
-        if (webView != null) {
+        // A player never configured has no video to pause.
+        if (webView != null && videoType != null) {
             pauseWebVideo();
         }
         super.onDetachedFromWindow();
