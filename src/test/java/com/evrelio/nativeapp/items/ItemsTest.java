@@ -149,6 +149,13 @@ public class ItemsTest {
         longPress(words, words.getWidth() * 0.5f, words.getHeight() * 0.05f);
         assertTrue(((RecyclerView) reader.findViewById(R.id.pager)).getLayoutManager().canScrollHorizontally());
         longPress(words, words.getWidth() * 0.10f, words.getHeight() * 0.78f);
+        // A drag that starts away from both cursors leaves the selection as it was.
+        long down = SystemClock.uptimeMillis();
+        float x = words.getWidth() * 0.5f, y = words.getHeight() * 0.2f;
+        words.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        words.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x * 1.4f, y * 0.85f, 0));
+        words.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x * 1.4f, y * 0.85f, 0));
+        shadowOf(getMainLooper()).idle();
         action(reader, "Copy").performClick();
         ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("apple", clipboard.getPrimaryClip().getItemAt(0).getText().toString());

@@ -287,6 +287,11 @@ public class WordsLayer extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_SCROLL:
 
+                // Only a touch that began on a cursor drags it.
+                if (!allowDrag) {
+                    break;
+                }
+
                 // Gets the coordinates of the pointer triggering this event
                 currentX = Math.round(event.getX());
                 currentY = Math.round(event.getY());
