@@ -167,7 +167,11 @@ public class AudioPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 mediaPlayer.start();
             } else {
                 try {
-                    // Built anew because stop() releases the player and sets it to null.
+                    // Built anew because stop() releases the player and sets it to null. One left
+                    // from construction or an earlier track is released first.
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer = new TrackableMediaPlayer();
                     mediaPlayer.setOnPreparedListener(this);
                     mediaPlayer.setOnCompletionListener(this);
@@ -261,6 +265,8 @@ public class AudioPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             }
             mediaPlayer.release();
             mediaPlayer = null;
+            // A paused player is gone too, so the next play() starts a new one.
+            paused = false;
         }
     }
 
