@@ -239,8 +239,7 @@ public class BookInfo {
     }
 
     /**
-     * The template check may answer twice; the task starts once, and not for a download for
-     * offline use that was stopped before.
+     * The task starts once, and not for a download for offline use that was stopped before.
      */
     private void startDownloadTask() {
         if (task != null || (downloadDelegate != null && !downloading)) {

@@ -55,6 +55,8 @@ public final class TemplateValidator {
                         // an empty response counts as valid
                         if (isValid) {
                             callback.success(isTestEnv);
+                        } else if (isTestEnv) {
+                            callback.fail();
                         } else {
                             validateOnPressjack(url, callback, true);
                         }
@@ -83,6 +85,7 @@ public final class TemplateValidator {
             long pulledAt = prefs.getLong(issueId, 0);
             if (pulledAt > (System.currentTimeMillis() - 201600000L)) {
                 callback.success(isTestEnv);
+                return;
             }
         }
         AndroidNetworking.get((isTestEnv ? env_test_central : env_production_central) + "/api/issue/{issueId}/viewable")
@@ -113,10 +116,15 @@ public final class TemplateValidator {
                                 prefsEditor.putLong(issueId, 0);
                                 prefsEditor.apply();
 
-                                validateOnCentral(url, callback, issueId, true, context);
+                                if (isTestEnv) {
+                                    callback.fail();
+                                } else {
+                                    validateOnCentral(url, callback, issueId, true, context);
+                                }
                             }
                         } catch (JSONException e) {
                             Log.e(TAG, "Could not validate magazine", e);
+                            callback.fail();
                         }
                     }
 
