@@ -26,7 +26,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /**
  * Books of template 90 (JSON and XML) and 91 loaded through BookInfo as the reader and the
@@ -252,6 +258,28 @@ public class BookInfoTest {
         InteractiveItem gallery = book.getPage(1).getInteractiveItems().get(0);
         assertEquals("first", gallery.getGalleryItems().get(0).description);
         assertEquals("second", gallery.getGalleryItems().get(1).description);
+    }
+
+    @Test
+    public void aFileCutShortIsDownloadedAgain() throws Exception {
+        // The first answer for each preloader breaks off halfway through its body.
+        Set<String> cut = new HashSet<>();
+        ContentServer content = new ContentServer() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse response = super.dispatch(request);
+                if (request.getPath().endsWith("/pl.png") && cut.add(request.getPath())) {
+                    response.setChunkedBody(response.getBody(), 32).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+                }
+                return response;
+            }
+        };
+        for (String issue : new String[] {"pubs/alpha/t90json/", "pubs/alpha/t91/"}) {
+            Reader reader = new Reader(true);
+            open(content.url(issue + "files/data/bookinfo.json"), content.url(issue), reader);
+            assertEquals(issue, new File("stubs/content/" + issue + "files/assets/preloader/pl.png").length(), new File(reader.preloader).length());
+        }
+        assertEquals(2, cut.size());
     }
 
     @Test

@@ -2300,6 +2300,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                     }
                 }
             } catch (Exception ex) {
+                // The file begun by this attempt is removed, so the retry downloads it again.
+                file.delete();
                 if (item.attempts < 5) {
                     downloadFile(item);
                 }

@@ -1216,7 +1216,8 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
 
     /**
      * Synchronous download on the calling thread. A file that already exists is never replaced.
-     * Each exception retries by recursion until five attempts have been counted on the item.
+     * Each exception removes the file begun by the attempt and retries by recursion until five
+     * attempts have been counted on the item.
      */
     private void downloadFile(DownloadItem item) {
         int count;
@@ -1279,6 +1280,7 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
                 }
             }
         } catch (Exception e){
+            new File(item.localPath).delete();
             if (item.attempts<5) {
                 downloadFile(item);
             }
