@@ -1938,7 +1938,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
      * Both queues are drained from the front. When both are empty and the counters show every file
      * done, completion is reported.
      */
-    private void downloadNextItem(boolean fromPriority) {
+    private synchronized void downloadNextItem(boolean fromPriority) {
         try {
             if (fromPriority && priorityDownloads.size() > 0) {
                 DownloadItem priorityItem = priorityDownloads.get(0);
@@ -1962,7 +1962,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
         }
     }
 
-    private void itemComplete(DownloadItem item, boolean fromPriority) {
+    private synchronized void itemComplete(DownloadItem item, boolean fromPriority) {
         itemsInProgress--;
         filesDownloaded++;
         if (bookInfo == null) {
