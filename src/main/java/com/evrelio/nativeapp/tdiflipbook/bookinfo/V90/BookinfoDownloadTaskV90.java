@@ -1853,9 +1853,9 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                 addItemToDownloadQueue(menuinfo, bookInfo.isLiveView(), false, -1);
             }
 
-            // The total is the size of the normal queue at this point. GSIV tiles add to it one by
-            // one in downloadGSIVImages.
-            totalFiles = downloadItems.size();
+            // The total is the size of both queues at this point. GSIV tiles add to it one by one
+            // in downloadGSIVImages.
+            totalFiles = downloadItems.size() + priorityDownloads.size();
             filesDownloaded = 0;
 
             //check if the book is using GSIV.

@@ -900,9 +900,9 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
                 addItemToDownloadQueue("data/search.json", bookInfo.isLiveView(), false, -1);
             }
 
-            // totalFiles covers only the non-priority queue, and the counter resets here. Files
-            // found on disk while queuing therefore stop counting from this point.
-            totalFiles = downloadItems.size();
+            // totalFiles covers both queues, and the counter resets here. Files found on disk
+            // while queuing therefore stop counting from this point.
+            totalFiles = downloadItems.size() + priorityDownloads.size();
             filesDownloaded = 0;
 
             maxItems = BookInfoHelper.numberOfDownloadThreads();
