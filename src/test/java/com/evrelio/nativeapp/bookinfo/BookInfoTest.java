@@ -26,9 +26,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -263,7 +263,7 @@ public class BookInfoTest {
     @Test
     public void aFileCutShortIsDownloadedAgain() throws Exception {
         // The first answer for each preloader breaks off halfway through its body.
-        Set<String> cut = new HashSet<>();
+        Set<String> cut = ConcurrentHashMap.newKeySet();
         ContentServer content = new ContentServer() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
