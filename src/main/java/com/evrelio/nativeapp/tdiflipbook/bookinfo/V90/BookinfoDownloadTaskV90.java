@@ -1853,9 +1853,9 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                 addItemToDownloadQueue(menuinfo, bookInfo.isLiveView(), false, -1);
             }
 
-            // The total is the size of the normal queue at this point. GSIV tiles add to it one by
-            // one in downloadGSIVImages.
-            totalFiles = downloadItems.size();
+            // The total is the size of both queues at this point. GSIV tiles add to it one by one
+            // in downloadGSIVImages.
+            totalFiles = downloadItems.size() + priorityDownloads.size();
             filesDownloaded = 0;
 
             //check if the book is using GSIV.
@@ -1938,7 +1938,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
      * Both queues are drained from the front. When both are empty and the counters show every file
      * done, completion is reported.
      */
-    private void downloadNextItem(boolean fromPriority) {
+    private synchronized void downloadNextItem(boolean fromPriority) {
         try {
             if (fromPriority && priorityDownloads.size() > 0) {
                 DownloadItem priorityItem = priorityDownloads.get(0);
@@ -1962,7 +1962,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
         }
     }
 
-    private void itemComplete(DownloadItem item, boolean fromPriority) {
+    private synchronized void itemComplete(DownloadItem item, boolean fromPriority) {
         itemsInProgress--;
         filesDownloaded++;
         if (bookInfo == null) {
@@ -2300,6 +2300,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                     }
                 }
             } catch (Exception ex) {
+                // The file begun by this attempt is removed, so the retry downloads it again.
+                file.delete();
                 if (item.attempts < 5) {
                     downloadFile(item);
                 }
