@@ -239,7 +239,8 @@ public class BookInfo {
     }
 
     /**
-     * The task starts once, and not for a download for offline use that was stopped before.
+     * The template check may answer twice; the task starts once, and not for a download for
+     * offline use that was stopped before.
      */
     private void startDownloadTask() {
         if (task != null || (downloadDelegate != null && !downloading)) {

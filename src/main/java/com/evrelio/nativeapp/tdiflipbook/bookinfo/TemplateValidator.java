@@ -55,8 +55,6 @@ public final class TemplateValidator {
                         // an empty response counts as valid
                         if (isValid) {
                             callback.success(isTestEnv);
-                        } else if (isTestEnv) {
-                            callback.fail();
                         } else {
                             validateOnPressjack(url, callback, true);
                         }
@@ -85,7 +83,6 @@ public final class TemplateValidator {
             long pulledAt = prefs.getLong(issueId, 0);
             if (pulledAt > (System.currentTimeMillis() - 201600000L)) {
                 callback.success(isTestEnv);
-                return;
             }
         }
         AndroidNetworking.get((isTestEnv ? env_test_central : env_production_central) + "/api/issue/{issueId}/viewable")
@@ -116,15 +113,10 @@ public final class TemplateValidator {
                                 prefsEditor.putLong(issueId, 0);
                                 prefsEditor.apply();
 
-                                if (isTestEnv) {
-                                    callback.fail();
-                                } else {
-                                    validateOnCentral(url, callback, issueId, true, context);
-                                }
+                                validateOnCentral(url, callback, issueId, true, context);
                             }
                         } catch (JSONException e) {
                             Log.e(TAG, "Could not validate magazine", e);
-                            callback.fail();
                         }
                     }
 
