@@ -83,8 +83,6 @@ public class Page {
                 this.remoteSmallImagePath = remoteFilesDir+ "pages/tablet/"+pageNumber+".jpg";
                 this.smallImagePath = localFilesDir+"files/pages/tablet/"+pageNumber+".jpg";
             }
-            this.remoteSmallImagePath = remoteFilesDir+ "pages/tablet/"+pageNumber+".jpg";
-            this.smallImagePath = localFilesDir+"files/pages/tablet/"+pageNumber+".jpg";
 
             // Before version 100, thumbnails come from the smartphone folder.
             this.remoteThumbImagePath = remoteFilesDir+ "pages/smartphone/"+pageNumber+".jpg";
