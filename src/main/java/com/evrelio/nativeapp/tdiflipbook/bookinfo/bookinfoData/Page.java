@@ -339,7 +339,8 @@ public class Page {
         void failed(Page forPage);
     }
     /**
-     * Only one load runs per page. A second request while one is running gets failed() right away.
+     * Only one load runs per page. A second request while one is queued or running gets failed()
+     * right away.
      * The callback may be null.
      */
     public void loadInteractiveItemsWithCallBack(final InterativeItemsCallback callback, final BookInfo bookInfo) {
@@ -387,11 +388,12 @@ public class Page {
         InterativeItemTask(InterativeItemsCallback callback, BookInfo bookInfo){
             this.callback = callback;
             this.bookInfo = bookInfo;
+            // Counts as running from the moment it is made, also while it waits in the queue.
+            this.running = true;
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            running = true;
             // Books of version 100 and above use the V100 loader; all older versions use V91.
             InteractiveItemLoader loader = (bookInfo.getVersion() >= 100) ? new InteractiveItemLoaderV100() : new InteractiveItemLoaderV91();
 
