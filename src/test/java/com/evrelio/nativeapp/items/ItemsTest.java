@@ -34,6 +34,9 @@ import com.evrelio.nativeapp.tdiflipbook.views.pageRecycler.FlipbookPageRecycler
 import com.evrelio.nativeapp.tdiflipbook.views.pages.PageCell;
 import com.evrelio.nativeapp.tdiflipbook.views.pages.WordsLayer;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -138,6 +141,29 @@ public class ItemsTest {
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
         assertTrue(tab.getDataString().endsWith("/hub/demo/section/1/article/11?partial=true"));
+    }
+
+    @Test
+    public void hubTweetWithoutTitleShowsItsSummaryAndOpensItsLink() throws Exception {
+        ContentServer content = new ContentServer() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().startsWith("/hub/api/demo/sections?")) {
+                    return new MockResponse().setBody("[{\"id\":\"1\",\"title\":\"Tweets\",\"type\":\"twitter\",\"color\":\"#1976D2\",\"items_count\":1}]");
+                }
+                if (request.getPath().startsWith("/hub/api/demo/sections/1/items")) {
+                    return new MockResponse().setBody("[{\"item_id\":\"21\",\"summary_text\":\"Apple harvest\",\"url\":\"https://example.org/tweet\"}]");
+                }
+                return super.dispatch(request);
+            }
+        };
+        FlipbookActivity reader = AppDriver.openReader(AppDriver.tapIssue(AppDriver.startLibrary(content.url("library.json"), "Issue 2"), "Issue 2")).get();
+        turnTo(reader, 3);
+        tap(reader, "hub");
+        RecyclerView list = dialog(reader, "hubdialog").getView().findViewById(R.id.list);
+        AppDriver.waitFor("the tweet", () -> AppDriver.find(list, "Apple harvest") != null);
+        list.getChildAt(0).performClick();
+        assertEquals("https://example.org/tweet", shadowOf(reader).getNextStartedActivity().getDataString());
     }
 
     @Test

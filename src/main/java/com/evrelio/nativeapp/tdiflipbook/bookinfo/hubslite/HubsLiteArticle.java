@@ -143,23 +143,23 @@ public class HubsLiteArticle implements Serializable {
             }
 
             // A featured item skips every per-type adjustment below. For the text-only feed types,
-            // a title that is empty or the text "null" is replaced by the summary when the summary
-            // holds real text.
+            // a title that is missing, empty or the text "null" is replaced by the summary when the
+            // summary holds real text.
             if (featured) {
                 Log.d(TAG, "ArticleType: featured");
             } else if (atype.equalsIgnoreCase("articles")) {
                 Log.d(TAG, "ArticleType: articles");
             } else if (atype.equalsIgnoreCase("twitter")) {
-                if (title.contentEquals("") || title.contentEquals("null")) {
-                    if (!summary.contentEquals("") && !summary.contentEquals("null")) {
+                if (title == null || title.contentEquals("") || title.contentEquals("null")) {
+                    if (summary != null && !summary.contentEquals("") && !summary.contentEquals("null")) {
                         title = summary;
                     } else {
                         title = "";
                     }
                 }
             } else if (atype.equalsIgnoreCase("facebook")) {
-                if (title.contentEquals("") || title.contentEquals("null")) {
-                    if (!summary.contentEquals("") && !summary.contentEquals("null")) {
+                if (title == null || title.contentEquals("") || title.contentEquals("null")) {
+                    if (summary != null && !summary.contentEquals("") && !summary.contentEquals("null")) {
                         title = summary;
                     } else {
                         title = "";
@@ -176,16 +176,16 @@ public class HubsLiteArticle implements Serializable {
                 int index = optionUrl.lastIndexOf("=");
                 videoId = optionUrl.substring(index + 1, optionUrl.length());
             } else if (atype.equalsIgnoreCase("slideshare")) {
-                if (title.contentEquals("") || title.contentEquals("null")) {
-                    if (!summary.contentEquals("") && !summary.contentEquals("null")) {
+                if (title == null || title.contentEquals("") || title.contentEquals("null")) {
+                    if (summary != null && !summary.contentEquals("") && !summary.contentEquals("null")) {
                         title = summary;
                     } else {
                         title = "";
                     }
                 }
             } else if (atype.equalsIgnoreCase("write")) {
-                if (title.contentEquals("") || title.contentEquals("null")) {
-                    if (!summary.contentEquals("") && !summary.contentEquals("null")) {
+                if (title == null || title.contentEquals("") || title.contentEquals("null")) {
+                    if (summary != null && !summary.contentEquals("") && !summary.contentEquals("null")) {
                         title = summary;
                     } else {
                         title = "";
