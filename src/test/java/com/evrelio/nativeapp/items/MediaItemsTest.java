@@ -16,15 +16,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrelio.AppDriver;
+import com.evrelio.ContentServer;
 import com.evrelio.nativeapp.FlipbookActivity;
 import com.evrelio.nativeapp.R;
 import com.evrelio.nativeapp.tdiflipbook.fragments.VideoPlayerFragment;
@@ -40,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,13 +218,27 @@ public class MediaItemsTest {
 
     @Test
     public void advertItemOpensTheAdvertAndItsLink() throws Exception {
-        FlipbookActivity reader = media();
+        ContentServer content = new ContentServer();
+        FlipbookActivity reader = AppDriver.openReader(AppDriver.tapIssue(AppDriver.startLibrary(content.url("items/library.json"), "Media"), "Media")).get();
+        // Offline, the advert shows the copy of its image (240 x 180) that the book downloaded.
+        File saved = new File(reader.getBookInfo().getLocalFilesDirectory() + "files/assets/gallery/b.jpg");
+        AppDriver.waitFor("the advert's image", () -> saved.length() == new File("stubs/content/pubs/alpha/t91/files/assets/gallery/b.jpg").length());
+        content.server.shutdown();
         tap(reader, "adv");
-        dialog(reader, "advertFragment").getView().findViewById(R.id.adimageview).performClick();
+        DialogFragment advert = dialog(reader, "advertFragment");
+        ImageView image = advert.getView().findViewById(R.id.adimageview);
+        assertEquals(3 * image.getDrawable().getIntrinsicWidth(), 4 * image.getDrawable().getIntrinsicHeight());
+        image.performClick();
         Intent tab = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
         assertEquals(files(reader) + "assets/gallery/b.jpg", tab.getDataString());
+        // An advert whose type is relative links to its image the same way.
+        advert.dismiss();
+        turnTo(reader, 2);
+        tap(reader, "adv");
+        dialog(reader, "advertFragment").getView().findViewById(R.id.adimageview).performClick();
+        assertEquals(files(reader) + "assets/gallery/a.jpg", shadowOf(reader).getNextStartedActivity().getDataString());
     }
 
     @Test

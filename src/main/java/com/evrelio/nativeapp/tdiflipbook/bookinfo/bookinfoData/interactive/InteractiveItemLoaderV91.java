@@ -137,13 +137,13 @@ public class InteractiveItemLoaderV91 implements InteractiveItemLoader {
                                     interactiveItem.setVideoType(videoType);
 
                                     String target = intItemJson.getString("v20");
+                                    String name = target;
                                     // Relative videos resolve against the page's remote and local
                                     // file directories. Any other video type keeps "v20" as given.
                                     if (videoType != null && videoType.contentEquals("relative")) {
                                         interactiveItem.setLocalTarget(localPath(page.localFilesDir + "files/", target));
                                         target = page.remoteFilesDir + target;
                                         interactiveItem.setTarget(target);
-                                        bookInfo.addItemToDownloadQueue(target, false, false, interactiveItem.getPageNo());
                                     }
 
                                     interactiveItem.setTarget(target);
@@ -168,12 +168,13 @@ public class InteractiveItemLoaderV91 implements InteractiveItemLoader {
                                     }
 
                                     if (intItemType.equalsIgnoreCase("adv")) {
-                                        // Adverts resolve locally against the page directory
-                                        // itself, not its "files/" subdirectory. The prefixed URL
-                                        // only goes into the ad link; the item target keeps the
-                                        // value set above.
-                                        String localTarget = localPath(page.localFilesDir + "/", target);
-                                        target = page.remoteFilesDir + target;
+                                        // Adverts resolve the "v20" name itself, also when a
+                                        // relative type has prefixed the target already, against
+                                        // the "files/" subdirectory the download saves to. The
+                                        // prefixed URL only goes into the ad link; the item target
+                                        // keeps the value set above.
+                                        String localTarget = localPath(page.localFilesDir + "files/", name);
+                                        target = page.remoteFilesDir + name;
                                         interactiveItem.setType("adv");
                                         interactiveItem.setLocalTarget(localTarget);
                                         interactiveItem.setAdLink(target);
