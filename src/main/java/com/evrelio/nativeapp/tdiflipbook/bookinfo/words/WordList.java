@@ -15,8 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Word list for one page. It is read from a local JSON file, which is downloaded to that path
- * first when absent. loading marks an attempt in progress, and loaded marks that one has ended,
- * whether it succeeded or failed.
+ * first when absent. loading marks an attempt in progress, and loaded marks that one has
+ * succeeded.
  */
 public class WordList {
     private static String TAG = "WordList";
@@ -41,8 +41,8 @@ public class WordList {
     }
 
     public void loadWithCallback(WordListCallback callback) {
-        // Once any attempt has ended, even a failed one, later calls report success without
-        // retrying. In that case getWords() can return null.
+        // Once an attempt has succeeded, later calls report success without reading again. After
+        // a failed one, the next call tries again.
         if (loaded) {
             callback.WordListLoaded(this);
         } else if(loading) {
@@ -69,9 +69,6 @@ public class WordList {
                             @Override
                             public void onError(ANError anError) {
                                 loading = false;
-                                // A failed download also counts as finished, so no later call
-                                // retries it.
-                                loaded = true;
                                 callback.WordListFailed(WordList.this);
                             }
                         });
@@ -81,14 +78,13 @@ public class WordList {
     }
 
     /**
-     * Every path clears loading, sets loaded and calls exactly one callback.
+     * Every path clears loading and calls exactly one callback; only a success sets loaded.
      */
     private void loadJson(WordListCallback callback, File file) {
         boolean success = true;
 
         if (!file.exists()) {
             loading = false;
-            loaded = true;
             callback.WordListFailed(this);
             return;
         }
@@ -96,7 +92,6 @@ public class WordList {
         JSONObject wordsListJson = FlipbookUtils.getUriJsonObject(remoteUrl, file.getAbsolutePath());
         if (wordsListJson == null) {
             loading = false;
-            loaded = true;
             callback.WordListFailed(this);
             return;
         }
@@ -115,7 +110,7 @@ public class WordList {
             Log.e(TAG, "Failed to load words json", e);
         } finally {
             loading = false;
-            loaded = true;
+            loaded = success;
             if (success) {
                 callback.WordListLoaded(this);
             } else {
