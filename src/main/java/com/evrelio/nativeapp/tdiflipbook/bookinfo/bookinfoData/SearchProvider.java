@@ -175,7 +175,7 @@ public class SearchProvider {
             }
 
             // Each <page> element's text becomes one entry. A parse error returns before the
-            // provider is marked ready.
+            // provider is marked ready; a file that could not be opened never gets here.
             while (event != XmlPullParser.END_DOCUMENT) {
                 try {
                     switch (event) {
@@ -210,9 +210,9 @@ public class SearchProvider {
                     return;
                 }
             }
-        }
 
-        providerIsReady = true;
+            providerIsReady = true;
+        }
     }
 
     protected XmlPullParser getUriXmlPullParser(String filename) {

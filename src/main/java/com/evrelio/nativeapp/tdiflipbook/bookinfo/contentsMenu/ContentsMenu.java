@@ -182,12 +182,12 @@ public class ContentsMenu {
 
 
                                 // The page attribute holds either a page number or an image URL.
-                                // Blank values keep page 1.
-                                if (!numpage.equalsIgnoreCase("") && !numpage.equalsIgnoreCase(" ") && !numpage.contains("http")) {
+                                // Blank or missing values keep page 1.
+                                if (numpage != null && !numpage.equalsIgnoreCase("") && !numpage.equalsIgnoreCase(" ") && !numpage.contains("http")) {
                                     page = Integer.parseInt(numpage);
                                 }
 
-                                if (numpage.contains("http") && !numpage.equalsIgnoreCase("")) {
+                                if (numpage != null && numpage.contains("http") && !numpage.equalsIgnoreCase("")) {
                                     imageUrl = numpage;
                                 }
 

@@ -418,6 +418,8 @@ public class HubsLiteCategory implements HubsLiteCategoryInterface {
                     sb.append(line);
                 }
                 String jsonString = sb.toString();
+                reader.close();
+                urlConnection.disconnect();
                 // The response root must be a JSON array of items, and each one is appended
                 // without a duplicate check.
                 JSONArray jsonRoot = new JSONArray(jsonString);

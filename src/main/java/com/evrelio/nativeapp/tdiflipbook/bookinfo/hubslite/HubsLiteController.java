@@ -313,7 +313,7 @@ public class HubsLiteController {
             index = 0;
         }
         // reset category if we change index
-        if (currentCat > 0 && currentCat < count()) {
+        if (currentCat >= 0 && currentCat < count() && currentCat != index) {
             currentCategories.get(currentCat).reset();
         }
         currentCat = index;
