@@ -15,6 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -64,8 +65,8 @@ public class TdiWebImageView extends AppCompatImageView {
 					task.execute(url, savePath);
 				}
 			} else {
-				// A FINISHED or PENDING task is cancelled before replacement, but a RUNNING one is
-				// left to finish, and only the reference moves to the new task.
+				// The previous task is cancelled before replacement, so a RUNNING one cannot show its
+				// image, or save it for the issue now bound, after the new task starts.
 				switch (task.getStatus()) {
 					case FINISHED:
 					case PENDING:
@@ -78,6 +79,7 @@ public class TdiWebImageView extends AppCompatImageView {
 						}
 						break;
 					case RUNNING:
+						task.cancel(true);
 						task = new DownloadTask();
 						if (Build.VERSION.SDK_INT >= 11) {
 							// a rejected start here is dropped without retrying
@@ -251,19 +253,25 @@ public class TdiWebImageView extends AppCompatImageView {
 					} else {
 						File saveFilePath = new File(localPath);
 						// An existing file at localPath is never overwritten, and the delegate is
-						// not called when saving fails.
+						// not called when saving fails; a failed save leaves no file behind, so the
+						// image is downloaded again next time.
 						if (!saveFilePath.exists()) {
 							try {
 								saveFilePath.createNewFile();
 								OutputStream outStream = null;
 								outStream = new FileOutputStream(saveFilePath);
-								image.getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+								boolean saved = image.getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, outStream);
 								outStream.close();
+								if (!saved) {
+									throw new IOException("the image could not be written");
+								}
 								if (delegate != null)
 								{
 									delegate.imageDownloadedWithWidth(image.getBitmap().getWidth(), image.getBitmap().getHeight());
 								}
 							} catch (Exception exception) {
+								Log.e(TAG, "failed to save image at: " + localPath, exception);
+								saveFilePath.delete();
 							}
 						}
 					}

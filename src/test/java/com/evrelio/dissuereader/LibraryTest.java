@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,13 +27,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The library screen started from a link to a served feed, download file or issue, or from the
@@ -179,4 +187,41 @@ public class LibraryTest {
         assertEquals(content.url("pubs/my%20issue/"), undated.url);
         assertEquals(8f, undated.version, 0);
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCellShowsOnlyItsOwnCoverAndACoverNotSavedIsFetchedAgain() throws Exception {
+        AtomicBoolean broken = new AtomicBoolean(true);
+        ContentServer content = new ContentServer() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                // Issue 1's cover comes as a page that is no image while broken.
+                return broken.get() && request.getPath().equals("/pubs/alpha/t90json/files/pages/smartphone/1.jpg")
+                        ? new MockResponse().setBody("<html>Not found</html>") : super.dispatch(request);
+            }
+        };
+        MainActivity library = AppDriver.startLibrary(content.url("library.json"), "Issue 1");
+        File issue1 = cachedCover(library, content.url("pubs/alpha/t90json/files/pages/smartphone/1.jpg"));
+        AppDriver.waitFor("Issue 2's cover", cachedCover(library, content.url("pubs/alpha/t91/files/pages/smartphone/1.jpg"))::exists);
+
+        // One cell bound to Issue 2 and at once to Issue 1, as in a fast scroll.
+        RecyclerView alpha = ((ListView) library.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.list);
+        IssueListAdapter cells = (IssueListAdapter) alpha.getAdapter();
+        IssueListAdapter.ViewHolder cell = cells.createViewHolder(alpha, 0);
+        Field task = TdiWebImageView.class.getDeclaredField("task");
+        task.setAccessible(true);
+        cells.bindViewHolder(cell, 0);
+        AsyncTask<?, ?, ?> issue2Load = (AsyncTask<?, ?, ?>) task.get(cell.imageVIew);
+        cells.bindViewHolder(cell, 1);
+        AsyncTask<?, ?, ?> issue1Load = (AsyncTask<?, ?, ?>) task.get(cell.imageVIew);
+        AppDriver.waitFor("both loads", () -> issue2Load.getStatus() == AsyncTask.Status.FINISHED
+                && issue1Load.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull("no cover of Issue 2 on Issue 1's cell", ((BitmapDrawable) cell.imageVIew.getDrawable()).getBitmap());
+        assertFalse("no empty file kept for Issue 1's cover", issue1.exists());
+
+        broken.set(false);
+        rows(library);
+        AppDriver.waitFor("Issue 1's cover fetched again", () -> issue1.length() > 0);
+    }
+
 }
