@@ -21,6 +21,7 @@ import com.evrelio.dissuereader.LibraryController.TdiController;
 import com.evrelio.dissuereader.LibraryController.TdiIssue;
 import com.evrelio.dissuereader.LibraryController.TdiLibrary;
 import com.evrelio.dissuereader.LibraryController.TdiPublication;
+import com.evrelio.dissuereader.measureableviews.MeasureableTextView;
 import com.evrelio.nativeapp.tdiflipbook.utils.FlipbookUtils;
 
 import org.junit.Test;
@@ -224,4 +225,14 @@ public class LibraryTest {
         AppDriver.waitFor("Issue 1's cover fetched again", () -> issue1.length() > 0);
     }
 
+    @Test
+    public void cellTitleKeepsItsSizeInPixelsAfterALayout() throws Exception {
+        ContentServer content = new ContentServer();
+        MainActivity library = AppDriver.startLibrary(content.url("library.json"), "Spring");
+        MeasureableTextView title = (MeasureableTextView) AppDriver.find(library.getWindow().getDecorView(), "Spring");
+        title.requestLayout();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(title.getWidth() > 0);
+        assertEquals(title.getWidth() + "x" + title.getHeight(), title.width + "x" + title.height);
+    }
 }

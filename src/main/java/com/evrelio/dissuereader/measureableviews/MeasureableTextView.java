@@ -25,7 +25,7 @@ public class MeasureableTextView extends TextView {
     @Override
     protected void onMeasure(int width, int height) {
         super.onMeasure(width, height);
-        this.width = width;
-        this.height = height;
+        this.width = getMeasuredWidth();
+        this.height = getMeasuredHeight();
     }
 }
