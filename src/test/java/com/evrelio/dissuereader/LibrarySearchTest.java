@@ -45,8 +45,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /**
  * The library menu's search across issues, filter by issue title and removal of a library, on the
@@ -200,6 +203,29 @@ public class LibrarySearchTest {
         List<String> offline = search(openSearch(library).get(), "violin");
         assertEquals("Alpha_Weekly | Issue 2 > Page: 3 | violin lesson", offline.get(0));
         assertEquals("Alpha_Weekly | Issue 1 > Page: 3 | violin lesson", offline.get(1));
+    }
+
+    @Test
+    public void aSearchFileCutOffMidwayIsFetchedWholeNextTime() throws Exception {
+        AtomicBoolean cut = new AtomicBoolean(true);
+        ContentServer content = new ContentServer() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse response = super.dispatch(request);
+                // The connection drops halfway through Issue 1's search file, sent chunked, while cut.
+                return cut.get() && request.getPath().equals("/pubs/alpha/t90json/files/data/search.json")
+                        ? response.setChunkedBody(response.getBody(), 64).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : response;
+            }
+        };
+        MainActivity library = AppDriver.startLibrary(content.url("library.json"), "Spring");
+        IntentServiceController<? extends IntentService> cache = runStarted(SearchCacheService.class);
+        File local = new File(library.getFilesDir(), FlipbookUtils.md5(content.url("pubs/alpha/t90json/")) + "/data/search.json");
+        assertFalse("no part kept", local.exists());
+
+        cut.set(false);
+        cache.handleIntent();
+        assertArrayEquals(Files.readAllBytes(new File("stubs/content/pubs/alpha/t90json/files/data/search.json").toPath()),
+                Files.readAllBytes(local.toPath()));
     }
 
     @Test

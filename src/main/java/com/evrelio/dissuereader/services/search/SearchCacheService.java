@@ -100,8 +100,10 @@ public class SearchCacheService extends IntentService {
                 output.flush();
                 output.close();
                 is.close();
-            } catch (Exception ignore) {
-
+            } catch (Exception e) {
+                // A part written before a failed read or write is removed, so it is fetched again
+                // instead of being kept as the index.
+                new File(local).delete();
             }
         }
     }
