@@ -240,6 +240,7 @@ public class LibrarySearchTest {
         ((SearchView) menu(search).findItem(R.id.action_search).getActionView()).setQuery("o", true);
         runStarted(SearchTaskService.class);
         assertEquals("three pages of 73 issues, each once", 73 * 3, ((ListView) search.findViewById(R.id.resultslist)).getAdapter().getCount());
+        assertEquals("219 Pages", search.getTitle().toString());
     }
 
     @Test

@@ -265,7 +265,7 @@ public class SearchActivity extends AppCompatActivity
 			List<SearchTaskResult> resultsPart) {
 		try{
 			results.addAll(resultsPart);
-			this.setTitle(resultsPart.size() + " Pages");
+			this.setTitle(results.size() + " Pages");
 			filterResults(selected);
 		}catch(OutOfMemoryError e){
 			results = null;
