@@ -159,6 +159,18 @@ public class ReaderTest {
 
         swipe(pager, pager.getWidth() * 0.1f, 100, pager.getWidth() * 0.8f, 100);
         waitUntil("back to page 2", () -> reader.getCurrentPage() == 2 && "2".contentEquals(counter(reader).getText()));
+
+        // A jump asked for while the pager lays out its pages is made once the layout is over.
+        View cell = pager.getChildAt(0);
+        cell.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                cell.removeOnLayoutChangeListener(this);
+                reader.goToPage(0);
+            }
+        });
+        cell.requestLayout();
+        waitUntil("page 1", () -> reader.getCurrentPage() == 1 && "1".contentEquals(counter(reader).getText()));
     }
 
     @Test

@@ -422,7 +422,15 @@ public class FlipbookPageRecycler extends RecyclerView implements ZoomLayoutInse
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         if (pageWaiting != -1) {
+            // The stored index is set once this layout pass is over.
+            final int page = pageWaiting;
             pageWaiting = -1;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    setPageWithIndex(page);
+                }
+            });
         }
     }
 
@@ -433,7 +441,7 @@ public class FlipbookPageRecycler extends RecyclerView implements ZoomLayoutInse
      */
     public void setPageWithIndex(final int pageIndex) {
         if (isInLayout()) {
-            // During layout the index is only stored.
+            // During layout the index is only stored; onLayout sets it once the pass is over.
             this.pageWaiting = pageIndex;
         } else {
             Handler handler = new Handler(getContext().getMainLooper());
