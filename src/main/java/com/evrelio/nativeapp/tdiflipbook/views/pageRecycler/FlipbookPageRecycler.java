@@ -680,7 +680,8 @@ public class FlipbookPageRecycler extends RecyclerView implements ZoomLayoutInse
         PageCell[] visiblePages = getVisiblePageCells();
         int[] indexes = new int[visiblePages.length];
         for (int i = 0; i < visiblePages.length; i++) {
-            indexes[i] = visiblePages[i].getLastPageNumber();
+            // A slot without an attached view gives -1, which matches no page.
+            indexes[i] = visiblePages[i] != null ? visiblePages[i].getLastPageNumber() : -1;
         }
         return indexes;
     }
