@@ -193,6 +193,11 @@ public class ReaderTest {
         float x = insert.getX();
         swipe(wrapper, 200, 200, 250, 260);
         assertNotEquals(x, insert.getX(), 0.5f);
+        // Dragged past the left edge, the page stops there and follows a drag back at once.
+        swipe(wrapper, 10, 200, wrapper.getWidth() - 10, 200);
+        assertEquals(0f, insert.getX(), 0f);
+        swipe(wrapper, 300, 200, 250, 200);
+        assertEquals(-50f, insert.getX(), 0.5f);
 
         AppDriver.pinch(wrapper, 180, 520);
         assertEquals(reader.getBookInfo().getMaxZoomLevel(), wrapper.getZoomLevel(), 0.01f);

@@ -208,6 +208,9 @@ public class BetterZoomLayout extends FrameLayout {
 
                     destinationX = (destinationX < (viewWidth - scaledChildWidth - maxCornerDistance)) ? (viewWidth - scaledChildWidth - maxCornerDistance) : destinationX;
                     destinationY = (destinationY < (viewHeight - scaledChildHeight - maxCornerDistance)) ? (viewHeight - scaledChildHeight - maxCornerDistance) : destinationY;
+                    // The translation keeps the clamped position, so a drag back moves at once.
+                    translateX = destinationX - imageView.getX();
+                    translateY = destinationY - imageView.getY();
 
                     adjustViewSizeToScale(destinationX, destinationY, scaledChildWidth, scaledChildHeight);
 
