@@ -228,8 +228,9 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
     }
 
     /**
-     * Animates the child back to scale 1 and zero translation over 200 ms. The scale field is
-     * reset only when the animation ends, so getZoomLevel reports the old value until then.
+     * Animates the child back to scale 1 and zero translation over 200 ms. The scale and pan
+     * fields are reset only when the animation ends, so getZoomLevel reports the old value until
+     * then.
      */
     private void bounceBack() {
         PropertyValuesHolder holderX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0);
@@ -249,6 +250,8 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
             public void onAnimationEnd(Animator animation) {
                 // This runs only on end, so a cancelled animation leaves scale unchanged.
                 scale = startScale;
+                // The pan offsets go back with the scale, so the next touch starts centred.
+                dx = dy = prevDx = prevDy = 0f;
             }
 
             @Override
