@@ -116,8 +116,9 @@ import androidx.recyclerview.widget.RecyclerView;
             }
         }
 
-        // Clamps negatives, such as -1 from an empty layout or from first 0 stepped back to -1.
-        snapToPosition = Math.max(snapToPosition, 0);
+        // Clamps to the items, such as -1 from an empty layout or from first 0 stepped back to -1,
+        // or a last even position stepped past the final item.
+        snapToPosition = Math.max(Math.min(snapToPosition, lm.getItemCount() - 1), 0);
         Log.i(TAG, "Snapping to position: " +snapToPosition);
         return snapToPosition;
     }
