@@ -68,7 +68,7 @@ public class TDIGSIVImage extends RelativeLayout implements TDIGSIVImageLayerDel
 
 
         // Each JSON entry supplies columns, rows, zoom and layerwidth for one level. If an entry
-        // fails, the error is logged and that slot stays null.
+        // fails, the error is logged and that slot stays null; the other methods skip it.
         for(Integer n = 0; n < zoomLevels; n++) {
             try {
                 JSONObject layer = pageOfProperties.getJSONObject(n);
@@ -143,6 +143,9 @@ public class TDIGSIVImage extends RelativeLayout implements TDIGSIVImageLayerDel
             for(int n = baseLayerIndex; n < layers.length; n++) {
 
                 TDIGSIVImageCanvasLayer l = layers[n];
+                if (l == null) {
+                    continue;
+                }
 
                 if(n == layerIndex) {
                     Log.d(TAG, "Showing layer: " + n + ". For zoom level: " + scale + ". On page: " + pageIndex);
@@ -175,7 +178,7 @@ public class TDIGSIVImage extends RelativeLayout implements TDIGSIVImageLayerDel
         for(int n = 0; n < layers.length; n++) {
             TDIGSIVImageCanvasLayer layer = layers[n];
 
-            if(n == currentLayer) {
+            if(n == currentLayer && layer != null) {
                 Log.i(TAG, "Layer " + n + " should be loading tiles in position");
                 layer.loadImagesInRect(targetRect);
             }
@@ -256,6 +259,9 @@ public class TDIGSIVImage extends RelativeLayout implements TDIGSIVImageLayerDel
     private void layoutLayers() {
         Log.v(TAG, "Image " + pageIndex + " received layout signal");
         for(TDIGSIVImageCanvasLayer aLayer : layers) {
+            if (aLayer == null) {
+                continue;
+            }
             aLayer.getLayoutParams().width = this.w;
             aLayer.getLayoutParams().height = this.h;
             aLayer.setLayoutParams(aLayer.getLayoutParams());
