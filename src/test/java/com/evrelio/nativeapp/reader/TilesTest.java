@@ -29,10 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * Tiled pages: a book with tiler data ("Tiled": 480x640 base, 1024 px tiles, 3 zoom levels; its
- * page 1 tiles are blue, green and red by level) shows finer tiles when pinched above a level.
+ * page 1 tiles are blue, green and red by level) shows finer tiles when pinched above a level,
+ * and asks again for a tile whose download failed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,9 +45,51 @@ public class TilesTest {
 
     @Test
     public void pinchAboveThresholdShowsFinerTiles() throws Exception {
-        Intent intent = AppDriver.tapIssue(AppDriver.startLibrary(new ContentServer().url("tiles/library.json"), "Tiled"), "Tiled");
-        FlipbookActivity reader = AppDriver.openReader(intent).get();
+        FlipbookActivity reader = open(new ContentServer());
         assertEquals(3f, reader.getBookInfo().getMaxZoomLevel(), 0);
+        TDIGSIVImage page = firstPage(reader);
+        assertEquals(3, page.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(480 * (i + 1), ((TDIGSIVImageCanvasLayer) page.getChildAt(i)).getLayerWidth().intValue());
+        }
+        AppDriver.waitFor("the first tiles", () -> centre(page) != Color.WHITE);
+        assertTrue(Color.red(centre(page)) < 50);
+        BetterZoomLayout wrapper = reader.findViewById(R.id.pagerwrapper);
+        AppDriver.pinch(wrapper, 184, 737);
+        assertEquals(3f, wrapper.getCurrentZoomLevel(), 0.01);
+        AppDriver.waitFor("the finest tiles", () -> isRed(centre(page)));
+    }
+
+    @Test
+    public void aTileWhoseDownloadFailedIsAskedForAgainOnThePan() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        ContentServer content = new ContentServer() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().endsWith("/p1_2_0_0.jpg") && asked.incrementAndGet() == 1) {
+                    return new MockResponse().setResponseCode(500);
+                }
+                return super.dispatch(request);
+            }
+        };
+        FlipbookActivity reader = open(content);
+        TDIGSIVImage page = firstPage(reader);
+        BetterZoomLayout wrapper = reader.findViewById(R.id.pagerwrapper);
+        AppDriver.pinch(wrapper, 184, 737);
+        AppDriver.waitFor("the finest centre tile after a pan", () -> {
+            ReaderTest.swipe(wrapper, 200, 200, 220, 200);
+            return isRed(centre(page));
+        });
+        assertEquals(2, asked.get());
+    }
+
+    private static FlipbookActivity open(ContentServer content) {
+        Intent intent = AppDriver.tapIssue(AppDriver.startLibrary(content.url("tiles/library.json"), "Tiled"), "Tiled");
+        return AppDriver.openReader(intent).get();
+    }
+
+    /** Page 1's tiled image, once it has a size. */
+    private static TDIGSIVImage firstPage(FlipbookActivity reader) {
         ViewGroup pager = reader.findViewById(R.id.pager);
         TDIGSIVImage[] page = new TDIGSIVImage[1];
         AppDriver.waitFor("page 1 in tiles", () -> {
@@ -56,16 +103,12 @@ public class TilesTest {
             }
             return page[0] != null && page[0].getWidth() > 0;
         });
-        assertEquals(3, page[0].getChildCount());
-        for (int i = 0; i < 3; i++) {
-            assertEquals(480 * (i + 1), ((TDIGSIVImageCanvasLayer) page[0].getChildAt(i)).getLayerWidth().intValue());
-        }
-        AppDriver.waitFor("the first tiles", () -> centre(page[0]) != Color.WHITE);
-        assertTrue(Color.red(centre(page[0])) < 50);
-        BetterZoomLayout wrapper = reader.findViewById(R.id.pagerwrapper);
-        AppDriver.pinch(wrapper, 184, 737);
-        assertEquals(3f, wrapper.getCurrentZoomLevel(), 0.01);
-        AppDriver.waitFor("the finest tiles", () -> Color.red(centre(page[0])) > 200 && Color.green(centre(page[0])) < 50);
+        return page[0];
+    }
+
+    /** The finest layer's colour. */
+    private static boolean isRed(int colour) {
+        return Color.red(colour) > 200 && Color.green(colour) < 50;
     }
 
     @Test

@@ -261,7 +261,8 @@ public class TDIGSIVImageCanvasLayer
   }
   
   private void loadImageAtPosition(final Integer pos) {
-    // Failed tiles are never retried; clearImages and page changes do not reset this flag.
+    // Failed tiles are not retried until clearImages, which a page change also runs, resets the
+    // flag.
     if (this.failed[pos.intValue()]) {
       return;
     }
@@ -317,12 +318,17 @@ public class TDIGSIVImageCanvasLayer
       String dirPath = file.getPath().replace(url_uri.getLastPathSegment(), "");
       AndroidNetworking.download(url, dirPath, url_uri.getLastPathSegment()).build().startDownload(new DownloadListener() {
         public void onDownloadComplete() {
-          FlipbookUtils.getPicasso().load(file).into(lTarget);
+          // A target replaced or cleared meanwhile (page change, hidden layer) is not filled.
+          if (TDIGSIVImageCanvasLayer.this.targets[pos.intValue()] == lTarget) {
+            FlipbookUtils.getPicasso().load(file).into(lTarget);
+          }
         }
         
-        // The target stays in targets and failed stays false, so this tile is not requested again
-        // until clearImages runs.
+        // The target is dropped and failed stays false, so a later load requests this tile again.
         public void onError(ANError error) {
+          if (TDIGSIVImageCanvasLayer.this.targets[pos.intValue()] == lTarget) {
+            TDIGSIVImageCanvasLayer.this.targets[pos.intValue()] = null;
+          }
           Log.e("TDIGSIVImageLayer", "Layer " + TDIGSIVImageCanvasLayer.this.layerIndex + " Failed to set tile from network: " + error.toString());
         }
       });
@@ -368,6 +374,7 @@ public class TDIGSIVImageCanvasLayer
       }
       this.targets[i] = null;
       this.images[i] = null;
+      this.failed[i] = false;
     }
   }
   
