@@ -287,9 +287,9 @@ public class TDIGSIVImageLayer extends RelativeLayout implements TDIGSIVImageLay
         final String fPath = filePath.replace(uri.getLastPathSegment(), "");
 
         // Decodes at up to twice the view's current size. onlyScaleDown leaves smaller files at
-        // their own size.
-        final int w = imgView.getWidth() * 2;
-        final int h = imgView.getHeight() * 2;
+        // their own size. A view not laid out yet has no size, so the screen's size bounds it then.
+        final int w = (imgView.getWidth() > 0 ? imgView.getWidth() : getResources().getDisplayMetrics().widthPixels) * 2;
+        final int h = (imgView.getHeight() > 0 ? imgView.getHeight() : getResources().getDisplayMetrics().heightPixels) * 2;
 
         if(file.exists()) {
             FlipbookUtils.getPicasso().load(file).noFade().priority(Picasso.Priority.HIGH).config(config).resize(w, h).onlyScaleDown().into(imgView, new Callback() {
@@ -304,6 +304,10 @@ public class TDIGSIVImageLayer extends RelativeLayout implements TDIGSIVImageLay
                             .startDownload(new DownloadListener() {
                                 @Override
                                 public void onDownloadComplete() {
+                                    // A tile released or moved to another page meanwhile is not filled.
+                                    if (!imagesSet[i] || !url.equals(imageUrls[i])) {
+                                        return;
+                                    }
                                     FlipbookUtils.getPicasso().load(file).noFade().priority(Picasso.Priority.HIGH).resize(w, h).onlyScaleDown().config(config).into(imgView, new Callback() {
                                         @Override
                                         public void onSuccess() {
@@ -329,6 +333,10 @@ public class TDIGSIVImageLayer extends RelativeLayout implements TDIGSIVImageLay
                 .startDownload(new DownloadListener() {
                     @Override
                     public void onDownloadComplete() {
+                        // A tile released or moved to another page meanwhile is not filled.
+                        if (!imagesSet[i] || !url.equals(imageUrls[i])) {
+                            return;
+                        }
                         FlipbookUtils.getPicasso().load(file).noFade().priority(Picasso.Priority.HIGH).resize(w, h).onlyScaleDown().config(config).into(imgView, new Callback() {
                             @Override
                             public void onSuccess() {
