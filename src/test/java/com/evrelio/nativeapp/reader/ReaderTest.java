@@ -159,6 +159,18 @@ public class ReaderTest {
 
         swipe(pager, pager.getWidth() * 0.1f, 100, pager.getWidth() * 0.8f, 100);
         waitUntil("back to page 2", () -> reader.getCurrentPage() == 2 && "2".contentEquals(counter(reader).getText()));
+
+        // A jump asked for while the pager lays out its pages is made once the layout is over.
+        View cell = pager.getChildAt(0);
+        cell.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                cell.removeOnLayoutChangeListener(this);
+                reader.goToPage(0);
+            }
+        });
+        cell.requestLayout();
+        waitUntil("page 1", () -> reader.getCurrentPage() == 1 && "1".contentEquals(counter(reader).getText()));
     }
 
     @Test
@@ -181,6 +193,11 @@ public class ReaderTest {
         float x = insert.getX();
         swipe(wrapper, 200, 200, 250, 260);
         assertNotEquals(x, insert.getX(), 0.5f);
+        // Dragged past the left edge, the page stops there and follows a drag back at once.
+        swipe(wrapper, 10, 200, wrapper.getWidth() - 10, 200);
+        assertEquals(0f, insert.getX(), 0f);
+        swipe(wrapper, 300, 200, 250, 200);
+        assertEquals(-50f, insert.getX(), 0.5f);
 
         AppDriver.pinch(wrapper, 180, 520);
         assertEquals(reader.getBookInfo().getMaxZoomLevel(), wrapper.getZoomLevel(), 0.01f);
