@@ -44,6 +44,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
 /**
  * Items of the sample template 91 book ("Issue 2"), tapped in the reader opened from the library.
  */
@@ -138,6 +141,28 @@ public class ItemsTest {
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
         assertTrue(tab.getDataString().endsWith("/hub/demo/section/1/article/11?partial=true"));
+    }
+
+    @Test
+    public void hubListLoadsMoreArticlesAtItsEnd() throws Exception {
+        // The hub counts three articles in the section but sends two at first, the third after the second.
+        ContentServer content = new ContentServer() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().startsWith("/hub/api/demo/sections?")) {
+                    return new MockResponse().setBody("[{\"id\":\"1\",\"title\":\"News\",\"type\":\"articles\",\"color\":\"#1976D2\",\"items_count\":3}]");
+                } else if (request.getPath().contains("/items?last_id=12&")) {
+                    return new MockResponse().setBody("[{\"item_id\":\"13\",\"title\":\"Third story\",\"item_date\":\"2019-05-03\",\"section_id\":\"1\"}]");
+                }
+                return super.dispatch(request);
+            }
+        };
+        FlipbookActivity reader = AppDriver.openReader(AppDriver.tapIssue(AppDriver.startLibrary(content.url("library.json"), "Issue 2"), "Issue 2")).get();
+        turnTo(reader, 3);
+        tap(reader, "hub");
+        RecyclerView list = dialog(reader, "hubdialog").getView().findViewById(R.id.list);
+        AppDriver.waitFor("the third article", () -> AppDriver.find(list, "Third story") != null);
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -49,6 +49,8 @@ class FlipbookHubRecyclerViewAdapter extends RecyclerView.Adapter<FlipbookHubRec
             holder.titleText.setText("");
             holder.dateText.setText("");
             holder.imageView.setImageBitmap(null);
+            // The loading row opens no article.
+            holder.mView.setOnClickListener(null);
             if (section.canLoadMore() && !section.running) {
                 section.loadMoreArticlesAsync(new HubsLiteCategory.HubsCategoryCallBack() {
                     @Override
@@ -112,8 +114,9 @@ class FlipbookHubRecyclerViewAdapter extends RecyclerView.Adapter<FlipbookHubRec
 
     @Override
     public int getItemCount() {
-        // A null array produces zero rows.
-        return mValues != null ? mValues.length : 0;
+        // A null array produces zero rows. While the server holds more articles than are loaded,
+        // one more row follows them, and binding it loads the next batch.
+        return mValues != null ? mValues.length + (mValues.length < section.numArticles ? 1 : 0) : 0;
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
