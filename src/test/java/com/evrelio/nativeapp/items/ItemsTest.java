@@ -120,11 +120,15 @@ public class ItemsTest {
     }
 
     @Test
-    public void infoItemShowsItsText() throws Exception {
+    public void infoItemShowsItsTextAndHandsOnItsLinks() throws Exception {
         FlipbookActivity reader = open("library.json", "Issue 2");
         tap(reader, "info");
         WebView web = dialog(reader, "infoDialog").getView().findViewById(R.id.infowebview);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Info text"));
+        // Loaded with no base URL, the text is not read as URL-encoded: "#" and "%" stay in it.
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Info text"));
+        // A tapped link opens outside, and the dialog keeps showing its text.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/more"));
+        assertEquals("https://example.org/more", shadowOf(reader).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.evrelio.nativeapp.tdiflipbook.fragments;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -106,16 +105,18 @@ public class InfoDialogFragment extends DialogFragment {
         // Set a custom web client so http links are passed to the WebLinkHandler.
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // The first four characters are compared case-insensitively, so https URLs match
-                // as well. Matching URLs are also handed to the host's openUrl when the host
-                // implements WebLinkHandler. Other URLs go to the default handling.
+                // as well. Matching URLs are handed to the host's openUrl when the host implements
+                // WebLinkHandler, and are not loaded in the dialog. Other URLs go to the default
+                // handling.
                 if (url.substring(0, 4).equalsIgnoreCase("http")) {
                     if (InfoDialogFragment.this.context instanceof WebLinkHandler) {
                         ((WebLinkHandler) InfoDialogFragment.this.context).openUrl(url);
                     }
+                    return true;
                 } else {
-                    super.onPageStarted(view, url, favicon);
+                    return super.shouldOverrideUrlLoading(view, url);
                 }
             }
         });
@@ -128,8 +129,8 @@ public class InfoDialogFragment extends DialogFragment {
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
 
-        //Render the content.
-        webView.loadData(content, "text/html", "UTF8");
+        //Render the content. Without a base URL the text is taken as it is, "#" and "%" included.
+        webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 
         return view;
     }
