@@ -24,6 +24,7 @@ import com.evrelio.nativeapp.tdiflipbook.views.pageRecycler.FlipbookPageRecycler
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -103,7 +104,8 @@ public class ReaderVariantsTest {
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void aTabletBookShowsBannersImagesAndPlaysItsBackgroundAudio() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        FlipbookActivity reader = open(new ContentServer(), "reader/extras/library.json", "Extras").get();
+        ActivityController<FlipbookActivity> controller = open(new ContentServer(), "reader/extras/library.json", "Extras");
+        FlipbookActivity reader = controller.get();
 
         View banner = reader.findViewById(R.id.bannerButton);
         assertEquals(View.VISIBLE, banner.getVisibility());
@@ -127,5 +129,10 @@ public class ReaderVariantsTest {
         reader.goToPage("3");
         waitUntil("page 3", () -> reader.getCurrentPage() == 2);
         assertEquals(View.GONE, intro.getVisibility());
+
+        // Closed, the reader leaves nothing to run later: its banners rotate no more.
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 }

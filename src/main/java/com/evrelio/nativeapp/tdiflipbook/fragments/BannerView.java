@@ -47,11 +47,12 @@ public class BannerView extends FrameLayout {
         }
     }
 
-    //Disconnect and cleanup
+    //Disconnect and cleanup: the rotation stops with the screen
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         this.handler = null;
+        if (bannerRotateHandler != null) bannerRotateHandler.removeCallbacksAndMessages(null);
     }
 
     public BannerView(Context context) {
