@@ -1728,8 +1728,8 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
 
     /**
      * Moves the audiobook on after a track or page delay ends. It does nothing while a delay timer
-     * is running or a player is still preparing. It runs when no audio is playing, or when the
-     * activity helper has been trashed.
+     * is running or a player is still preparing. It runs when no audio is playing, and never once
+     * the activity helper has been trashed.
      */
     private void processAudioBookEventWithSourcePage(int sourcePage) {
 
@@ -1737,7 +1737,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
             return;
         }
 
-        if (!audioCurrentlyPlaying || activityHelper.isTrashed()) {
+        if (!audioCurrentlyPlaying && !activityHelper.isTrashed()) {
             int[] indexes = viewPager.getVisiblePageIndexes();
             // With one page visible the pager goes to sourcePage. After 1 s the newly visible
             // page's auto-run items are started, giving the page time to settle first.

@@ -267,18 +267,19 @@ public class FlipbookActivityPanelHelper implements FeaturePanelDelegate {
                                 e.printStackTrace();
                             }
 
-                            if (timeout) {
-                                preventPrint = true;
-                                // We have to perform updates to the UI on the UI thread
-
-                                new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
-                                    @Override
-                                    public void run() {
+                            // We have to perform updates to the UI on the UI thread, where the
+                            // flags are also read and set, so onPageFinished runs either before or
+                            // after this check and the page prints once.
+                            new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (timeout) {
+                                        preventPrint = true;
                                         view.stopLoading();
                                         alertPrintTimeout(view);
                                     }
-                                });
-                            }
+                                }
+                            });
                         }
                     });
                     timeoutThread.start();

@@ -67,7 +67,7 @@ public class FlipbookUtils {
     } else {
       strReturn = strReturn.replace("[ Query:", " Query:");
     }
-    strReturn.replace(".", replaceBy);
+    strReturn = strReturn.replace(".", replaceBy);
     return strReturn;
   }
 
