@@ -2433,10 +2433,10 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                 if (!tempBitmapForSharing) {
 
                     String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-                    MediaStore.Images.Media.insertImage(getContentResolver(), tempBitmap, "Flipbook Clipping " + timeStamp, "Clipping");
+                    boolean saved = MediaStore.Images.Media.insertImage(getContentResolver(), tempBitmap, "Flipbook Clipping " + timeStamp, "Clipping") != null;
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setMessage("Image saved to gallery").setTitle("Saved");
+                    builder.setMessage(saved ? "Image saved to gallery" : "Image could not be saved").setTitle(saved ? "Saved" : "Not saved");
                     builder.setCancelable(true);
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
@@ -2449,7 +2449,11 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                 } else {
 
                     String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-                    Uri path = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), tempBitmap, "Flipbook Clipping " + timeStamp, "Clipping"));
+                    String saved = MediaStore.Images.Media.insertImage(getContentResolver(), tempBitmap, "Flipbook Clipping " + timeStamp, "Clipping");
+                    if (saved == null) {
+                        return;
+                    }
+                    Uri path = Uri.parse(saved);
 
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -74,9 +74,9 @@ public class ClippingDialog
 				// "Flipbook Clipping 2000-01-01 12:00:00".
 				SimpleDateFormat df = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.getDefault() );
 				String formattedDate = df.format( new Date() );
-				MediaStore.Images.Media.insertImage( context.getContentResolver(), snapshot, "Flipbook Clipping " + formattedDate, "Clipping" );
+				boolean saved = MediaStore.Images.Media.insertImage( context.getContentResolver(), snapshot, "Flipbook Clipping " + formattedDate, "Clipping" ) != null;
 				AlertDialog.Builder dialogBuilder1 = new AlertDialog.Builder( context );
-				dialogBuilder1.setMessage( "Image saved to gallery" ).setTitle( "Saved" );
+				dialogBuilder1.setMessage( saved ? "Image saved to gallery" : "Image could not be saved" ).setTitle( saved ? "Saved" : "Not saved" );
 				dialogBuilder1.setCancelable( true );
 				dialogBuilder1.setPositiveButton( "Ok", ( dialog1, which ) -> {
 				} );
@@ -94,9 +94,14 @@ public class ClippingDialog
 				SimpleDateFormat df = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.getDefault() );
 				String formattedDate = df.format( new Date() );
 				// The content URI returned by the gallery insert is what gets shared. Each share
-				// therefore also leaves a copy in the gallery.
-				Uri mUri = Uri.parse( MediaStore.Images.Media.insertImage( context.getContentResolver(), snapshot, "Flipbook Clipping " + formattedDate,
-						"Clipping" ) );
+				// therefore also leaves a copy in the gallery; a failed insert shares nothing.
+				String saved = MediaStore.Images.Media.insertImage( context.getContentResolver(), snapshot, "Flipbook Clipping " + formattedDate,
+						"Clipping" );
+				if ( saved == null )
+				{
+					return;
+				}
+				Uri mUri = Uri.parse( saved );
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 				intent.putExtra( Intent.EXTRA_STREAM, mUri );
