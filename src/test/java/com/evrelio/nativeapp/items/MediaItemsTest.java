@@ -159,7 +159,7 @@ public class MediaItemsTest {
                 && child(cell(reader), ImageGalleryView.class).findViewById(R.id.gallerItemTitle) != null);
         child(cell(reader), ImageGalleryView.class).findViewById(R.id.gallerItemTitle).performClick();
         WebView web = dialog(reader, "infoDialog").getView().findViewById(R.id.infowebview);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("A slate picture"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("A slate picture"));
     }
 
     static int shown(RecyclerView list) {
