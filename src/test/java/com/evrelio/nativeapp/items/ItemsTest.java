@@ -47,6 +47,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
 /**
  * Items of the sample template 91 book ("Issue 2"), tapped in the reader opened from the library.
  */
@@ -120,11 +123,15 @@ public class ItemsTest {
     }
 
     @Test
-    public void infoItemShowsItsText() throws Exception {
+    public void infoItemShowsItsTextAndHandsOnItsLinks() throws Exception {
         FlipbookActivity reader = open("library.json", "Issue 2");
         tap(reader, "info");
         WebView web = dialog(reader, "infoDialog").getView().findViewById(R.id.infowebview);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Info text"));
+        // Loaded with no base URL, the text is not read as URL-encoded: "#" and "%" stay in it.
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Info text"));
+        // A tapped link opens outside, and the dialog keeps showing its text.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/more"));
+        assertEquals("https://example.org/more", shadowOf(reader).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -164,6 +171,28 @@ public class ItemsTest {
         AppDriver.waitFor("the tweet", () -> AppDriver.find(list, "Apple harvest") != null);
         list.getChildAt(0).performClick();
         assertEquals("https://example.org/tweet", shadowOf(reader).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void hubListLoadsMoreArticlesAtItsEnd() throws Exception {
+        // The hub counts three articles in the section but sends two at first, the third after the second.
+        ContentServer content = new ContentServer() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().startsWith("/hub/api/demo/sections?")) {
+                    return new MockResponse().setBody("[{\"id\":\"1\",\"title\":\"News\",\"type\":\"articles\",\"color\":\"#1976D2\",\"items_count\":3}]");
+                } else if (request.getPath().contains("/items?last_id=12&")) {
+                    return new MockResponse().setBody("[{\"item_id\":\"13\",\"title\":\"Third story\",\"item_date\":\"2019-05-03\",\"section_id\":\"1\"}]");
+                }
+                return super.dispatch(request);
+            }
+        };
+        FlipbookActivity reader = AppDriver.openReader(AppDriver.tapIssue(AppDriver.startLibrary(content.url("library.json"), "Issue 2"), "Issue 2")).get();
+        turnTo(reader, 3);
+        tap(reader, "hub");
+        RecyclerView list = dialog(reader, "hubdialog").getView().findViewById(R.id.list);
+        AppDriver.waitFor("the third article", () -> AppDriver.find(list, "Third story") != null);
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     @Test
