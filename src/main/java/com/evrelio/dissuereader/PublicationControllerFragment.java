@@ -459,7 +459,8 @@ public class PublicationControllerFragment extends Fragment implements TdiContro
         if (alert != null) {alert.setMessage("Deep link found via data");}
         Log.i("FLIPBOOK_VIEWER", "Deep link found via data");
         String url = data.toString();
-        url = url.replace(data.getScheme(), "http");
+        // Only the leading scheme of another kind of link becomes http; a secure link stays https.
+        url = data.getScheme().equalsIgnoreCase("https") ? url : "http" + url.substring(data.getScheme().length());
         Log.i("FLIPBOOK_VIEWER", "Deep link found " + url);
         if (alert != null) {alert.setMessage("Deep link found via data: " + url);}
         try {

@@ -138,6 +138,19 @@ public class LibraryTest {
     }
 
     @Test
+    public void secureLinksKeepTheirScheme() throws Exception {
+        String secure = "https://localhost:1/";
+        AppDriver.startLibrary(secure + "library.json", null);
+        assertEquals(secure + "library.json", TdiController.getInstance().libraries.get(0).getLibraryUrl());
+
+        // Unreachable, the download file falls back to its issue.
+        AppDriver.startLibrary(secure + "pubs/alpha/t90json/files/data/download.xml", null);
+        AppDriver.waitFor("the issue of the download file", () -> TdiController.getInstance().libraryExists("nourl") != null);
+        TdiIssue issue = TdiController.getInstance().libraryExists("nourl").publicationWithTitle("    ").getIssue("t90json");
+        assertEquals(secure + "pubs/alpha/t90json/", issue.url);
+    }
+
+    @Test
     public void singleIssueLinkAddsItUnderTheOneIssueLibrary() throws Exception {
         ContentServer content = new ContentServer();
         MainActivity library = AppDriver.startLibrary(content.url("pubs/alpha/t90json/index.html?page=2"), "t90json");

@@ -277,10 +277,10 @@ public class TdiController implements Serializable, TdiLibraryDelegate
             Uri input = Uri.parse(xmlUrl);
             String schemeString = input.getScheme();
 
-            // replace the scheme with http
+            // replace the leading scheme with http, unless it is a secure https link
             try
             {
-                xmlUrl = xmlUrl.replace(schemeString, "http");
+                xmlUrl = schemeString.equalsIgnoreCase("https") ? xmlUrl : "http" + xmlUrl.substring(schemeString.length());
             }
             catch (Exception ex)
             {
