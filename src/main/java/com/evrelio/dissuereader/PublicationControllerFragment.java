@@ -464,11 +464,11 @@ public class PublicationControllerFragment extends Fragment implements TdiContro
         Log.i("FLIPBOOK_VIEWER", "Deep link found " + url);
         if (alert != null) {alert.setMessage("Deep link found via data: " + url);}
         try {
-            // For this host, the target url is taken from the "link" query parameter. Any
-            // exception leaves the url unchanged.
+            // For this host, the target url is taken from the "link" query parameter. Without
+            // that parameter, or on any exception, the url stays unchanged.
             if (url.contains("aeek6.app.goo.gl")) {
                 Map<String, String> queryParams = getQueryMap(URI.create(url).getQuery());
-                url = queryParams.get("link");
+                url = queryParams.containsKey("link") ? queryParams.get("link") : url;
             }
         } catch(Exception e) {
             Log.e("FLIPBOOK_VIEWER", e.getLocalizedMessage());
