@@ -56,9 +56,8 @@ public class FlipbookViewerUtils {
 
             Crashlytics.log("Opening flipbook with url: " + issue.url);
             Uri bookUrl = Uri.parse(issue.url);
-            // The host and path move onto the viewflipbook scheme, and the query is appended
-            // straight after the path with no "?" between them.
-            String openURL = "viewflipbook://" + bookUrl.getHost() + bookUrl.getPath() + (bookUrl.getQuery() != null ? bookUrl.getQuery() : "");
+            // The host, path and query move onto the viewflipbook scheme.
+            String openURL = "viewflipbook://" + bookUrl.getHost() + bookUrl.getPath() + (bookUrl.getQuery() != null ? "?" + bookUrl.getQuery() : "");
             Intent newIntent = new Intent("android.intent.action.VIEW", Uri.parse(openURL));
 
             newIntent.putExtra("flipbook", issue.url);

@@ -566,7 +566,7 @@ public class PublicationControllerFragment extends Fragment implements TdiContro
             Crashlytics.log("[MK2] Opening flipbook with url: " + issue.url);
             Uri uri = Uri.parse(issue.url);
             String newUrlScheme = "viewflipbook://";
-            String recentLaunchUrl = newUrlScheme + uri.getHost() + uri.getPath() + ((uri.getQuery() != null) ? uri.getQuery() : "");
+            String recentLaunchUrl = newUrlScheme + uri.getHost() + uri.getPath() + ((uri.getQuery() != null) ? "?" + uri.getQuery() : "");
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(recentLaunchUrl));
             intent.putExtra("flipbook", issue.url);
             intent.putExtra("bookinfoUrl", url);
