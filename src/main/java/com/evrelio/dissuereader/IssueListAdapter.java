@@ -246,7 +246,7 @@ public class IssueListAdapter extends ListAdapter<TdiIssue, IssueListAdapter.Vie
                 holder.progressBar.setVisibility(View.VISIBLE);
 
                 // These listeners replace the downloadclickListener that the ViewHolder
-                // constructor set on this button.
+                // constructor set on this button; a downloaded issue puts it back.
                 holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -260,6 +260,7 @@ public class IssueListAdapter extends ListAdapter<TdiIssue, IssueListAdapter.Vie
                 holder.title.setVisibility(View.VISIBLE);
                 holder.downloadButton.setVisibility(View.VISIBLE);
                 holder.downloadButton.setImageResource(R.drawable.download_complete);
+                holder.downloadButton.setOnClickListener(downloadclickListener);
             } else {
                 holder.progressText.setVisibility(View.INVISIBLE);
                 holder.progressBar.setVisibility(View.INVISIBLE);

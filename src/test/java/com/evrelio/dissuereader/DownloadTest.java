@@ -111,6 +111,24 @@ public class DownloadTest {
     }
 
     @Test
+    public void aCellReboundToADownloadedIssueActsOnThatIssue() throws Exception {
+        MainActivity library = AppDriver.startLibrary(new ContentServer().url("library.json"), "Issue 1");
+        TdiIssue downloaded = cell(library, "Issue 1").get().issue;
+        cell(library, "Issue 1").get().downloadButton.performClick();
+        waitFor("the download", () -> downloaded.isDownloaded(library));
+
+        // The list binds the cell that showed Issue 2 to the downloaded Issue 1.
+        IssueListAdapter.ViewHolder reused = cell(library, "Issue 2").get();
+        TdiIssue other = reused.issue;
+        RecyclerView list = (RecyclerView) reused.itemView.getParent();
+        list.getAdapter().bindViewHolder(reused, list.getChildAdapterPosition(cell(library, "Issue 1").get().itemView));
+        reused.downloadButton.performClick();
+        assertEquals(TdiIssue.DOWNLOAD_STATE.NOTSTARTED, other.downloadState);
+        assertEquals(downloaded.url, shadowOf(library).getNextStartedActivity().getStringExtra("flipbook"));
+        downloaded.pauseDownloading();
+    }
+
+    @Test
     public void aFailedDownloadShowsItsDialog() throws Exception {
         ContentServer content = new ContentServer();
         MainActivity library = AppDriver.startLibrary(content.url("library.json"), "Issue 1");
