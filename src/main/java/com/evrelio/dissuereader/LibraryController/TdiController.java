@@ -227,6 +227,7 @@ public class TdiController implements Serializable, TdiLibraryDelegate
             FileOutputStream fout = new FileOutputStream(file.getAbsoluteFile());
             ObjectOutputStream oos = new ObjectOutputStream(fout);
             oos.writeObject(libraries);
+            oos.close();
         }
         catch (Exception e)
         {
