@@ -33,6 +33,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
 /**
  * The library screen started from a link to a served feed, download file or issue, or from the
  * saved libraries.
@@ -159,6 +162,31 @@ public class LibraryTest {
         assertEquals(content.url("pubs/alpha/t90json/"), issue.url);
         Intent opened = AppDriver.tapIssue(library, "t90json");
         assertEquals(content.url("pubs/alpha/t90json/files/data/bookinfo.json"), opened.getStringExtra("bookinfoUrl"));
+    }
+
+    @Test
+    public void xmlFeedRefreshFollowsTheChangedFile() throws Exception {
+        String[] changed = {null};
+        ContentServer content = new ContentServer() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                boolean feed = changed[0] != null && request.getPath().startsWith("/xml/library.xml");
+                return feed ? new MockResponse().setBody(changed[0]) : super.dispatch(request);
+            }
+        };
+        MainActivity library = AppDriver.startLibrary(content.url("xml/library.xml"), "Spring");
+        TdiIssue first = TdiController.getInstance().publicationWithTitle("Xml_Alpha").getIssue("Issue 1");
+
+        // Xml_Beta is gone, Xml_Gamma is new and comes first, and the last, Xml_Alpha, lost Issue 2.
+        String publication = "<item sTitle=\"%s\"><item sTitle=\"%s\" sURL=\"%s\" sDate=\"2019-05-01\"/></item>";
+        changed[0] = "<menu>" + String.format(publication, "Xml_Gamma", "Summer", content.url("pubs/gamma/t100/index.html"))
+                + String.format(publication, "Xml_Alpha", "Issue 1", content.url("pubs/alpha/t90json/index.html")) + "</menu>";
+        refreshHistory(library).edit().clear().commit();
+        shadowOf(library).clickMenuItem(R.id.action_refresh);
+        AppDriver.waitFor("the refresh", () -> refreshHistory(library).contains("last_refresh"));
+        assertEquals("{Xml_Alpha=[Issue 1], Xml_Gamma=[Summer]}", rows(library).toString());
+        assertSame("the issue kept, not removed and made again", first,
+                TdiController.getInstance().publicationWithTitle("Xml_Alpha").getIssue("Issue 1"));
     }
 
     @Test

@@ -554,8 +554,10 @@ public class TdiLibrary implements Serializable {
                 return 0;
             }
 
-            // A null parser means either the factory or the request failed. Pruning below still
-            // runs with whatever titles earlier reloads recorded.
+            // Each reload records its own titles. A null parser means either the factory or the
+            // request failed, and then nothing is pruned below.
+            issuesAdded = null;
+            publicationTitlesOfAdded = null;
             XmlPullParser parser = getUriXmlPullParser(params[0]);
 
             Log.d("Library XML Parser: ", "URL: " + params[0]);
@@ -641,16 +643,10 @@ public class TdiLibrary implements Serializable {
                                     if (publicationTitlesOfAdded == null) {
                                         publicationTitlesOfAdded = new ArrayList<>();
                                     }
-                                    // This list is never cleared in this class, so titles
-                                    // accumulate across reloads.
                                     publicationTitlesOfAdded.add(issue_title);
 
-                                    if (!containsPublicationWithTitle(issue_title)) {
-                                        pub = new TdiPublication(issue_title);
-                                        publications.add(pub);
-                                    } else {
-                                        pub = publicationWithTitle(issue_title);
-                                    }
+                                    // The previous publication's issues are all read now, so it
+                                    // is pruned before the new one takes its place.
                                     if (pub != null) {
                                         ArrayList<TdiIssue> issuesinPub = pub.getIssueList();
 
@@ -684,6 +680,12 @@ public class TdiLibrary implements Serializable {
 
                                         }
                                     }
+                                    if (!containsPublicationWithTitle(issue_title)) {
+                                        pub = new TdiPublication(issue_title);
+                                        publications.add(pub);
+                                    } else {
+                                        pub = publicationWithTitle(issue_title);
+                                    }
 
                                 } else {
                                     if (issuesAdded == null) {
@@ -712,6 +714,14 @@ public class TdiLibrary implements Serializable {
                     }
 
                     event = parser.next();
+                }
+                // The last publication's issues end with the file, so it is pruned here.
+                if (pub != null && issuesAdded != null && issuesAdded.size() > 0) {
+                    for (TdiIssue issue : new ArrayList<>(pub.getIssueList())) {
+                        if (!issuesAdded.contains(issue.title)) {
+                            pub.removeIssue(issue, true);
+                        }
+                    }
                 }
             }
             // This closes the connection opened in getUriXmlPullParser(). If an exception is
