@@ -459,15 +459,16 @@ public class PublicationControllerFragment extends Fragment implements TdiContro
         if (alert != null) {alert.setMessage("Deep link found via data");}
         Log.i("FLIPBOOK_VIEWER", "Deep link found via data");
         String url = data.toString();
-        url = url.replace(data.getScheme(), "http");
+        // Only the leading scheme of another kind of link becomes http; a secure link stays https.
+        url = data.getScheme().equalsIgnoreCase("https") ? url : "http" + url.substring(data.getScheme().length());
         Log.i("FLIPBOOK_VIEWER", "Deep link found " + url);
         if (alert != null) {alert.setMessage("Deep link found via data: " + url);}
         try {
-            // For this host, the target url is taken from the "link" query parameter. Any
-            // exception leaves the url unchanged.
+            // For this host, the target url is taken from the "link" query parameter. Without
+            // that parameter, or on any exception, the url stays unchanged.
             if (url.contains("aeek6.app.goo.gl")) {
                 Map<String, String> queryParams = getQueryMap(URI.create(url).getQuery());
-                url = queryParams.get("link");
+                url = queryParams.containsKey("link") ? queryParams.get("link") : url;
             }
         } catch(Exception e) {
             Log.e("FLIPBOOK_VIEWER", e.getLocalizedMessage());
@@ -565,7 +566,7 @@ public class PublicationControllerFragment extends Fragment implements TdiContro
             Crashlytics.log("[MK2] Opening flipbook with url: " + issue.url);
             Uri uri = Uri.parse(issue.url);
             String newUrlScheme = "viewflipbook://";
-            String recentLaunchUrl = newUrlScheme + uri.getHost() + uri.getPath() + ((uri.getQuery() != null) ? uri.getQuery() : "");
+            String recentLaunchUrl = newUrlScheme + uri.getHost() + uri.getPath() + ((uri.getQuery() != null) ? "?" + uri.getQuery() : "");
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(recentLaunchUrl));
             intent.putExtra("flipbook", issue.url);
             intent.putExtra("bookinfoUrl", url);

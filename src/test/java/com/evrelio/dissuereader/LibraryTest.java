@@ -42,6 +42,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
 /**
  * The library screen started from a link to a served feed, download file or issue, or from the
  * saved libraries.
@@ -147,6 +150,19 @@ public class LibraryTest {
     }
 
     @Test
+    public void secureLinksKeepTheirScheme() throws Exception {
+        String secure = "https://localhost:1/";
+        AppDriver.startLibrary(secure + "library.json", null);
+        assertEquals(secure + "library.json", TdiController.getInstance().libraries.get(0).getLibraryUrl());
+
+        // Unreachable, the download file falls back to its issue.
+        AppDriver.startLibrary(secure + "pubs/alpha/t90json/files/data/download.xml", null);
+        AppDriver.waitFor("the issue of the download file", () -> TdiController.getInstance().libraryExists("nourl") != null);
+        TdiIssue issue = TdiController.getInstance().libraryExists("nourl").publicationWithTitle("    ").getIssue("t90json");
+        assertEquals(secure + "pubs/alpha/t90json/", issue.url);
+    }
+
+    @Test
     public void singleIssueLinkAddsItUnderTheOneIssueLibrary() throws Exception {
         ContentServer content = new ContentServer();
         MainActivity library = AppDriver.startLibrary(content.url("pubs/alpha/t90json/index.html?page=2"), "t90json");
@@ -155,6 +171,31 @@ public class LibraryTest {
         assertEquals(content.url("pubs/alpha/t90json/"), issue.url);
         Intent opened = AppDriver.tapIssue(library, "t90json");
         assertEquals(content.url("pubs/alpha/t90json/files/data/bookinfo.json"), opened.getStringExtra("bookinfoUrl"));
+    }
+
+    @Test
+    public void xmlFeedRefreshFollowsTheChangedFile() throws Exception {
+        String[] changed = {null};
+        ContentServer content = new ContentServer() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                boolean feed = changed[0] != null && request.getPath().startsWith("/xml/library.xml");
+                return feed ? new MockResponse().setBody(changed[0]) : super.dispatch(request);
+            }
+        };
+        MainActivity library = AppDriver.startLibrary(content.url("xml/library.xml"), "Spring");
+        TdiIssue first = TdiController.getInstance().publicationWithTitle("Xml_Alpha").getIssue("Issue 1");
+
+        // Xml_Beta is gone, Xml_Gamma is new and comes first, and the last, Xml_Alpha, lost Issue 2.
+        String publication = "<item sTitle=\"%s\"><item sTitle=\"%s\" sURL=\"%s\" sDate=\"2019-05-01\"/></item>";
+        changed[0] = "<menu>" + String.format(publication, "Xml_Gamma", "Summer", content.url("pubs/gamma/t100/index.html"))
+                + String.format(publication, "Xml_Alpha", "Issue 1", content.url("pubs/alpha/t90json/index.html")) + "</menu>";
+        refreshHistory(library).edit().clear().commit();
+        shadowOf(library).clickMenuItem(R.id.action_refresh);
+        AppDriver.waitFor("the refresh", () -> refreshHistory(library).contains("last_refresh"));
+        assertEquals("{Xml_Alpha=[Issue 1], Xml_Gamma=[Summer]}", rows(library).toString());
+        assertSame("the issue kept, not removed and made again", first,
+                TdiController.getInstance().publicationWithTitle("Xml_Alpha").getIssue("Issue 1"));
     }
 
     @Test
