@@ -31,6 +31,8 @@ import java.io.FileOutputStream;
 public class AppRun {
     @Test
     public void run() throws Exception {
+        // Warms native graphics up on the main thread before the image loaders' threads use it.
+        AppDriver.resetApp();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("link")));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (int i = 0; i < 80; i++) {
