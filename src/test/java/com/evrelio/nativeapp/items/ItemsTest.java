@@ -152,21 +152,8 @@ public class ItemsTest {
 
     @Test
     public void hubTweetWithoutTitleShowsItsSummaryAndOpensItsLink() throws Exception {
-        ContentServer content = new ContentServer() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().startsWith("/hub/api/demo/sections?")) {
-                    return new MockResponse().setBody("[{\"id\":\"1\",\"title\":\"Tweets\",\"type\":\"twitter\",\"color\":\"#1976D2\",\"items_count\":1}]");
-                }
-                if (request.getPath().startsWith("/hub/api/demo/sections/1/items")) {
-                    return new MockResponse().setBody("[{\"item_id\":\"21\",\"summary_text\":\"Apple harvest\",\"url\":\"https://example.org/tweet\"}]");
-                }
-                return super.dispatch(request);
-            }
-        };
-        FlipbookActivity reader = AppDriver.openReader(AppDriver.tapIssue(AppDriver.startLibrary(content.url("library.json"), "Issue 2"), "Issue 2")).get();
-        turnTo(reader, 3);
-        tap(reader, "hub");
+        FlipbookActivity reader = openHub("[{\"id\":\"1\",\"title\":\"Tweets\",\"type\":\"twitter\",\"color\":\"#1976D2\",\"items_count\":1}]",
+                "/hub/api/demo/sections/1/items", "[{\"item_id\":\"21\",\"summary_text\":\"Apple harvest\",\"url\":\"https://example.org/tweet\"}]");
         RecyclerView list = dialog(reader, "hubdialog").getView().findViewById(R.id.list);
         AppDriver.waitFor("the tweet", () -> AppDriver.find(list, "Apple harvest") != null);
         list.getChildAt(0).performClick();
@@ -176,13 +163,25 @@ public class ItemsTest {
     @Test
     public void hubListLoadsMoreArticlesAtItsEnd() throws Exception {
         // The hub counts three articles in the section but sends two at first, the third after the second.
+        FlipbookActivity reader = openHub("[{\"id\":\"1\",\"title\":\"News\",\"type\":\"articles\",\"color\":\"#1976D2\",\"items_count\":3}]",
+                "/items?last_id=12&", "[{\"item_id\":\"13\",\"title\":\"Third story\",\"item_date\":\"2019-05-03\",\"section_id\":\"1\"}]");
+        RecyclerView list = dialog(reader, "hubdialog").getView().findViewById(R.id.list);
+        AppDriver.waitFor("the third article", () -> AppDriver.find(list, "Third story") != null);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    /**
+     * Opens the hub on page 3 of "Issue 2", its sections answered with sections and a request
+     * whose path holds itemsPath with items.
+     */
+    private FlipbookActivity openHub(String sections, String itemsPath, String items) throws Exception {
         ContentServer content = new ContentServer() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().startsWith("/hub/api/demo/sections?")) {
-                    return new MockResponse().setBody("[{\"id\":\"1\",\"title\":\"News\",\"type\":\"articles\",\"color\":\"#1976D2\",\"items_count\":3}]");
-                } else if (request.getPath().contains("/items?last_id=12&")) {
-                    return new MockResponse().setBody("[{\"item_id\":\"13\",\"title\":\"Third story\",\"item_date\":\"2019-05-03\",\"section_id\":\"1\"}]");
+                    return new MockResponse().setBody(sections);
+                } else if (request.getPath().contains(itemsPath)) {
+                    return new MockResponse().setBody(items);
                 }
                 return super.dispatch(request);
             }
@@ -190,9 +189,7 @@ public class ItemsTest {
         FlipbookActivity reader = AppDriver.openReader(AppDriver.tapIssue(AppDriver.startLibrary(content.url("library.json"), "Issue 2"), "Issue 2")).get();
         turnTo(reader, 3);
         tap(reader, "hub");
-        RecyclerView list = dialog(reader, "hubdialog").getView().findViewById(R.id.list);
-        AppDriver.waitFor("the third article", () -> AppDriver.find(list, "Third story") != null);
-        assertEquals(3, list.getAdapter().getItemCount());
+        return reader;
     }
 
     @Test
