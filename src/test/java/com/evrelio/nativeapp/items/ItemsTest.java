@@ -47,9 +47,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.RecordedRequest;
-
 /**
  * Items of the sample template 91 book ("Issue 2"), tapped in the reader opened from the library.
  */
