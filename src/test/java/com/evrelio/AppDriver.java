@@ -107,6 +107,7 @@ public class AppDriver {
 
     /** Taps the library cell of the issue with that title and returns the intent it started. */
     public static Intent tapIssue(MainActivity library, String title) {
+        waitFor(title + " shown", () -> find(library.getWindow().getDecorView(), title) != null);
         View view = find(library.getWindow().getDecorView(), title);
         while (view.getTag() == null || view.getTag() instanceof com.evrelio.dissuereader.LibraryController.TdiIssue) {
             view = (View) view.getParent();
@@ -123,6 +124,8 @@ public class AppDriver {
     public static ActivityController<FlipbookActivity> openReader(Intent intent) {
         ActivityController<FlipbookActivity> reader = Robolectric.buildActivity(FlipbookActivity.class, intent).setup();
         waitFor("the book", () -> reader.get().getBookInfo() != null && reader.get().getBookInfo().readyToView());
+        // The book's callbacks posted before it became ready (its colours) run before any check.
+        shadowOf(getMainLooper()).idle();
         return reader;
     }
 
