@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -116,11 +117,15 @@ public class LibraryTest {
 
         long recent = System.currentTimeMillis() - 60_000;
         refreshHistory(first).edit().putLong("last_refresh", recent).commit();
-        int requests = content.server.getRequestCount();
+        while (content.server.takeRequest(10, TimeUnit.MILLISECONDS) != null) {
+            // what the first start asked for; a cover may still be loading after this
+        }
         MainActivity second = AppDriver.startLibrary(null, "Issue 1");
         Thread.sleep(300);
         assertEquals("[Issue 1]", rows(second).get("Alpha_Weekly").toString());
-        assertEquals(requests, content.server.getRequestCount());
+        for (RecordedRequest request; (request = content.server.takeRequest(10, TimeUnit.MILLISECONDS)) != null; ) {
+            assertFalse(request.getPath(), request.getPath().startsWith("/library.json"));
+        }
         assertEquals(recent, refreshHistory(first).getLong("last_refresh", 0));
 
         long old = System.currentTimeMillis() - 11 * 60_000;
