@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -193,7 +194,14 @@ public class LibraryTest {
         changed[0] = "<menu>" + String.format(publication, "Xml_Gamma", "Summer", content.url("pubs/gamma/t100/index.html"))
                 + String.format(publication, "Xml_Alpha", "Issue 1", content.url("pubs/alpha/t90json/index.html")) + "</menu>";
         refreshHistory(library).edit().clear().commit();
+        // The refresh reads the feed on this thread, between two idles, so no layout runs while
+        // the lists change; the rows are told of the change when it ends.
+        List<Runnable> refresh = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(refresh::add);
         shadowOf(library).clickMenuItem(R.id.action_refresh);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(getMainLooper()).idle();
+        refresh.forEach(Runnable::run);
         AppDriver.waitFor("the refresh", () -> refreshHistory(library).contains("last_refresh"));
         assertEquals("{Xml_Alpha=[Issue 1], Xml_Gamma=[Summer]}", rows(library).toString());
         assertSame("the issue kept, not removed and made again", first,
