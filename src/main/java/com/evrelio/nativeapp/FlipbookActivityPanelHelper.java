@@ -76,7 +76,7 @@ public class FlipbookActivityPanelHelper implements FeaturePanelDelegate {
     }
 
     @Override
-    public void featureButtonPressedWithIntType(BookInfo.Feature whichfeature) {
+    public void featureButtonPressed(BookInfo.Feature whichfeature) {
         Crashlytics.log("Opening feature: " + whichfeature.name());
 
         // Every feature first closes the panel and pauses auto flip. AUTO_FLIP then resumes it.

@@ -47,7 +47,7 @@ public class FeaturePanel extends HorizontalScrollView {
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    delegate.featureButtonPressedWithIntType(feature);
+                    delegate.featureButtonPressed(feature);
                 }
             });
             buttonRow.addView(button);

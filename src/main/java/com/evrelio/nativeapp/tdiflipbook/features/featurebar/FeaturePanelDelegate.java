@@ -7,5 +7,5 @@ import com.evrelio.nativeapp.tdiflipbook.bookinfo.BookInfo;
  */
 public interface FeaturePanelDelegate {
 
-    void featureButtonPressedWithIntType(BookInfo.Feature feature);
+    void featureButtonPressed(BookInfo.Feature feature);
 }
