@@ -26,7 +26,7 @@ public class StatsItem {
         return environment;
     }
 
-    public String getPublicationurl() {
+    public String getPublicationUrl() {
         return publicationUrl;
     }
 

@@ -73,7 +73,7 @@ public class StatsService {
 			}
 			
 			AndroidNetworking.get(endpoint(item.getEnvironment()))
-					.addQueryParameter("publicationUrl", item.getPublicationurl())
+					.addQueryParameter("publicationUrl", item.getPublicationUrl())
 					.addQueryParameter(item.getName(), item.getValue())
 					.addQueryParameter("fromPage", String.valueOf(item.getPageNumber()))
 					.addQueryParameter("timestamp", String.valueOf(item.getTimestamp()))
