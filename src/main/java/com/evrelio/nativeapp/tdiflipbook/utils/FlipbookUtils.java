@@ -482,10 +482,10 @@ public class FlipbookUtils {
   }
 
   // Make calculations for UI based on device dp/density
-  public static int pixelsToDensityPixels(Context context, int pixels) {
+  public static int densityPixelsToWholePixels(Context context, int dp) {
     return (int)
         TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, pixels, context.getResources().getDisplayMetrics());
+            TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
   }
 
   public static float densityPixelsToPixels(Context context, float dp) {

@@ -416,7 +416,7 @@ public class VideoPlayerView extends FrameLayout {
                         .into(imageView);
             }
             imageView.setBackgroundColor(Color.BLACK);
-            FrameLayout.LayoutParams playLayoutParams = new FrameLayout.LayoutParams(FlipbookUtils.pixelsToDensityPixels(getContext(), 50), FlipbookUtils.pixelsToDensityPixels(getContext(), 50));
+            FrameLayout.LayoutParams playLayoutParams = new FrameLayout.LayoutParams(FlipbookUtils.densityPixelsToWholePixels(getContext(), 50), FlipbookUtils.densityPixelsToWholePixels(getContext(), 50));
             playLayoutParams.gravity = Gravity.CENTER;
             playButton.setLayoutParams(playLayoutParams);
 
@@ -427,7 +427,7 @@ public class VideoPlayerView extends FrameLayout {
                 webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
             }
         }
-        FrameLayout.LayoutParams playLayoutParams = new FrameLayout.LayoutParams(FlipbookUtils.pixelsToDensityPixels(getContext(), 50), FlipbookUtils.pixelsToDensityPixels(getContext(), 50));
+        FrameLayout.LayoutParams playLayoutParams = new FrameLayout.LayoutParams(FlipbookUtils.densityPixelsToWholePixels(getContext(), 50), FlipbookUtils.densityPixelsToWholePixels(getContext(), 50));
         playLayoutParams.gravity = Gravity.CENTER;
         playButton.setLayoutParams(playLayoutParams);
         playButton.setImageResource(R.drawable.video_play);

@@ -66,7 +66,7 @@ public class ImageGalleryView extends FrameLayout implements ImageGalleryRecycle
         thumbnails = new ImageGalleryRecycler(context);
         addView(master, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(thumbnails, new LayoutParams(LayoutParams.MATCH_PARENT,
-                FlipbookUtils.pixelsToDensityPixels(context, THUMBNAIL_STRIP_HEIGHT_DP), Gravity.BOTTOM));
+                FlipbookUtils.densityPixelsToWholePixels(context, THUMBNAIL_STRIP_HEIGHT_DP), Gravity.BOTTOM));
 
         // The master's layout manager refuses drags, so a fling over it steps one image instead.
         final GestureDetector swipeDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
