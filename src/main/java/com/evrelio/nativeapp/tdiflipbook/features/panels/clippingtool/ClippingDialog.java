@@ -53,12 +53,12 @@ public class ClippingDialog
 		ImageButton btnsave = ( ImageButton ) dialog_view.findViewById( R.id.btn_save );
 		ImageButton btnprint = ( ImageButton ) dialog_view.findViewById( R.id.btn_print );
 		final Button btndone = ( Button ) dialog_view.findViewById( R.id.button2 );
-		final ImageView sanpahot_layout = ( ImageView ) dialog_view.findViewById( R.id.snap_image );
+		final ImageView snapshotImage = ( ImageView ) dialog_view.findViewById( R.id.snap_image );
 		final TextView linkTextView = ( TextView ) dialog_view.findViewById( R.id.textView5 );
 		final String link = FlipbookActivityPanelHelper.pageUrl( bookInfo, pageNumber );
 
 		linkTextView.setText( link );
-		sanpahot_layout.setImageBitmap( snapshot );
+		snapshotImage.setImageBitmap( snapshot );
 		btnsave.setOnClickListener( v -> {
 			// Without the permission, the bitmap is passed to the callback before the request so
 			// it survives the prompt. Save and share both use request code 12, so only the
