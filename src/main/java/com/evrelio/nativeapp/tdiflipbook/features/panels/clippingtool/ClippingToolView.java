@@ -197,12 +197,8 @@ public class ClippingToolView extends FrameLayout
 					// not totals since ACTION_DOWN.
 					final float distanceX = ev.getX() - startX;
 					final float distanceY = ev.getY() - startY;
-					final float mmoveX;
-					final float mmoveY;
-					mmoveX = clippingView.getX() + distanceX;
-					mmoveY = clippingView.getY() + distanceY;
-					final int x = (int) mmoveX;
-					final int y = (int) mmoveY;
+					final int x = (int) (clippingView.getX() + distanceX);
+					final int y = (int) (clippingView.getY() + distanceY);
 					final Rect conatinerRect = new Rect();
 					this.getHitRect(conatinerRect);
 					switch (touchTpye)
@@ -271,8 +267,8 @@ public class ClippingToolView extends FrameLayout
 							break;
 					}
 				}
-				startX = (float) ev.getX();
-				startY = (float) ev.getY();
+				startX = ev.getX();
+				startY = ev.getY();
 				break;
 			case MotionEvent.ACTION_UP: // reset state
 				touchDown = false;
