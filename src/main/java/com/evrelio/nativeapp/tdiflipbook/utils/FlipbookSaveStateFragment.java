@@ -28,11 +28,11 @@ public class FlipbookSaveStateFragment extends Fragment {
 	
 	public BookInfo popBookInfo() {
 		
-		BookInfo tmp = this.bookInfo;
+		BookInfo savedBookInfo = this.bookInfo;
 		
 		this.bookInfo = null;
 		
-		return tmp;
+		return savedBookInfo;
 	}
 	
 	public FlipbookSaveStateFragment pushData(Bundle data) {

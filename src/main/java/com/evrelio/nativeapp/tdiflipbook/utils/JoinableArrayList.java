@@ -6,11 +6,11 @@ import java.util.ArrayList;
 public class JoinableArrayList extends ArrayList<String> {
 
     public String stringWithSeperatingString(String seperator) {
-        String rString = "";
-        for (String str : this) {
-            rString += str + seperator;
+        String joined = "";
+        for (String element : this) {
+            joined += element + seperator;
         }
 
-        return rString;
+        return joined;
     }
 }
