@@ -97,10 +97,10 @@ public class BannerView extends FrameLayout {
         if (banners != null && banners.length > 0) {
 
             if (getContext() instanceof BookInfoProvider) {
-                BookInfo bi = ((BookInfoProvider)getContext()).getBookInfo();
-                if (bi != null) {
+                BookInfo bookInfo = ((BookInfoProvider)getContext()).getBookInfo();
+                if (bookInfo != null) {
                     if(imageView != null) {
-                        imageView.setBackgroundColor(bi.getBackgroundColor());
+                        imageView.setBackgroundColor(bookInfo.getBackgroundColor());
                     }
                 }
             }
