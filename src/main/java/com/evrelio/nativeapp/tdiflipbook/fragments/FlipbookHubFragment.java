@@ -92,8 +92,7 @@ public class FlipbookHubFragment extends DialogFragment {
         toolbar.setTitle(item.getTitle());
 
         // Set the adapter.
-        Context context = view.getContext();
-        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         // The list gets an adapter only when item, a loaded hub and the matching category are all
         // present. Otherwise it stays empty.
         loadList();
