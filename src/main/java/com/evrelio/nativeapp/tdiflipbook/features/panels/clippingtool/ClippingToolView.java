@@ -48,7 +48,7 @@ public class ClippingToolView extends FrameLayout
 	/**
 	 * This holds MOVE whenever no edge is grabbed, and ACTION_UP resets it to MOVE.
 	 */
-	private TouchType touchTpye;
+	private TouchType touchType;
 	private float startX = 0, startY = 0;
 	private boolean touchDown = false;
 	private ImageView resizeBallLeft, resizeBallTop, resizeBallRight, resizeBallBottom;
@@ -139,7 +139,7 @@ public class ClippingToolView extends FrameLayout
 			case MotionEvent.ACTION_DOWN: // detect the type of resizing
 				Rect hitRect = new Rect();
 				clippingView.getHitRect(hitRect);
-				touchTpye = TouchType.MOVE;
+				touchType = TouchType.MOVE;
 				Rect leftRoiRect = new Rect(hitRect.left - ((int) roiSize),
 						hitRect.top, hitRect.left + ((int) roiSize),
 						hitRect.bottom);
@@ -156,34 +156,34 @@ public class ClippingToolView extends FrameLayout
 				// resizes horizontally.
 				if (leftRoiRect.contains((int) ev.getX(), (int) ev.getY()))
 				{
-					touchTpye = TouchType.LEFT;
+					touchType = TouchType.LEFT;
 					resizeBallLeft
 							.setImageResource(R.drawable.clipping_rect_selected);
 				}
 				else if (rightRoiRect.contains((int) ev.getX(),
 						(int) ev.getY()))
 				{
-					touchTpye = TouchType.RIGHT;
+					touchType = TouchType.RIGHT;
 					resizeBallRight
 							.setImageResource(R.drawable.clipping_rect_selected);
 				}
 				else if (topRoiRect.contains((int) ev.getX(), (int) ev.getY()))
 				{
-					touchTpye = TouchType.TOP;
+					touchType = TouchType.TOP;
 					resizeBallTop
 							.setImageResource(R.drawable.clipping_rect_selected);
 				}
 				else if (bottomRoiRect.contains((int) ev.getX(),
 						(int) ev.getY()))
 				{
-					touchTpye = TouchType.BOTTOM;
+					touchType = TouchType.BOTTOM;
 					resizeBallBottom
 							.setImageResource(R.drawable.clipping_rect_selected);
 				}
 				// A drag starts only inside the rectangle or on an edge band. A touch elsewhere
 				// leaves touchDown false and does nothing.
 				if (hitRect.contains((int) ev.getX(), (int) ev.getY())
-						|| touchTpye != TouchType.MOVE)
+						|| touchType != TouchType.MOVE)
 				{
 					startX = ev.getX();
 					startY = ev.getY();
@@ -199,15 +199,15 @@ public class ClippingToolView extends FrameLayout
 					final float distanceY = ev.getY() - startY;
 					final int x = (int) (clippingView.getX() + distanceX);
 					final int y = (int) (clippingView.getY() + distanceY);
-					final Rect conatinerRect = new Rect();
-					this.getHitRect(conatinerRect);
-					switch (touchTpye)
+					final Rect containerRect = new Rect();
+					this.getHitRect(containerRect);
+					switch (touchType)
 					{
 						case MOVE:
 							// A move is applied only if both the top-left and bottom-right corners
 							// stay inside this view. Otherwise that step is dropped.
-							if (conatinerRect.contains(x, y)
-									&& conatinerRect.contains(x
+							if (containerRect.contains(x, y)
+									&& containerRect.contains(x
 											+ clippingView.viewWidth, y
 											+ clippingView.viewHeight))
 							{
@@ -274,7 +274,7 @@ public class ClippingToolView extends FrameLayout
 				touchDown = false;
 				clippingView.setBackgroundColor(Color.TRANSPARENT);
 				// The handle images are reset only if an edge was grabbed.
-				if (touchTpye != TouchType.MOVE)
+				if (touchType != TouchType.MOVE)
 				{
 					resizeBallLeft
 							.setImageResource(R.drawable.clipping_rect_normal);
@@ -285,7 +285,7 @@ public class ClippingToolView extends FrameLayout
 					resizeBallBottom
 							.setImageResource(R.drawable.clipping_rect_normal);
 				}
-				touchTpye = TouchType.MOVE;
+				touchType = TouchType.MOVE;
 				break;
 			default:
 				break;
