@@ -100,7 +100,7 @@ public class ClippingToolView extends FrameLayout
 		btnClip.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				extractImage();
 			}
@@ -108,7 +108,7 @@ public class ClippingToolView extends FrameLayout
 		btnCancel.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				getDelegate().closeClippingTool(ClippingToolView.this);
 			}
