@@ -75,12 +75,12 @@ public class ClippingDialog
 				SimpleDateFormat df = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.getDefault() );
 				String formattedDate = df.format( new Date() );
 				boolean saved = MediaStore.Images.Media.insertImage( context.getContentResolver(), snapshot, "Flipbook Clipping " + formattedDate, "Clipping" ) != null;
-				AlertDialog.Builder dialogBuilder1 = new AlertDialog.Builder( context );
-				dialogBuilder1.setMessage( saved ? "Image saved to gallery" : "Image could not be saved" ).setTitle( saved ? "Saved" : "Not saved" );
-				dialogBuilder1.setCancelable( true );
-				dialogBuilder1.setPositiveButton( "Ok", ( dialog1, which ) -> {
+				AlertDialog.Builder resultDialogBuilder = new AlertDialog.Builder( context );
+				resultDialogBuilder.setMessage( saved ? "Image saved to gallery" : "Image could not be saved" ).setTitle( saved ? "Saved" : "Not saved" );
+				resultDialogBuilder.setCancelable( true );
+				resultDialogBuilder.setPositiveButton( "Ok", ( dialog, which ) -> {
 				} );
-				dialogBuilder1.create().show();
+				resultDialogBuilder.create().show();
 			}
 		} );
 		btnshare.setOnClickListener( v -> {
