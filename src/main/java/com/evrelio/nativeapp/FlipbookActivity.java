@@ -168,7 +168,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
      * Null until onCreate restores it or onResume starts a fresh load.
      */
     private Boolean autoFlipPaused;
-    private boolean tempBitmapForSharing;
+    private boolean shareTempBitmap;
     private Bitmap tempBitmap;
     private View.OnClickListener closeAudioClickListener;
     private Timer autoFlipTimer;
@@ -2409,13 +2409,13 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                 new ClippingDialog.CallBack() {
                     @Override
                     public void saveTempBitmap(Bitmap bitmap) {
-                        tempBitmapForSharing = false;
+                        shareTempBitmap = false;
                         tempBitmap = bitmap;
                     }
 
                     @Override
                     public void saveShareBitmap(Bitmap bitmap) {
-                        tempBitmapForSharing = true;
+                        shareTempBitmap = true;
                         tempBitmap = bitmap;
                     }
                 });
@@ -2426,11 +2426,11 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only the result of request code 12 is handled, and only when the first permission was
-        // granted. tempBitmapForSharing, set by the clipping dialog, chooses between saving the
+        // granted. shareTempBitmap, set by the clipping dialog, chooses between saving the
         // clip and sharing it.
         if (requestCode == 12) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                if (!tempBitmapForSharing) {
+                if (!shareTempBitmap) {
 
                     String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
                     boolean saved = MediaStore.Images.Media.insertImage(getContentResolver(), tempBitmap, "Flipbook Clipping " + timeStamp, "Clipping") != null;
