@@ -133,7 +133,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
         BookInfoProvider, WordsLayer.WordsLayerDelegate {
     private final FlipbookActivityHelper activityHelper = new FlipbookActivityHelper(this);
     private final String TAG ="FullscreenViewActivity";
-    public int ftCol;
+    public int featurePanelColor;
     public int arrowColor;
     private FlipbookPageRecycler viewPager;
     private BetterZoomLayout viewPagerWrapper;
@@ -945,7 +945,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
         // A Handler made with no argument binds to the calling thread's looper, which here is the
         // main thread that delivers bookinfo callbacks.
         final Handler handler = new Handler();
-        ftCol = bookInfo.getFeaturePanelBackgroundColor();
+        featurePanelColor = bookInfo.getFeaturePanelBackgroundColor();
         arrowColor = bookInfo.getFeaturePanelIconColor();
 
         setTheme(bookInfo.getSkinTheme() == BookInfo.SkinTheme.DARK_THEME ? R.style.DarkAppTheme : R.style.LightAppTheme);
@@ -955,21 +955,21 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
             featurePanel.setEnabledFeatures(bookInfo.getEnabledFeatures());
 
             // A colour of 0 leaves the feature button and panel with their layout colours.
-            if (ftCol != 0) {
+            if (featurePanelColor != 0) {
                 // The exact class is compared, so any other drawable type, including a
                 // GradientDrawable subclass, is cast to ColorDrawable and must be one.
                 Drawable buttonBackground = featurePanelButton.getBackground();
                 if (buttonBackground.getClass() == GradientDrawable.class) {
-                    ((GradientDrawable) buttonBackground).setColor(ftCol);
+                    ((GradientDrawable) buttonBackground).setColor(featurePanelColor);
                 } else {
-                    ((ColorDrawable) buttonBackground).setColor(ftCol);
+                    ((ColorDrawable) buttonBackground).setColor(featurePanelColor);
                 }
 
                 Drawable panelBackground = featurePanel.getBackground();
                 if (panelBackground.getClass() == GradientDrawable.class) {
-                    ((GradientDrawable) panelBackground).setColor(ftCol);
+                    ((GradientDrawable) panelBackground).setColor(featurePanelColor);
                 } else {
-                    ((ColorDrawable) panelBackground).setColor(ftCol);
+                    ((ColorDrawable) panelBackground).setColor(featurePanelColor);
                 }
             }
         } else {
@@ -989,20 +989,20 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
             bannerImage.setVisibility(View.GONE);
         }
 
-        // The thumbnail colours are always applied, even when ftCol is 0, which makes those
+        // The thumbnail colours are always applied, even when featurePanelColor is 0, which makes those
         // backgrounds transparent.
         Drawable thumbnailsBackground = thumbnailsRecycler.getBackground();
         if (thumbnailsBackground.getClass() == GradientDrawable.class) {
-            ((GradientDrawable) thumbnailsBackground).setColor(ftCol);
+            ((GradientDrawable) thumbnailsBackground).setColor(featurePanelColor);
         } else {
-            ((ColorDrawable) thumbnailsBackground).setColor(ftCol);
+            ((ColorDrawable) thumbnailsBackground).setColor(featurePanelColor);
         }
 
         Drawable thumbnailsButtonBackground = thumbnailsButton.getBackground();
         if (thumbnailsButtonBackground.getClass() == GradientDrawable.class) {
-            ((GradientDrawable) thumbnailsButtonBackground).setColor(ftCol);
+            ((GradientDrawable) thumbnailsButtonBackground).setColor(featurePanelColor);
         } else {
-            ((ColorDrawable) thumbnailsButtonBackground).setColor(ftCol);
+            ((ColorDrawable) thumbnailsButtonBackground).setColor(featurePanelColor);
         }
 
         if (!bookInfo.bottomNavigationEnabled) {
