@@ -1919,12 +1919,12 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                 // 565.3 x 800. If the scaled width were wider than the pager, the width would be
                 // pinned to the pager and the height derived from the page's aspect ratio.
                 if (pageIsTall) {
-                    scale = (float) pagerHeight / (float) orgPageHeight;
+                    scale = pagerHeight / orgPageHeight;
 
-                    float scaledPageWidth = (float) orgPageWidth * scale;
+                    float scaledPageWidth = orgPageWidth * scale;
 
                     if (scaledPageWidth > pagerWidth) {
-                        inverseScale = (float) orgPageHeight / (float) orgPageWidth;
+                        inverseScale = orgPageHeight / orgPageWidth;
                         pageW = pagerWidth;
                         pageH = pagerWidth * inverseScale;
                         pageFrameExact = new PageFrame(0, 0, pageW, pageH, scale, inverseScale);
@@ -1936,13 +1936,13 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                     // 700 / 842 = 0.831, giving a frame of 700 x 494.6. In a 1000 x 400 pager the
                     // height 706.7 overflows, so the frame becomes 400 * 842 / 595 = 566 wide and
                     // 400 high.
-                    scale = (float) pagerWidth / (float) orgPageWidth;
+                    scale = pagerWidth / orgPageWidth;
 
-                    pageH = (float) orgPageHeight * scale;
+                    pageH = orgPageHeight * scale;
                     pageW = pagerWidth;
 
                     if (pageH > pagerHeight) {
-                        inverseScale = (float) orgPageWidth / (float) orgPageHeight;
+                        inverseScale = orgPageWidth / orgPageHeight;
                         pageW = pagerHeight * inverseScale;
                         pageH = pagerHeight;
                         pageFrameExact = new PageFrame(0, 0, pageW, pageH, scale, inverseScale);
@@ -1953,7 +1953,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
 
                     //Inverse of above
                     if (pageFrameExact.width > pagerWidth) {
-                        inverseScale = (float) orgPageHeight / (float) orgPageWidth;
+                        inverseScale = orgPageHeight / orgPageWidth;
                         pageW = pagerWidth;
                         pageH = pagerWidth * inverseScale;
                         pageFrameExact = new PageFrame(0, 0, pageW, pageH, scale, inverseScale);
