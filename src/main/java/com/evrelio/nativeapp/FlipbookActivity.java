@@ -258,12 +258,12 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
 
             if (bookInfo == null) {
                 autoFlipPaused = false;
-                String extra = getIntent().getStringExtra("flipbook");
+                String flipbookString = getIntent().getStringExtra("flipbook");
                 String bookinfoUrl;
 
                 bookinfoUrl = getIntent().getStringExtra("bookinfoUrl");
                 if (bookinfoUrl == null) {
-                    bookinfoUrl = extra;
+                    bookinfoUrl = flipbookString;
                 }
 
                 if (bookinfoUrl != null) {
@@ -275,7 +275,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                         // If the constructor throws, bookInfo stays null. The finally block then
                         // skips loading, and only the Close dialog remains, which finishes the
                         // activity.
-                        bookInfo = new BookInfo(bookinfoUrl, BookInfo.getFilesDirectoryForFlipbook(extra, this), true);
+                        bookInfo = new BookInfo(bookinfoUrl, BookInfo.getFilesDirectoryForFlipbook(flipbookString, this), true);
                         notesKey = bookinfoUrl;
                         noteManager = new NoteManager(notesKey, this);
                     } catch (Exception e) {
