@@ -2229,9 +2229,9 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
             audioPanel.addView(audioPlayerView);
             currentAudio = audioPlayerView;
 
-            ImageButton closeButton = (ImageButton) findViewById(R.id.audio_close);
+            ImageButton audioCloseButton = (ImageButton) findViewById(R.id.audio_close);
 
-            closeButton.setOnClickListener(closeAudioClickListener);
+            audioCloseButton.setOnClickListener(closeAudioClickListener);
 
             audioPlayerView.play();
         }
