@@ -54,9 +54,9 @@ public class AnimationView extends FrameLayout {
     private void initCommon(Context context) {
         inflate(getContext(), R.layout.interactive_animation_panel, this);
 
-        webView = (WebView) findViewById(R.id.ani_webview);
-        poster = (ImageView) findViewById(R.id.ani_poster);
-        playButton = (ImageView) findViewById(R.id.ani_poster_play);
+        webView = findViewById(R.id.ani_webview);
+        poster = findViewById(R.id.ani_poster);
+        playButton = findViewById(R.id.ani_poster_play);
         // Set the background color based on the theme
         if (context instanceof BookInfoProvider) {
             // Only reached when the context supplies book info. Other contexts keep the layout's

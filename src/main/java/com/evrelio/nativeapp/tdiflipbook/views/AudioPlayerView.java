@@ -138,9 +138,9 @@ public class AudioPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
 
     private void initCommon(Context context) {
         inflate(context, R.layout.audioplayer_layout, this);
-        playPauseButton = (ImageButton) findViewById(R.id.audio_play_pause);
-        seekBar = (SeekBar) findViewById(R.id.audio_seekbar);
-        spinner = (ProgressBar) findViewById(R.id.audio_spinner);
+        playPauseButton = findViewById(R.id.audio_play_pause);
+        seekBar = findViewById(R.id.audio_seekbar);
+        spinner = findViewById(R.id.audio_spinner);
         mediaPlayer = new TrackableMediaPlayer();
         seekBar.setOnTouchListener(seekBarTouchListener);
         playPauseButton.setOnClickListener(playPauseClickListener);

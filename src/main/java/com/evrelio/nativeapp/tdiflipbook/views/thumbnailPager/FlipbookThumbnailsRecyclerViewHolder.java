@@ -30,7 +30,7 @@ class FlipbookThumbnailsRecyclerViewHolder extends RecyclerView.ViewHolder {
     FlipbookThumbnailsRecyclerViewHolder(View itemView, String flipbookfilesUrl, float aspectRatio) {
         super(itemView);
 
-        imageView = (FlipbookAspectImageView)itemView.findViewById(IMAGEVIEW_ID);
+        imageView = itemView.findViewById(IMAGEVIEW_ID);
         imageView.setAspectRatio(aspectRatio);
         this.flipbookfilesUrl = flipbookfilesUrl;
         // Read back by the adapter's shared click listener to find this holder's position.
