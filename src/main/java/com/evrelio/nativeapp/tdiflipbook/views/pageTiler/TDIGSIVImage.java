@@ -37,19 +37,19 @@ public class TDIGSIVImage extends RelativeLayout implements TDIGSIVImageLayerDel
         super(context);
     }
 
-    public TDIGSIVImage(final Context context, final int pageIndex, String baseFileName, final int zoomLevels, final float gsivColumnScale, JSONArray pageOfProperties, int basePageWidth, final float tileWidth, String extension, int maxLayers) {
+    public TDIGSIVImage(final Context context, final int pageIndex, String remoteTileDir, final int zoomLevels, final float gsivColumnScale, JSONArray pageOfProperties, int basePageWidth, final float tileWidth, String localFilesDir, int bookInfoVersion) {
         super(context);
 
         float dpiScale = context.getResources().getDisplayMetrics().density;
-        int mClass = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
+        int memoryClass = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 
         // Only narrow pages are affected: devices with high density or memory start at a higher
-        // layer. mClass is the memory class in megabytes. For example, density 2.0 with 3 zoom
+        // layer. memoryClass is in megabytes. For example, density 2.0 with 3 zoom
         // levels gives base layer 2.
         if(basePageWidth < 620) {
-            if ((dpiScale >= 2f || mClass >= 180) && zoomLevels > 2) {
+            if ((dpiScale >= 2f || memoryClass >= 180) && zoomLevels > 2) {
                 baseLayerIndex = 2;
-            } else if ((dpiScale >= 1.5 || mClass >= 128) && zoomLevels > 1) {
+            } else if ((dpiScale >= 1.5 || memoryClass >= 128) && zoomLevels > 1) {
                 baseLayerIndex = 1;
             }
         }
@@ -75,14 +75,14 @@ public class TDIGSIVImage extends RelativeLayout implements TDIGSIVImageLayerDel
 
                 TDIGSIVImageCanvasLayer l = new TDIGSIVImageCanvasLayer(
                         context,
-                        baseFileName,
+                        remoteTileDir,
                         layer.getInt("columns"),
                         layer.getInt("rows"),
                         n,
                         pageIndex,
                         layer.getInt("zoom"),
                         layer.getInt("layerwidth"),
-                        extension
+                        localFilesDir
                 );
 
                 l.setBaseLayer(n == baseLayerIndex);
