@@ -121,12 +121,12 @@ public class TDIGSIVImageCanvasLayer
   private TDIGSIVImageLayerDelegate delegate;
   private void findDelegate() {
     if (getParent() == null) {
-      Log.w("TDIGSIVImageLayer", "Layer has no parent view group for layer: " + this.layerIndex + " on page: " + this.pageIndex);
+      Log.w(TAG, "Layer has no parent view group for layer: " + this.layerIndex + " on page: " + this.pageIndex);
     } else if ((getParent() instanceof TDIGSIVImageLayerDelegate)) {
       this.delegate = ((TDIGSIVImageLayerDelegate)getParent());
-      Log.i("TDIGSIVImageLayer", "Layer delegate found for layer: " + this.layerIndex + " on page: " + this.pageIndex);
+      Log.i(TAG, "Layer delegate found for layer: " + this.layerIndex + " on page: " + this.pageIndex);
     } else {
-      Log.e("TDIGSIVImageLayer", "Layer parent does not implement TDIGSIVImageLayerDelegate for layer: " + this.layerIndex + " on page: " + this.pageIndex);
+      Log.e(TAG, "Layer parent does not implement TDIGSIVImageLayerDelegate for layer: " + this.layerIndex + " on page: " + this.pageIndex);
     }
   }
   
@@ -151,12 +151,12 @@ public class TDIGSIVImageCanvasLayer
   
   private void layoutImageViews() {
     int tileWidth = (int)Math.floor(getTileWidth());
-    Log.v("TDIGSIVImageLayer", "Layer " + this.layerIndex + " on page " + this.pageIndex + " received layout signal. W: " + this.w + ", H: " + this.h + ", Tile Width:" + tileWidth);
+    Log.v(TAG, "Layer " + this.layerIndex + " on page " + this.pageIndex + " received layout signal. W: " + this.w + ", H: " + this.h + ", Tile Width:" + tileWidth);
     
     Integer column = Integer.valueOf(0);Integer row = Integer.valueOf(0);
     int posX = 0;int posY = 0;
     
-    Rect[] tmpRects = new Rect[totalTiles];
+    Rect[] rects = new Rect[totalTiles];
     for (int i = 0; i < totalTiles; i++)
     {
       // The last column takes whatever width remains, and any column that would overrun the view
@@ -177,11 +177,11 @@ public class TDIGSIVImageCanvasLayer
       int tw = Math.round(newTileWidth + 1.0F);
       int th = Math.round(newTileHeight + 1.0F);
       
-      Rect tmpRect = new Rect();
-      tmpRect.set(posX, posY, posX + tw, posY + th);
+      Rect rect = new Rect();
+      rect.set(posX, posY, posX + tw, posY + th);
       
 
-      tmpRects[i] = tmpRect;
+      rects[i] = rect;
       
       // Walks down the rows and then moves to the next column, the same order as imageUrls.
       posY += newTileHeight;
@@ -193,7 +193,7 @@ public class TDIGSIVImageCanvasLayer
         posY = 0;
       }
     }
-    this.drawingRects = tmpRects;
+    this.drawingRects = rects;
     
     // Requesting a redraw during a layout pass is avoided.
     if (!isInLayout()) {
@@ -209,9 +209,9 @@ public class TDIGSIVImageCanvasLayer
   public void loadImagesInRect(Rect r, boolean force)
   {
     setBackgroundColor(0);
-    Log.v("TDIGSIVImageLayer", "Layer " + this.layerIndex + " on page " + this.pageIndex + ". Should be loading images...");
-    // Goes through the overridden setVisibility; 0 is VISIBLE, so images are kept.
-    setVisibility(0);
+    Log.v(TAG, "Layer " + this.layerIndex + " on page " + this.pageIndex + ". Should be loading images...");
+    // Goes through the overridden setVisibility; VISIBLE keeps the images.
+    setVisibility(VISIBLE);
     
     float density = getResources().getDisplayMetrics().density;
     float basePadding = 100.0F * density;
@@ -227,11 +227,11 @@ public class TDIGSIVImageCanvasLayer
     ArrayList<Integer> imagesToSetNow = new ArrayList<>();
     
     for (int i = 0; i < this.images.length; i++) {
-      Rect tmpRect = new Rect();
-      tmpRect.set(this.drawingRects[i]);
+      Rect tileRect = new Rect();
+      tileRect.set(this.drawingRects[i]);
       
-      boolean isPartialIntersect = Rect.intersects(visible, tmpRect);
-      boolean isFullIntersect = visible.contains(tmpRect);
+      boolean isPartialIntersect = Rect.intersects(visible, tileRect);
+      boolean isFullIntersect = visible.contains(tileRect);
       
       // Unless forced, layers other than the base layer and layer 0 cancel tiles outside the
       // visible area; the others load every tile.
@@ -270,12 +270,12 @@ public class TDIGSIVImageCanvasLayer
       this.images = new Bitmap[this.totalTiles];
     }
     final String url = this.imageUrls[pos.intValue()];
-    final android.net.Uri url_uri = Uri.parse(url);
+    final Uri uri = Uri.parse(url);
     // The URL path must contain "pages/" at index 6 or later, or substring throws; the local copy
     // keeps the path from six characters before "pages/".
-    final String relPath = url_uri.getPath().substring(url_uri.getPath().indexOf("pages/") - 6);
-    final String out_filename = this.localFilesDir + relPath;
-    final File file = new File(out_filename);
+    final String relPath = uri.getPath().substring(uri.getPath().indexOf("pages/") - 6);
+    final String localPath = this.localFilesDir + relPath;
+    final File file = new File(localPath);
     
     if (this.images == null) {
       this.images = new Bitmap[this.shouldBeSet.length];
@@ -290,7 +290,7 @@ public class TDIGSIVImageCanvasLayer
         } else {
           source = "Network";
         }
-        Log.i("TDIGSIVImageLayer", "Layer " + TDIGSIVImageCanvasLayer.this.layerIndex + " Image loaded Successfully from " + source);
+        Log.i(TAG, "Layer " + TDIGSIVImageCanvasLayer.this.layerIndex + " Image loaded Successfully from " + source);
         TDIGSIVImageCanvasLayer.this.targets[pos.intValue()] = null;
         TDIGSIVImageCanvasLayer.this.images[pos.intValue()] = bitmap;
         // The source rect is the whole bitmap, so onDraw scales it to fit its drawing rect.
@@ -302,7 +302,7 @@ public class TDIGSIVImageCanvasLayer
         TDIGSIVImageCanvasLayer.this.failed[pos.intValue()] = true;
         TDIGSIVImageCanvasLayer.this.shouldBeSet[pos.intValue()] = false;
         TDIGSIVImageCanvasLayer.this.targets[pos.intValue()] = null;
-        Log.e("TDIGSIVImageLayer", "Layer " + TDIGSIVImageCanvasLayer.this.layerIndex + " Failed to set tile from network: " + url_uri.getLastPathSegment());
+        Log.e(TAG, "Layer " + TDIGSIVImageCanvasLayer.this.layerIndex + " Failed to set tile from network: " + uri.getLastPathSegment());
       }
       
       public void onPrepareLoad(Drawable d) {}
@@ -315,8 +315,8 @@ public class TDIGSIVImageCanvasLayer
       FlipbookUtils.getPicasso().load(file).into(lTarget);
     } else {
       // Removes every occurrence of the file name from the path, not just the last one.
-      String dirPath = file.getPath().replace(url_uri.getLastPathSegment(), "");
-      AndroidNetworking.download(url, dirPath, url_uri.getLastPathSegment()).build().startDownload(new DownloadListener() {
+      String dirPath = file.getPath().replace(uri.getLastPathSegment(), "");
+      AndroidNetworking.download(url, dirPath, uri.getLastPathSegment()).build().startDownload(new DownloadListener() {
         public void onDownloadComplete() {
           // A target replaced or cleared meanwhile (page change, hidden layer) is not filled.
           if (TDIGSIVImageCanvasLayer.this.targets[pos.intValue()] == lTarget) {
@@ -329,7 +329,7 @@ public class TDIGSIVImageCanvasLayer
           if (TDIGSIVImageCanvasLayer.this.targets[pos.intValue()] == lTarget) {
             TDIGSIVImageCanvasLayer.this.targets[pos.intValue()] = null;
           }
-          Log.e("TDIGSIVImageLayer", "Layer " + TDIGSIVImageCanvasLayer.this.layerIndex + " Failed to set tile from network: " + error.toString());
+          Log.e(TAG, "Layer " + TDIGSIVImageCanvasLayer.this.layerIndex + " Failed to set tile from network: " + error.toString());
         }
       });
     }
@@ -359,7 +359,7 @@ public class TDIGSIVImageCanvasLayer
   {
     super.setVisibility(visibility);
     // Any state other than VISIBLE drops all bitmaps and cancels pending requests.
-    if (visibility != 0) {
+    if (visibility != VISIBLE) {
       clearImages();
     }
   }
@@ -390,7 +390,7 @@ public class TDIGSIVImageCanvasLayer
       if (this.images[i] != null) {
         canvas.drawBitmap(this.images[i], this.imageRects[i], this.drawingRects[i], this.paint);
         if (this.layerIndex.intValue() == 0) {
-          Log.v("TDIGSIVImageLayer", "Drawing bitmap " + i + " in rect: " + this.drawingRects[i].toString() + ". On Page " + this.pageIndex);
+          Log.v(TAG, "Drawing bitmap " + i + " in rect: " + this.drawingRects[i].toString() + ". On Page " + this.pageIndex);
         }
       }
     }
