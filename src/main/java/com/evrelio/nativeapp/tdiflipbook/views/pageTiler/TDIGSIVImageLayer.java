@@ -120,8 +120,7 @@ public class TDIGSIVImageLayer extends RelativeLayout implements TDIGSIVImageLay
      */
     private float getTileWidth() {
         if(delegate != null) {
-            TDIGSIVImageLayerDelegate del = delegate;
-            return del.tileWidthForLayer(this);
+            return delegate.tileWidthForLayer(this);
         } else {
             return 0f;
         }
@@ -182,8 +181,8 @@ public class TDIGSIVImageLayer extends RelativeLayout implements TDIGSIVImageLay
 
         Log.v(TAG, "Layer " + this.layerIndex + " on page " + this.pageIndex + " received layout signal. W: " + this.w + ", H: " + this.h + ", Tile Width:" + tileWidth);
 
-        Integer cX = 0;
-        Integer cY = 0;
+        Integer column = 0;
+        Integer row = 0;
 
         int x = 0;
         int y = 0;
@@ -192,8 +191,8 @@ public class TDIGSIVImageLayer extends RelativeLayout implements TDIGSIVImageLay
         for (MeasureableImageView reusable : this.imageViews) {
 
             // Size
-            int width = cX < this.columns - 1 && x + tileWidth <= this.w ? tileWidth : this.w - x;
-            int height = cY != this.rows - 1 && y + tileWidth <= this.h ? tileWidth : this.h - y;
+            int width = column < this.columns - 1 && x + tileWidth <= this.w ? tileWidth : this.w - x;
+            int height = row != this.rows - 1 && y + tileWidth <= this.h ? tileWidth : this.h - y;
 
             // Movement
             reusable.setX(x);
@@ -212,10 +211,10 @@ public class TDIGSIVImageLayer extends RelativeLayout implements TDIGSIVImageLay
             y += height;
 
             // Set cursor
-            cY++;
-            if (cY >= this.rows) {
-                cX++;
-                cY = 0;
+            row++;
+            if (row >= this.rows) {
+                column++;
+                row = 0;
                 x += width;
                 y = 0;
             }
@@ -284,7 +283,7 @@ public class TDIGSIVImageLayer extends RelativeLayout implements TDIGSIVImageLay
         final String filePath = localFilesDir + relativePath;
         final File file = new File(filePath);
         // The directory part of the local path, used as the download target.
-        final String fPath = filePath.replace(uri.getLastPathSegment(), "");
+        final String dirPath = filePath.replace(uri.getLastPathSegment(), "");
 
         // Decodes at up to twice the view's current size. onlyScaleDown leaves smaller files at
         // their own size. A view not laid out yet has no size, so the screen's size bounds it then.
@@ -299,7 +298,7 @@ public class TDIGSIVImageLayer extends RelativeLayout implements TDIGSIVImageLay
                 }
                 @Override
                 public void onError() {
-                    AndroidNetworking.download(url, fPath, uri.getLastPathSegment())
+                    AndroidNetworking.download(url, dirPath, uri.getLastPathSegment())
                             .build()
                             .startDownload(new DownloadListener() {
                                 @Override
@@ -328,7 +327,7 @@ public class TDIGSIVImageLayer extends RelativeLayout implements TDIGSIVImageLay
                 }
             });
         } else {
-            AndroidNetworking.download(url, fPath, uri.getLastPathSegment())
+            AndroidNetworking.download(url, dirPath, uri.getLastPathSegment())
                 .build()
                 .startDownload(new DownloadListener() {
                     @Override
