@@ -106,14 +106,13 @@ public class FlipbookPageRecycler extends RecyclerView implements ZoomLayoutInse
             return;
         }
         if (!isInEditMode()) {
-            boolean reverse = rightToLeft;
             boolean justDivide;
             if (delegate.numberOfPagesToDisplay(this) == 2) {
                 justDivide = true;
             } else {
                 justDivide = false;
             }
-            manager = new FlipbookLayoutManager(getContext(), justDivide, OrientationHelper.HORIZONTAL, reverse);
+            manager = new FlipbookLayoutManager(getContext(), justDivide, OrientationHelper.HORIZONTAL, rightToLeft);
             setLayoutManager(manager);
             setSnapHelper();
             if (adapter != null) {
@@ -402,18 +401,18 @@ public class FlipbookPageRecycler extends RecyclerView implements ZoomLayoutInse
     @Override
     public void onViewRecycled(ViewHolder holder) {
         // Assumes every holder is a FlipbookPageViewHolder.
-        FlipbookPageViewHolder ourholder = (FlipbookPageViewHolder) holder;
-        int position = ourholder.getAdapterPosition();
+        FlipbookPageViewHolder pageHolder = (FlipbookPageViewHolder) holder;
+        int position = pageHolder.getAdapterPosition();
         // The first and last adapter positions never produce the will-finish callback.
-        boolean justMakeGold = false;
+        boolean isFirstOrLast = false;
         if (position == 0) {
-            justMakeGold = true;
+            isFirstOrLast = true;
         } else if (position == (delegate == null ? 1 : delegate.numberOfPagesForFlipbookPager(this) - 1)) {
-            justMakeGold = true;
+            isFirstOrLast = true;
         }
-        if (!justMakeGold) {
+        if (!isFirstOrLast) {
             if (delegate != null) {
-                delegate.flipbookPagerWillFinishDisplayingPageWithIndex(position, ourholder.getPage(), this);
+                delegate.flipbookPagerWillFinishDisplayingPageWithIndex(position, pageHolder.getPage(), this);
             }
         }
     }
@@ -549,19 +548,19 @@ public class FlipbookPageRecycler extends RecyclerView implements ZoomLayoutInse
      * right-to-left reading. Without a delegate, every position except 0 gives true.
      */
     public boolean isPageOnRight(int position) {
-        // isOdd ends up true for even positions in a two-page spread, or when there is no
+        // True for even positions in a two-page spread, or when there is no
         // delegate.
-        boolean isOdd = false;
+        boolean rightWhenLeftToRight = false;
         if ((delegate == null) || (position % 2 == 0 && delegate.numberOfPagesToDisplay(this) == 2)) {
-            isOdd = true;
+            rightWhenLeftToRight = true;
         }
         if (position == 0) {
             return delegate != null && delegate.readDirectionForFlipbookRecycler(this) == FlipbookRecyclerDelegate.FlipbookReadDirection.READ_RIGHT_LEFT;
         }
         if (delegate != null && delegate.readDirectionForFlipbookRecycler(this) == FlipbookRecyclerDelegate.FlipbookReadDirection.READ_RIGHT_LEFT) {
-            return !isOdd;
+            return !rightWhenLeftToRight;
         }
-        return isOdd;
+        return rightWhenLeftToRight;
     }
 
     public PageCell[] getVisiblePageCells() {
