@@ -54,7 +54,7 @@ public class FlipbookPageRecyclerAdapter extends RecyclerView.Adapter<FlipbookPa
         View view = inflater.inflate(R.layout.page_cell, null);
         // Inflated without a parent, so the root's layout params are replaced with MATCH_PARENT in
         // both directions until bind sets real sizes.
-        RecyclerView.LayoutParams param = new RecyclerView.LayoutParams(-1, -1);
+        RecyclerView.LayoutParams param = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(param);
 
         return new FlipbookPageViewHolder(view);
