@@ -164,8 +164,7 @@ import androidx.recyclerview.widget.RecyclerView;
          }
 
          // Null when no laid-out child has that position.
-         View childView = lm.findViewByPosition(position);
-         return childView;
+         return lm.findViewByPosition(position);
      }
      /**
       * Lists every position from first to last visible, inclusive, so 3..5 gives {3,4,5}. When
