@@ -86,7 +86,7 @@ public class BetterZoomLayout extends FrameLayout {
             }catch (NullPointerException e){
                 Log.w(TAG, "Could not get correct max zoom level.", e);
             }
-            //Fix for not having a set max zoom level
+            // The book sets no max zoom level
             if(maxZoom == 0){
                 maxZoom = Math.min(maxCanvasWidth/viewWidth, maxCanvasHeight/viewHeight);
             }
@@ -170,19 +170,19 @@ public class BetterZoomLayout extends FrameLayout {
                         startY = motionEvent.getY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        float mxx = motionEvent.getX();
-                        float myy = motionEvent.getY();
+                        float moveX = motionEvent.getX();
+                        float moveY = motionEvent.getY();
 
                         // Reset on every move and set only for a step of 2 px or more on either
                         // axis, so small jitter does not pan.
                         dragged = false;
 
-                        float dx = mxx - startX;
-                        float dy = myy - startY;
+                        float dx = moveX - startX;
+                        float dy = moveY - startY;
                         translateX += dx;
                         translateY += dy;
-                        startX = mxx;
-                        startY = myy;
+                        startX = moveX;
+                        startY = moveY;
 
                         if (dx <= -2 || dx>= 2 || dy <= -2 || dy >= 2) {
                             dragged = true;
@@ -241,7 +241,7 @@ public class BetterZoomLayout extends FrameLayout {
      * for completeZoom.
      */
     private void adjustViewSizeToScale(float x, float y, float calculatedWidth, float calculatedHeight) {
-        boolean panningBool = lastViewX != x || lastViewY != y;
+        boolean panned = lastViewX != x || lastViewY != y;
         lastViewX = x;
         lastViewY = y;
         int currentWidth = child().getViewWidth();
@@ -249,17 +249,17 @@ public class BetterZoomLayout extends FrameLayout {
         lastCalculatedWidth = calculatedWidth;
         lastCalculatedHeight = calculatedHeight;
         // Sizes are compared after rounding because layout params hold whole pixels.
-        boolean sizeChangeBool = (currentWidth != Math.round(calculatedWidth) || currentHeight != Math.round(calculatedHeight));
+        boolean sizeChanged = (currentWidth != Math.round(calculatedWidth) || currentHeight != Math.round(calculatedHeight));
         child().setX(x);
         child().setY(y);
-        if(panningBool){
+        if(panned){
             child().wrapperDidPan();
 
         }
         Log.v(TAG, "Panning to: " +x+","+y);
 
         if(zoomInProgress){
-            if(sizeChangeBool) {
+            if(sizeChanged) {
                 child().setPivotX(0);
                 child().setPivotY(0);
                 float scaleX = calculatedWidth / child().getViewWidth();
@@ -272,7 +272,7 @@ public class BetterZoomLayout extends FrameLayout {
             }
 
         }else {
-            if(sizeChangeBool){
+            if(sizeChanged){
                 ViewGroup.LayoutParams params = child().getLayoutParams();
                 params.width = Math.round(calculatedWidth);
                 params.height = Math.round(calculatedHeight);
@@ -403,9 +403,9 @@ public class BetterZoomLayout extends FrameLayout {
                 translateX = viewX;
 
                 adjustViewSizeToScale(viewX, viewY, scaledChildWidth, scaledChildHeight);
-                long starTime = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
 
-                long estimatedTime = System.currentTimeMillis() - starTime;
+                long estimatedTime = System.currentTimeMillis() - startTime;
                 Log.i("TIME", "time taken " + estimatedTime);
             }
             return true;
