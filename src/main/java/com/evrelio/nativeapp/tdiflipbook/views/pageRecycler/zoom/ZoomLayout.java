@@ -72,19 +72,19 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
      * is called on every onScale step.
      */
     private float maxZoom() {
-        float defaultZoom = 4f;
+        float zoomLimit = 4f;
         if (dataSource != null) {
             try {
-                defaultZoom = dataSource.getBookInfo().getMaxZoomLevel();
+                zoomLimit = dataSource.getBookInfo().getMaxZoomLevel();
             } catch (NullPointerException e) {
                 Log.w(TAG, "Could not get correct max zoom level.", e);
             }
-            if (defaultZoom == 0) {
-                defaultZoom = 4;
+            if (zoomLimit == 0) {
+                zoomLimit = 4;
             }
         }
-        Log.v(TAG, "Using max zoom level of " + defaultZoom );
-        return defaultZoom;
+        Log.v(TAG, "Using max zoom level of " + zoomLimit );
+        return zoomLimit;
     }
 
     @Override
@@ -101,8 +101,8 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int switchValue = event.getAction() & MotionEvent.ACTION_MASK;
-        switch (switchValue) {
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 Log.i(TAG, "Action Down");
 
