@@ -20,8 +20,8 @@ public class ZoomLayoutInsert extends FrameLayout {
     private static final String TAG = "ZoomLayoutInsert";
     private int viewHeight;
     private int viewWidth;
-    private int ogViewWidth;
-    private int ogViewHeight;
+    private int baseViewWidth;
+    private int baseViewHeight;
     private float currentScale = 1;
 
     public int getViewWidth() {
@@ -91,8 +91,8 @@ public class ZoomLayoutInsert extends FrameLayout {
             ViewGroup.LayoutParams params = child().getLayoutParams();
             // The size is computed from the base size captured at zoom start, so repeated steps
             // don't compound. For example, a base of 400 px at scale 1.5 gives 600.
-            params.width = Math.round(ogViewWidth * scale);
-            params.height = Math.round(ogViewHeight * scale);
+            params.width = Math.round(baseViewWidth * scale);
+            params.height = Math.round(baseViewHeight * scale);
             child().setLayoutParams(params);
 
             Log.d(TAG, "Passing zoom level: " + scale);
@@ -113,8 +113,8 @@ public class ZoomLayoutInsert extends FrameLayout {
             child.zoomingBegan(scale);
             // The base size is captured only while unzoomed, so it reflects the scale-1 size.
             if (currentScale == 1 && getScaleX() == 1) {
-                ogViewHeight = child.insertViewHeight();
-                ogViewWidth = child.insertViewWidth();
+                baseViewHeight = child.insertViewHeight();
+                baseViewWidth = child.insertViewWidth();
             }
         }
     }
