@@ -62,7 +62,7 @@ public class PageCell extends RelativeLayout implements PageObserver {
     private float columnScale;
     private String localFilesDir;
 
-    private float max_scale;
+    private float maxScale;
     private boolean completedInit;
     private int largeImageShownAtWidth = 0;
     private int position;
@@ -210,8 +210,8 @@ public class PageCell extends RelativeLayout implements PageObserver {
         FlipbookPageRecycler thisRecycler = (FlipbookPageRecycler) this.getParent();
 
         if (getContext() instanceof FlipbookDataProvider) {
-            FlipbookDataProvider context = (FlipbookDataProvider) getContext();
-            BookInfo bookInfo = context.getBookInfo();
+            FlipbookDataProvider dataProvider = (FlipbookDataProvider) getContext();
+            BookInfo bookInfo = dataProvider.getBookInfo();
             setLargepageW(bookInfo.getOrgPageWidth());
             setLargepageH(bookInfo.getOrgPageHeight());
             boolean isPageOnRight = thisRecycler.isPageOnRight(position);
@@ -221,7 +221,7 @@ public class PageCell extends RelativeLayout implements PageObserver {
             // moves half a page width, e.g. 500px wide gives x += 250, so it straddles the spread.
             // Otherwise it moves a full width into the right-hand slot.
             if (position == 0 && !bookInfo.isRightToLeft()) {
-                if (context.numberOfPagesToDisplay(this.getParent()) == 2) {
+                if (dataProvider.numberOfPagesToDisplay(this.getParent()) == 2) {
                     if (bookInfo.centerCovers) {
                         pageFrame.x += pageFrame.width / 2;
                     } else {
@@ -232,9 +232,9 @@ public class PageCell extends RelativeLayout implements PageObserver {
                 // Right-hand pages are pinned to x = 0 so they meet the spine. Left-hand pages
                 // keep the offset from rectForImage.
                 if (bookInfo.getNumPages() % 2 == 0) {
-                    if (context.numberOfPagesToDisplay(this.getParent()) == 2 && bookInfo.centerCovers && position == bookInfo.getNumPages() - 1) {
+                    if (dataProvider.numberOfPagesToDisplay(this.getParent()) == 2 && bookInfo.centerCovers && position == bookInfo.getNumPages() - 1) {
                         pageFrame.x = !isPageOnRight ? pageFrame.x : 0;
-                    } else if (context.numberOfPagesToDisplay(this.getParent()) == 2 && bookInfo.centerCovers && position == bookInfo.getNumPages() - 1 && bookInfo.getNumPages() % 2 == 0) {
+                    } else if (dataProvider.numberOfPagesToDisplay(this.getParent()) == 2 && bookInfo.centerCovers && position == bookInfo.getNumPages() - 1 && bookInfo.getNumPages() % 2 == 0) {
                         pageFrame.x += pageFrame.width / 2;
                     } else {
                         pageFrame.x = !isPageOnRight ? pageFrame.x : 0;
@@ -244,7 +244,7 @@ public class PageCell extends RelativeLayout implements PageObserver {
                 }
             }
 
-            max_scale = ((FlipbookDataProvider) getContext()).maxScale();
+            maxScale = dataProvider.maxScale();
         } else {
             pageFrame = null;
         }
@@ -691,7 +691,7 @@ public class PageCell extends RelativeLayout implements PageObserver {
         float x;
         float y;
 
-        PageFrame pf;
+        PageFrame pageFrame;
 
         // Example: image 1000x1400 in a 600x700 slot gives scale 0.5 and width 500. Height is 700,
         // plus 1 gives 701. x = 50 when centred, else 100. y = -0.5, clamped to 0.
@@ -731,7 +731,7 @@ public class PageCell extends RelativeLayout implements PageObserver {
                 x = 0;
             }
 
-            pf = new PageFrame(x, y, frameWidth, frameHeight, frameScale, frameAspect);
+            pageFrame = new PageFrame(x, y, frameWidth, frameHeight, frameScale, frameAspect);
 
         } else {
             // Landscape or square
@@ -772,10 +772,10 @@ public class PageCell extends RelativeLayout implements PageObserver {
             Log.d("PAGE FRAME 2: ", "HEIGHT: " + frameHeight + " WIDTH: " + frameWidth + " SCALE: "+scale);
 
             // The width-based scale is passed even when the frame was fitted to height.
-            pf = new PageFrame(rightPage == true ? 0 : x, y, frameWidth, frameHeight, scale, frameAspect);
+            pageFrame = new PageFrame(rightPage ? 0 : x, y, frameWidth, frameHeight, scale, frameAspect);
 
         }
-        return pf;
+        return pageFrame;
 
     }
 
