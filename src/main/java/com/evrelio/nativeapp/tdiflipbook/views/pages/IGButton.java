@@ -25,8 +25,8 @@ class IGButton extends AppCompatImageButton {
         this.sourcePage = sourcePage;
         // The meaning of -1 here is not defined by this class.
         pageTurnDelayDuration = -1;
-        // As an ARGB int, -1 is opaque white. selectedColor stays 0, which is fully transparent.
-        normalColor = -1;
+        // selectedColor stays 0, which is fully transparent.
+        normalColor = Color.WHITE;
 
         this.setBackgroundColor(Color.BLACK);
 
@@ -35,9 +35,9 @@ class IGButton extends AppCompatImageButton {
     /**
      * Unlike the other constructor, no background is set here. Both colours come from the item.
      */
-    IGButton(Context context, int spIndex, InteractiveItem interactiveItem) {
+    IGButton(Context context, int sourcePage, InteractiveItem interactiveItem) {
         super(context);
-        this.sourcePage = spIndex;
+        this.sourcePage = sourcePage;
         this.pageTurnDelayDuration = -1;
 
         setInteractiveItem(interactiveItem);
