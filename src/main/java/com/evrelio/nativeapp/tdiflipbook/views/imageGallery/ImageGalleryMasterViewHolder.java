@@ -35,12 +35,12 @@ class ImageGalleryMasterViewHolder extends RecyclerView.ViewHolder {
     private ImageGalleryItem item;
     private ImageGalleryView.ImageGalleryDescriptionHandler descriptionHandler;
 
-    ImageGalleryMasterViewHolder(View imageView, String flipbookfilesUrl, ImageGallerMasterViewHolderCallback callback) {
-        super(imageView);
+    ImageGalleryMasterViewHolder(View view, String flipbookfilesUrl, ImageGallerMasterViewHolderCallback callback) {
+        super(view);
         this.callback = callback;
-        this.imageView = imageView.findViewById(IMAGE_VIEW_ID);
-        this.title = imageView.findViewById(TITLE_VIEW_ID);
-        this.description = imageView.findViewById(DESCRIPTION_VIEW_ID);
+        this.imageView = view.findViewById(IMAGE_VIEW_ID);
+        this.title = view.findViewById(TITLE_VIEW_ID);
+        this.description = view.findViewById(DESCRIPTION_VIEW_ID);
         // Lets long descriptions scroll inside the TextView instead of growing it.
         description.setMovementMethod(new ScrollingMovementMethod());
         this.flipbookfilesUrl = flipbookfilesUrl;
@@ -78,16 +78,16 @@ class ImageGalleryMasterViewHolder extends RecyclerView.ViewHolder {
             if (item.urlsAreAbsolute) {
                 uri = item.imageUri;
             } else {
-                Uri tmpUri = null;
+                Uri parsedUri = null;
                 try {
-                    tmpUri = Uri.parse(item.remoteImage);
+                    parsedUri = Uri.parse(item.remoteImage);
                 } catch (Exception ignore) {
                 }
 
                 // A value with its own scheme is used as is. One without a scheme, such as
                 // img/a.jpg, is appended directly to flipbookfilesUrl with no separator added.
-                if (tmpUri != null && tmpUri.getScheme() != null) {
-                    uri = tmpUri;
+                if (parsedUri != null && parsedUri.getScheme() != null) {
+                    uri = parsedUri;
                 } else {
                     uri = Uri.parse(flipbookfilesUrl + item.remoteImage);
                 }
