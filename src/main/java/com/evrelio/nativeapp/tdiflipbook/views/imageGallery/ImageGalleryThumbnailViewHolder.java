@@ -41,15 +41,15 @@ public class ImageGalleryThumbnailViewHolder extends RecyclerView.ViewHolder {
             if (item.urlsAreAbsolute) {
                 uri = item.thumbnailUri;
             } else {
-                Uri tmpUri = null;
+                Uri parsedUri = null;
                 try {
-                    tmpUri = Uri.parse(item.remoteThumbnail);
+                    parsedUri = Uri.parse(item.remoteThumbnail);
                 } catch (Exception ignore) {}
 
                 // A value with a scheme is loaded as is. One without a scheme is appended directly
                 // to flipbookfilesUrl with no separator added.
-                if (tmpUri != null && tmpUri.getScheme() != null) {
-                    uri = tmpUri;
+                if (parsedUri != null && parsedUri.getScheme() != null) {
+                    uri = parsedUri;
                 } else {
                     uri = Uri.parse(flipbookfilesUrl + item.remoteThumbnail);
                 }
