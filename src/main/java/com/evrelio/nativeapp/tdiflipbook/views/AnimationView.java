@@ -61,8 +61,8 @@ public class AnimationView extends FrameLayout {
         if (context instanceof BookInfoProvider) {
             // Only reached when the context supplies book info. Other contexts keep the layout's
             // own background, and a null BookInfo gives white.
-            BookInfo bInfo = ((BookInfoProvider) context).getBookInfo();
-            if (bInfo != null && bInfo.getSkinTheme().equals(BookInfo.SkinTheme.DARK_THEME)) {
+            BookInfo bookInfo = ((BookInfoProvider) context).getBookInfo();
+            if (bookInfo != null && bookInfo.getSkinTheme().equals(BookInfo.SkinTheme.DARK_THEME)) {
                 setBackgroundColor(Color.parseColor("#000000"));
             } else {
                 setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -112,22 +112,22 @@ public class AnimationView extends FrameLayout {
                 poster.setImageBitmap(bitmap);
                 poster.setScaleType(ImageView.ScaleType.FIT_XY);
             } else {
-                String p = posterPath;
+                String posterUrl = posterPath;
                 // A null poster path becomes a single space, so the string built below is never
                 // null.
-                if (p == null) {
-                    p = " ";
+                if (posterUrl == null) {
+                    posterUrl = " ";
                 }
                 // Paths without "http" are treated as relative and appended to the book's files
                 // URL with no separator, e.g. base "files/" plus "p1.jpg" gives "files/p1.jpg".
-                if (!p.contains("http")) {
+                if (!posterUrl.contains("http")) {
                     String base = " ";
                     if (bookInfo != null) {
                         base = bookInfo.getFlipbookFilesUrl();
                     }
-                    p = base + p;
+                    posterUrl = base + posterUrl;
                 }
-                new LazyLoadImage(p).execute();
+                new LazyLoadImage(posterUrl).execute();
             }
         } else {
             poster.setVisibility(View.GONE);
@@ -187,14 +187,14 @@ public class AnimationView extends FrameLayout {
             poster.setImageBitmap(result);
         }
 
-        private Bitmap downloadImage(String URL) {
+        private Bitmap downloadImage(String imageUrl) {
             Bitmap bitmap = null;
             InputStream in = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             // A sample size of 1 decodes at full resolution.
             options.inSampleSize = 1;
             try {
-                in = getHttpConnection(URL);
+                in = getHttpConnection(imageUrl);
                 if (in != null) {
                     bitmap = BitmapFactory.decodeStream(in, null, options);
                     in.close();
