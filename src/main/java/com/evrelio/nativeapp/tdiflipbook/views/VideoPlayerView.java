@@ -571,11 +571,11 @@ public class VideoPlayerView extends FrameLayout {
         if (allowResizing && getLayoutParams().height == LayoutParams.WRAP_CONTENT) {
             Log.i(TAG, "Fitting video to 16:9");
             //Hardcoded for 16:9
-            int viewHeight = Math.round(0.5625f * viewWidth);
+            int fittedHeight = Math.round(0.5625f * viewWidth);
 
-            setMeasuredDimension(viewWidth, viewHeight);
+            setMeasuredDimension(viewWidth, fittedHeight);
             if (webView != null) {
-                webView.getLayoutParams().height = viewHeight;
+                webView.getLayoutParams().height = fittedHeight;
             }
         }
 
