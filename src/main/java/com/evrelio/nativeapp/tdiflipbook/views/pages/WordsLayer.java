@@ -433,12 +433,12 @@ public class WordsLayer extends FrameLayout {
      * and the selection look
      *
      * @param event
-     * @param method
+     * @param gestureName
      */
-    private void handleLongPress(MotionEvent event, String method) {
+    private void handleLongPress(MotionEvent event, String gestureName) {
 
         // Toggles select mode. The word under the first pointer becomes the initial selection.
-        Log.i(TAG, method + " detected.");
+        Log.i(TAG, gestureName + " detected.");
 
         if (!selectMode) {
 
