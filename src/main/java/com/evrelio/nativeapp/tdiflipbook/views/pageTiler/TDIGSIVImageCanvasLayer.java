@@ -344,10 +344,10 @@ public class TDIGSIVImageCanvasLayer
       clearImages();
     }
     for (int i = 0; i < this.imageUrls.length; i++) {
-      String s = this.imageUrls[i];
-      if (s != null) {
-        s = s.replace("p" + this.pageIndex + "_", "p" + pageIndex + "_");
-        this.imageUrls[i] = s;
+      String url = this.imageUrls[i];
+      if (url != null) {
+        url = url.replace("p" + this.pageIndex + "_", "p" + pageIndex + "_");
+        this.imageUrls[i] = url;
       }
     }
     
