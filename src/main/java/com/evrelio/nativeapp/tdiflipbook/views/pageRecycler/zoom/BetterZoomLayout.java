@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import com.evrelio.nativeapp.tdiflipbook.views.pageRecycler.FlipbookDataProvider;
 
 /**
- * ZoomLayout enables pinch to zoom of the singleView that is placed beneath it inside the ZoomLayout tags
+ * Enables pinch to zoom of the single ZoomLayoutInsert that is placed beneath it inside its tags
  */
 public class BetterZoomLayout extends FrameLayout {
 
