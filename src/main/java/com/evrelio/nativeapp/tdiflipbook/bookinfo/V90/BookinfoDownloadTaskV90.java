@@ -352,10 +352,10 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
             if (result != BookInfoEnums.ExecuteResult.SUCCESS) {
                 return new ExecuteResultBundle(result, null);
             }
-        } catch (Exception obj) {
-            Log.e(TAG, "Problem parsing bookinfo json : " + obj.getLocalizedMessage());
-            obj.printStackTrace();
-            return new ExecuteResultBundle(result, obj);
+        } catch (Exception e) {
+            Log.e(TAG, "Problem parsing bookinfo json : " + e.getLocalizedMessage());
+            e.printStackTrace();
+            return new ExecuteResultBundle(result, e);
         }
 
         try {
@@ -381,10 +381,10 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                         if (interactives.has("value012")) {
                             try {
                                 jsonInteractives = interactives.getJSONArray("value012");
-                            } catch (JSONException obj) {
-                                JSONObject obj2 = interactives.getJSONObject("value012");
+                            } catch (JSONException e) {
+                                JSONObject singleInteractive = interactives.getJSONObject("value012");
                                 jsonInteractives = new JSONArray();
-                                jsonInteractives.put(obj2);
+                                jsonInteractives.put(singleInteractive);
                             }
                         }
                     }
@@ -693,7 +693,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                     int authMethod = 0;
                     try {
                         authMethod = Integer.parseInt(jsonSettings.getString("value307"));
-                    } catch (Exception obj) {
+                    } catch (Exception e) {
                     }
                     // 0 means no login, and the user counts as authenticated. -1, -2 and -3 pick
                     // the zoom, start and timed login; the timed one takes its timeout from
@@ -874,7 +874,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                             // bare object, not an array.
                                             try {
                                                 galleryItems = currInteractb.getJSONArray("value010");
-                                            } catch (JSONException obj) {
+                                            } catch (JSONException e) {
                                                 galleryItems = new JSONArray();
                                                 galleryItems.put(currInteractb.getJSONObject("value010"));
                                             }
@@ -953,8 +953,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                                 currItem.setLocalPoster(localPosterPath);
                                             }
                                         }
-                                    } catch (Exception obj) {
-                                        Log.e(TAG, "Failed to set target for interactive item: " + obj.getMessage());
+                                    } catch (Exception e) {
+                                        Log.e(TAG, "Failed to set target for interactive item: " + e.getMessage());
                                     }
                                 } else {
                                     // Unrecognised types throw here; the catch below logs them,
@@ -969,8 +969,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                         Log.w(TAG, currItemType + " Type recognised but it has no explicit configuration");
                                     }
                                 }
-                            } catch (RuntimeException obj) {
-                                Log.w(TAG, "Unsupported item found", obj);
+                            } catch (RuntimeException e) {
+                                Log.w(TAG, "Unsupported item found", e);
                             }
 
 
@@ -1028,8 +1028,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                 currPage.addInteractiveItem(currItem);
 
                             }
-                        } catch (Exception obj) {
-                            Log.e(TAG, "Skipped interactive item due to exception: ", obj);
+                        } catch (Exception e) {
+                            Log.e(TAG, "Skipped interactive item due to exception: ", e);
                         }
                     }
                 }
@@ -1117,11 +1117,11 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                     }
                 });
             }
-        } catch (Exception obj) {
-            Log.e(TAG, "Problem parsing the bookinfo file: " + obj.getMessage());
-            obj.printStackTrace();
-            if (obj.getMessage() != null && !obj.getMessage().contains(".close()")) {
-                return new ExecuteResultBundle(BookInfoEnums.ExecuteResult.BAD_INFO, obj);
+        } catch (Exception e) {
+            Log.e(TAG, "Problem parsing the bookinfo file: " + e.getMessage());
+            e.printStackTrace();
+            if (e.getMessage() != null && !e.getMessage().contains(".close()")) {
+                return new ExecuteResultBundle(BookInfoEnums.ExecuteResult.BAD_INFO, e);
             }
         }
         return new ExecuteResultBundle(result, null);
@@ -1391,7 +1391,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                     int authMethod = 0;
                                     try {
                                         authMethod = Integer.parseInt(bookinfo.getAttributeValue(null, "value307"));
-                                    } catch (Exception obj) {
+                                    } catch (Exception e) {
                                     }
                                     switch (authMethod) {
                                         case 0:
@@ -2072,8 +2072,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                                                       String error = (e.getLocalizedMessage() != null) ? e.getLocalizedMessage() : "IO Exception";
                                                                       Log.e(TAG, "IO EXCEPTION: " + error);
                                                                   }
-                                                              } catch (Exception obj) {
-                                                                  obj.printStackTrace();
+                                                              } catch (Exception e) {
+                                                                  e.printStackTrace();
                                                               } finally {
                                                                   if (inputStream != null) {
                                                                       inputStream.close();
@@ -2096,10 +2096,10 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                                       }
                                                   }
             );
-        } catch (Exception obj) {
+        } catch (Exception e) {
             // If the request cannot even be enqueued, the item still counts as complete so the
             // chain goes on.
-            Log.e(TAG, obj.getLocalizedMessage());
+            Log.e(TAG, e.getLocalizedMessage());
             itemComplete(item, fromPriorityQueue);
         }
     }
