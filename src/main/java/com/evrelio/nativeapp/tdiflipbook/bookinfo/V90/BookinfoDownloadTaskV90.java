@@ -752,35 +752,35 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                 } else {
                     // Obtain magazines with interactives
                     String currItemTargetUrl;
-                    JSONObject currInteractb;
+                    JSONObject currItemJson;
                     Page currPage;
                     InteractiveItem currItem;
                     String currItemType;
                     for (int interactiveCounter = 0; interactiveCounter < jsonInteractives.length(); interactiveCounter++) {
                         try {
-                            currInteractb = jsonInteractives.getJSONObject(interactiveCounter);
+                            currItemJson = jsonInteractives.getJSONObject(interactiveCounter);
                             // Set the target to be at the right index
-                            int clsIndex = Integer.parseInt(currInteractb.getString("value014")) - 1;
-                            currPage = bookInfo.getPage(clsIndex);
+                            int pageIndex = Integer.parseInt(currItemJson.getString("value014")) - 1;
+                            currPage = bookInfo.getPage(pageIndex);
 
 
                             // Create the InteractiveItem
                             currItem = new InteractiveItem();
 
-                            currItemType = currInteractb.getString("value013");
+                            currItemType = currItemJson.getString("value013");
                             currItem.setType(currItemType);
                             // For "hot" items, setType keeps "hot", but every check after this one
                             // uses the hotspot subtype from value013a, including autostart and
                             // recognition.
                             if (currItemType.equalsIgnoreCase("hot")) {
-                                currItemType = currInteractb.getString("value013a");
+                                currItemType = currItemJson.getString("value013a");
                                 currItem.setHotspotType(currItemType);
                             }
 
                             String adUrl = "";
-                            if (currInteractb.has("value021")) {
-                                currItem.setTextContent(currInteractb.getString("value021"));
-                                adUrl = currInteractb.getString("value021");
+                            if (currItemJson.has("value021")) {
+                                currItem.setTextContent(currItemJson.getString("value021"));
+                                adUrl = currItemJson.getString("value021");
                                 currItem.setTarget(adUrl);
                             }
 
@@ -790,24 +790,24 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                             // is skipped.
                             try {
                                 if (currItemType.equalsIgnoreCase("wpg")) {
-                                    currItem.setTarget(currInteractb.getString("value020"));
-                                    currItem.setTitle(currInteractb.getString("value020a"));
-                                    if (bookInfo.getContext() != null && (currInteractb.has("value029d") && currInteractb.has("value029e"))) {
+                                    currItem.setTarget(currItemJson.getString("value020"));
+                                    currItem.setTitle(currItemJson.getString("value020a"));
+                                    if (bookInfo.getContext() != null && (currItemJson.has("value029d") && currItemJson.has("value029e"))) {
                                         if (bookInfo.getContext().getResources().getBoolean(R.bool.tablet)) {
-                                            currItem.setPadding(Integer.parseInt(currInteractb.getString("value029d")));
+                                            currItem.setPadding(Integer.parseInt(currItemJson.getString("value029d")));
                                         } else {
-                                            currItem.setPadding(Integer.parseInt(currInteractb.getString("value029e")));
+                                            currItem.setPadding(Integer.parseInt(currItemJson.getString("value029e")));
                                         }
 
 
                                     }
                                 } else if (currItemType.equalsIgnoreCase("vos") || currItemType.equalsIgnoreCase("pvl") || currItemType.equalsIgnoreCase("vema") || currItemType.equalsIgnoreCase("vemp") || currItemType.equalsIgnoreCase("aos") || currItemType.equalsIgnoreCase("adv") || currItemType.equalsIgnoreCase("pal") || currItemType.equalsIgnoreCase("vos")) {
                                     String videoType = null;
-                                    if (currInteractb.has("value020d")) {
-                                        videoType = currInteractb.getString("value020d");
+                                    if (currItemJson.has("value020d")) {
+                                        videoType = currItemJson.getString("value020d");
                                     }
                                     currItem.setVideoType(videoType);
-                                    currItemTargetUrl = currInteractb.getString("value020");
+                                    currItemTargetUrl = currItemJson.getString("value020");
 
                                     if (videoType != null) {
                                         if (videoType.contentEquals("relative")) {
@@ -823,15 +823,15 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                     // is not queued. The same check at 722 and 826 skips an empty
                                     // poster name and leaves the local poster unset.
                                     if (!currItemTargetUrl.equalsIgnoreCase(flipbookUrl)) {
-                                        addItemToDownloadQueue(currItemTargetUrl, false, false, clsIndex);
+                                        addItemToDownloadQueue(currItemTargetUrl, false, false, pageIndex);
                                     }
                                     if (currItemType.equalsIgnoreCase("vema") || currItemType.equalsIgnoreCase("vemp")) {
-                                        String posterImageTarget = currInteractb.getString("value020a");
+                                        String posterImageTarget = currItemJson.getString("value020a");
                                         posterImageTarget = flipbookUrl + posterImageTarget;
-                                        String localPosterPath = bookInfo.getLocalFilesDirectory() + "files/" + currInteractb.getString("value020a");
+                                        String localPosterPath = bookInfo.getLocalFilesDirectory() + "files/" + currItemJson.getString("value020a");
                                         currItem.setPoster(posterImageTarget);
                                         if (!posterImageTarget.equalsIgnoreCase(flipbookUrl)) {
-                                            addItemToDownloadQueue(posterImageTarget, false, false, clsIndex);
+                                            addItemToDownloadQueue(posterImageTarget, false, false, pageIndex);
                                             currItem.setLocalPoster(localPosterPath);
                                         }
                                     }
@@ -841,42 +841,42 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                         String localAdPath = bookInfo.getLocalFilesDirectory() + "files/" + currItemTargetUrl;
                                         currItemTargetUrl = flipbookUrl + currItemTargetUrl;
                                         currItem.setType("adv");
-                                        addItemToDownloadQueue(currItemTargetUrl, false, false, clsIndex);
+                                        addItemToDownloadQueue(currItemTargetUrl, false, false, pageIndex);
                                         currItem.setLocalTarget(localAdPath);
                                         currItem.setAdLink(adUrl);
                                     }
 
                                     if (currItemType.equalsIgnoreCase("pal") || currItemType.equalsIgnoreCase("aos")) {
-                                        String pala = bookInfo.getLocalFilesDirectory() + "files/" + currItemTargetUrl;
+                                        String localAudioPath = bookInfo.getLocalFilesDirectory() + "files/" + currItemTargetUrl;
                                         currItemTargetUrl = flipbookUrl + currItemTargetUrl;
-                                        addItemToDownloadQueue(currItemTargetUrl, false, false, clsIndex);
-                                        currItem.setLocalTarget(pala);
+                                        addItemToDownloadQueue(currItemTargetUrl, false, false, pageIndex);
+                                        currItem.setLocalTarget(localAudioPath);
                                         currItem.setTarget(currItemTargetUrl);
 
                                         // For audio items, value020d is read as a boolean that
                                         // hides the controls. For video items, the same key holds
                                         // the video type.
-                                        if (currInteractb.has("value020d")) {
-                                            currItem.hidesAudioControls = currInteractb.getBoolean("value020d");
+                                        if (currItemJson.has("value020d")) {
+                                            currItem.hidesAudioControls = currItemJson.getBoolean("value020d");
                                         }
                                     }
-                                    currItem.setAnalyticsLabel(currInteractb.getString("value022"));
+                                    currItem.setAnalyticsLabel(currItemJson.getString("value022"));
                                 } else if (currItemType.equalsIgnoreCase("img") || currItemType.equalsIgnoreCase("iem")) {
                                     // Gallery entries are read only when both value020a and
                                     // value020d are present.
                                     currItem.initGallery();
-                                    if (currInteractb.has("value020a") && currInteractb.has("value020d")) {
-                                        currItem.galleryIsSlidshow = currInteractb.getBoolean("value020a");
-                                        currItem.galleryDuration = currInteractb.getInt("value020d");
-                                        if (currInteractb.has("value010")) {
+                                    if (currItemJson.has("value020a") && currItemJson.has("value020d")) {
+                                        currItem.galleryIsSlidshow = currItemJson.getBoolean("value020a");
+                                        currItem.galleryDuration = currItemJson.getInt("value020d");
+                                        if (currItemJson.has("value010")) {
                                             JSONArray galleryItems = null;
                                             // Same as value012: one gallery entry can come as a
                                             // bare object, not an array.
                                             try {
-                                                galleryItems = currInteractb.getJSONArray("value010");
+                                                galleryItems = currItemJson.getJSONArray("value010");
                                             } catch (JSONException e) {
                                                 galleryItems = new JSONArray();
-                                                galleryItems.put(currInteractb.getJSONObject("value010"));
+                                                galleryItems.put(currItemJson.getJSONObject("value010"));
                                             }
                                             for (int itemCount = 0; itemCount < galleryItems.length(); itemCount++) {
                                                 JSONObject item = galleryItems.getJSONObject(itemCount);
@@ -912,9 +912,9 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                         }
                                     }
                                 } else if (BookInfo.isHubType(currItemType)) {
-                                    currItemTargetUrl = currInteractb.getString("value020");
+                                    currItemTargetUrl = currItemJson.getString("value020");
                                     currItem.setTarget(currItemTargetUrl);
-                                    String titleCurrItem = currInteractb.getJSONObject("value021").getString("data");
+                                    String titleCurrItem = currItemJson.getJSONObject("value021").getString("data");
                                     currItem.setTitle(titleCurrItem);
                                     // The hub URL must contain a "section" path segment. For path
                                     // "pub/slug/section/42", the section id is "42", the slug is
@@ -938,18 +938,18 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                     }
                                 } else if (currItemType.contentEquals("ani") || currItemType.contentEquals("aem")) {
                                     try {
-                                        currItemTargetUrl = currInteractb.getString("value020");
+                                        currItemTargetUrl = currItemJson.getString("value020");
                                         if ((currItemType.contentEquals("ani") || currItemType.contentEquals("aem")) && (!currItemTargetUrl.contains("https://") && !currItemTargetUrl.contains("http://"))) {
                                             currItemTargetUrl = flipbookUrl + currItemTargetUrl;
                                         }
                                         currItem.setTarget(currItemTargetUrl);
                                         if (currItemType.contentEquals("aem")) {
-                                            String posterImageName = currInteractb.getString("value020a");
+                                            String posterImageName = currItemJson.getString("value020a");
                                             String posterImageTarget = flipbookUrl + posterImageName;
                                             String localPosterPath = bookInfo.getLocalFilesDirectory() + "files/" + posterImageName;
                                             currItem.setPoster(posterImageTarget);
                                             if (!posterImageTarget.equalsIgnoreCase(flipbookUrl)) {
-                                                addItemToDownloadQueue(posterImageTarget, false, false, clsIndex);
+                                                addItemToDownloadQueue(posterImageTarget, false, false, pageIndex);
                                                 currItem.setLocalPoster(localPosterPath);
                                             }
                                         }
@@ -963,8 +963,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                     if (BookInfoConstants.isTypeRecognised(currItemType) == false) {
                                         throw new RuntimeException("\"" + currItemType + "\" item is not supported by Apps");
                                     }
-                                    if (currItem.getTarget() == null && currInteractb.has("value020")) {
-                                        currItem.setTarget(currInteractb.getString("value020"));
+                                    if (currItem.getTarget() == null && currItemJson.has("value020")) {
+                                        currItem.setTarget(currItemJson.getString("value020"));
                                     } else {
                                         Log.w(TAG, currItemType + " Type recognised but it has no explicit configuration");
                                     }
@@ -978,20 +978,20 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
 
                             // value016 to value019a must be present; a missing key makes getString
                             // throw and the item is skipped.
-                            currItem.setPosX(Integer.parseInt(currInteractb.getString("value016")));
-                            currItem.setPosY(Integer.parseInt(currInteractb.getString("value017")));
-                            currItem.setWidthItem(Integer.parseInt(currInteractb.getString("value018")));
-                            currItem.setHeightItem(Integer.parseInt(currInteractb.getString("value019")));
-                            String rotation = currInteractb.getString("value019a");
+                            currItem.setPosX(Integer.parseInt(currItemJson.getString("value016")));
+                            currItem.setPosY(Integer.parseInt(currItemJson.getString("value017")));
+                            currItem.setWidthItem(Integer.parseInt(currItemJson.getString("value018")));
+                            currItem.setHeightItem(Integer.parseInt(currItemJson.getString("value019")));
+                            String rotation = currItemJson.getString("value019a");
                             if (rotation != null) {
                                 currItem.setRotation(Float.parseFloat(rotation));
                             }
 
-                            if (currInteractb.has("value023b")) {
-                                String colour = currInteractb.getString("value023b");
+                            if (currItemJson.has("value023b")) {
+                                String colour = currItemJson.getString("value023b");
                                 float opacity = 1;
-                                if (currInteractb.has("value024b")) {
-                                    String opacityStr = currInteractb.getString("value024b");
+                                if (currItemJson.has("value024b")) {
+                                    String opacityStr = currItemJson.getString("value024b");
                                     if (opacityStr != null) {
                                         opacity = Float.parseFloat(opacityStr);
                                     }
@@ -999,18 +999,18 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                 currItem.setNormalColor(colour, opacity);
                             }
 
-                            if (currInteractb.has("value023a")) {
-                                String colour = currInteractb.getString("value023a");
+                            if (currItemJson.has("value023a")) {
+                                String colour = currItemJson.getString("value023a");
                                 float opacity = 1;
-                                if (currInteractb.has("value024a")) {
-                                    String opacityStr = currInteractb.getString("value024a");
+                                if (currItemJson.has("value024a")) {
+                                    String opacityStr = currItemJson.getString("value024a");
                                     if (opacityStr != null) {
                                         opacity = Float.parseFloat(opacityStr);
                                     }
                                 }
                                 currItem.setSelectedColor(colour, opacity);
                             }
-                            currItem.setAnalyticsLabel(currInteractb.getString("value022"));
+                            currItem.setAnalyticsLabel(currItemJson.getString("value022"));
 
 
                             // Add to page depending on whether this is generated info panel or not
@@ -1019,11 +1019,11 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                     currPage.addInteractiveItem(currItem);
                                 }
                             } else {
-                                if (currInteractb.has("value021")) {
-                                    currItem.setTextContent(currInteractb.getJSONObject("value021").getString("data"));
+                                if (currItemJson.has("value021")) {
+                                    currItem.setTextContent(currItemJson.getJSONObject("value021").getString("data"));
                                 }
-                                if (currInteractb.has("value020")) {
-                                    currItem.setTitle(currInteractb.getString("value020"));
+                                if (currItemJson.has("value020")) {
+                                    currItem.setTitle(currItemJson.getString("value020"));
                                 }
                                 currPage.addInteractiveItem(currItem);
 
@@ -1036,43 +1036,43 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                 // Add in the audio book file (if enabled)
                 this.isParsingAudioBook = (audioBook != null);
                 if (isParsingAudioBook) {
-                    JSONArray clsInteractives = audioBook.getJSONArray("value011");
+                    JSONArray audioEntries = audioBook.getJSONArray("value011");
                     bookInfo.setAudioBookEnabled(true);
-                    for (int clsCount = 0; clsCount < clsInteractives.length(); clsCount++) {
-                        JSONObject currInteractud = clsInteractives.getJSONObject(clsCount);
+                    for (int audioIndex = 0; audioIndex < audioEntries.length(); audioIndex++) {
+                        JSONObject audioEntry = audioEntries.getJSONObject(audioIndex);
                         // value014 is 1-based here as well. A value of -1 or below skips the
                         // entry.
-                        int targetPage = Integer.parseInt(currInteractud.getString("value014"));
+                        int targetPage = Integer.parseInt(audioEntry.getString("value014"));
                         if (targetPage > -1) {
-                            String currItemType = currInteractud.getString("value013");
-                            String currItemTargetUrl = currInteractud.getString("value020");
+                            String currItemType = audioEntry.getString("value013");
+                            String currItemTargetUrl = audioEntry.getString("value020");
                             if (currItemType != null && currItemTargetUrl != null) {
-                                Page targetPageObj = bookInfo.getPage(targetPage - 1);
+                                Page audioPage = bookInfo.getPage(targetPage - 1);
 
-                                InteractiveItem clsInteractb;
+                                InteractiveItem audioItem;
                                 if (currItemType.equalsIgnoreCase("aud")) {
                                     // An "aud" entry becomes an "aos" item. Any other type keeps
                                     // its own name; for "del", value020 is parsed as an integer
                                     // delay.
-                                    clsInteractb = new InteractiveItem(1, 1, 1, 1, "aos");
+                                    audioItem = new InteractiveItem(1, 1, 1, 1, "aos");
                                 } else {
-                                    clsInteractb = new InteractiveItem(1, 1, 1, 1, currItemType);
+                                    audioItem = new InteractiveItem(1, 1, 1, 1, currItemType);
                                 }
 
                                 switch (currItemType) {
                                     case "aud":
-                                        String pala = bookInfo.getLocalFilesDirectory() + "files/" + currItemTargetUrl;
+                                        String localAudioPath = bookInfo.getLocalFilesDirectory() + "files/" + currItemTargetUrl;
                                         currItemTargetUrl = flipbookUrl + currItemTargetUrl;
                                         addItemToDownloadQueue(currItemTargetUrl, false, false, targetPage - 1);
-                                        clsInteractb.setLocalTarget(pala);
-                                        clsInteractb.setTarget(currItemTargetUrl);
+                                        audioItem.setLocalTarget(localAudioPath);
+                                        audioItem.setTarget(currItemTargetUrl);
                                         break;
                                     case "del":
-                                        clsInteractb.setDelayDuration(Integer.parseInt(currItemTargetUrl));
+                                        audioItem.setDelayDuration(Integer.parseInt(currItemTargetUrl));
                                 }
 
-                                clsInteractb.setAutoStart(true);
-                                targetPageObj.addInteractiveItem(clsInteractb);
+                                audioItem.setAutoStart(true);
+                                audioPage.addInteractiveItem(audioItem);
                             }
                         }
                     }
@@ -1176,7 +1176,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
 
                 // Trackers used for galleries and infoboxes
                 InteractiveItem infoboxCurrent = null;
-                InteractiveItem currInteractb = null;
+                InteractiveItem currGallery = null;
                 boolean isGallery = false;
                 boolean isNewInfoBox = false;
                 boolean isNewGalleryItem = false;
@@ -1452,7 +1452,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                         String largeTarget = bookinfo.getAttributeValue(null, "value020a");
                                         String iconPath = bookinfo.getAttributeValue(null, "value020c");
                                         addItemToDownloadQueue(iconPath, false, false, 0);
-                                        currInteractb.addGalleryItem(localPath, target, iconPath,
+                                        currGallery.addGalleryItem(localPath, target, iconPath,
                                                 bookInfo.getLocalFilesDirectory() + "files/" + iconPath,
                                                 bookinfo.getAttributeValue(null, "value022"), "", largeTarget);
                                         galleryItemIndex++;
@@ -1465,38 +1465,38 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                         bookInfo.setAudioBookEnabled(true);
                                         String currItemType;
                                         String currItemTargetUrl;
-                                        InteractiveItem clsInteractb;
-                                        Page clsPage;
+                                        InteractiveItem audioItem;
+                                        Page audioPage;
                                         int targetPage;
                                         targetPage = Integer.parseInt(bookinfo.getAttributeValue(null, "value014"));
                                         if (targetPage > -1) {
                                             currItemType = bookinfo.getAttributeValue(null, "value013");
                                             currItemTargetUrl = bookinfo.getAttributeValue(null, "value020");
                                             if (currItemType != null && currItemTargetUrl != null) {
-                                                clsPage = bookInfo.getPage(targetPage - 1);
+                                                audioPage = bookInfo.getPage(targetPage - 1);
                                                 if (currItemType.equalsIgnoreCase("aud")) {
-                                                    clsInteractb = new InteractiveItem(1, 1, 1, 1, "aos");
+                                                    audioItem = new InteractiveItem(1, 1, 1, 1, "aos");
                                                 } else {
-                                                    clsInteractb = new InteractiveItem(1, 1, 1, 1, currItemType);
+                                                    audioItem = new InteractiveItem(1, 1, 1, 1, currItemType);
                                                 }
 
                                                 switch (currItemType) {
                                                     case "aud":
-                                                        String pala = bookInfo.getLocalFilesDirectory() + "files/" + currItemTargetUrl;
+                                                        String localAudioPath = bookInfo.getLocalFilesDirectory() + "files/" + currItemTargetUrl;
                                                         currItemTargetUrl = flipbookUrl + currItemTargetUrl;
                                                         addItemToDownloadQueue(currItemTargetUrl, false, false, targetPage - 1);
-                                                        clsInteractb.setLocalTarget(pala);
-                                                        clsInteractb.setTarget(currItemTargetUrl);
+                                                        audioItem.setLocalTarget(localAudioPath);
+                                                        audioItem.setTarget(currItemTargetUrl);
                                                         break;
                                                     case "del":
-                                                        clsInteractb.setDelayDuration(Integer.parseInt(currItemTargetUrl));
+                                                        audioItem.setDelayDuration(Integer.parseInt(currItemTargetUrl));
                                                         break;
                                                     default:
                                                         break;
                                                 }
 
-                                                clsInteractb.setAutoStart(true);
-                                                clsPage.addInteractiveItem(clsInteractb);
+                                                audioItem.setAutoStart(true);
+                                                audioPage.addInteractiveItem(audioItem);
                                             }
                                         }
                                     }
@@ -1504,8 +1504,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                 }
 
                                 case "value012": {
-                                    int clsIndex = Integer.parseInt(bookinfo.getAttributeValue(null, "value014")) - 1;
-                                    Page itemPage = bookInfo.getPage(clsIndex);
+                                    int pageIndex = Integer.parseInt(bookinfo.getAttributeValue(null, "value014")) - 1;
+                                    Page itemPage = bookInfo.getPage(pageIndex);
                                     InteractiveItem interactiveItem = new InteractiveItem();
                                     String currItemType = bookinfo.getAttributeValue(null, "value013");
                                     interactiveItem.setType(currItemType);
@@ -1533,7 +1533,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                                     String localPosterPath = bookInfo.getLocalFilesDirectory() + "files/" + posterImageName;
                                                     interactiveItem.setPoster(posterImageTarget);
                                                     if (!posterImageTarget.equalsIgnoreCase(flipbookUrl)) {
-                                                        addItemToDownloadQueue(posterImageTarget, false, false, clsIndex);
+                                                        addItemToDownloadQueue(posterImageTarget, false, false, pageIndex);
                                                         interactiveItem.setLocalPoster(localPosterPath);
                                                     }
                                                 }
@@ -1565,7 +1565,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                         }
                                         interactiveItem.setTarget(targetUrl);
                                         if (!targetUrl.equalsIgnoreCase(flipbookUrl)) {
-                                            addItemToDownloadQueue(targetUrl, false, false, clsIndex);
+                                            addItemToDownloadQueue(targetUrl, false, false, pageIndex);
                                         }
                                         if (currItemType.equalsIgnoreCase("vema") || currItemType.equalsIgnoreCase("vemp")) {
                                             String posterImageName = bookinfo.getAttributeValue(null, "value020a");
@@ -1573,7 +1573,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                             String localPosterPath = bookInfo.getLocalFilesDirectory() + "files/" + posterImageName;
                                             interactiveItem.setPoster(posterImageTarget);
                                             if (!posterImageTarget.equalsIgnoreCase(flipbookUrl)) {
-                                                addItemToDownloadQueue(posterImageTarget, false, false, clsIndex);
+                                                addItemToDownloadQueue(posterImageTarget, false, false, pageIndex);
                                                 interactiveItem.setLocalPoster(localPosterPath);
                                             }
                                         }
@@ -1590,9 +1590,9 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                             // the local path. For example, target
                                             // ".../book/files/audio/a.mp3" gives
                                             // "<local>files/audio/a.mp3".
-                                            String pala = bookInfo.getLocalFilesDirectory() + "files/" + targetUrl.replace(flipbookUrl, "");
-                                            addItemToDownloadQueue(targetUrl, false, false, clsIndex);
-                                            interactiveItem.setLocalTarget(pala);
+                                            String localAudioPath = bookInfo.getLocalFilesDirectory() + "files/" + targetUrl.replace(flipbookUrl, "");
+                                            addItemToDownloadQueue(targetUrl, false, false, pageIndex);
+                                            interactiveItem.setLocalTarget(localAudioPath);
                                             interactiveItem.setTarget(targetUrl);
                                         }
 
@@ -1638,7 +1638,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                     // Galleries and info boxes are added to their page when the item closes
                                     if (isGallery) {
                                         currentPage = itemPage;
-                                        currInteractb = interactiveItem;
+                                        currGallery = interactiveItem;
                                     } else if (!isNewInfoBox) {
                                         try {
                                             if (BookInfoConstants.isTypeRecognised(currItemType)) {
@@ -1677,7 +1677,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                     // The finished gallery goes onto the page that was recorded
                                     // when its value012 started.
                                     if (isGallery) {
-                                        currentPage.addInteractiveItem(currInteractb);
+                                        currentPage.addInteractiveItem(currGallery);
                                         isGallery = false;
                                         galleryItemIndex = 0;
                                     }
@@ -1696,7 +1696,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                         }
                         case XmlPullParser.TEXT: {
                             if (isNewGalleryItem) {
-                                currInteractb.setGalleryItemDescription(galleryItemIndex - 1, bookinfo.getText());
+                                currGallery.setGalleryItemDescription(galleryItemIndex - 1, bookinfo.getText());
                             }
                             if (valueIsInfoContent) {
                                 infoboxCurrent.setTextContent(bookinfo.getText());
