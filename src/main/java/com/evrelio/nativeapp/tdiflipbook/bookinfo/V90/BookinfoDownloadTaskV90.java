@@ -588,8 +588,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                     bookInfo.setPageShadowsEnabled(Boolean.parseBoolean(jsonSettings.getString("value402")));
 
                     // Background image
-                    int imageFiles = Integer.parseInt(jsonSettings.getString("value213b"));
-                    if (imageFiles == 1) {
+                    int bgImageOn = Integer.parseInt(jsonSettings.getString("value213b"));
+                    if (bgImageOn == 1) {
                         String bgImagePath = jsonSettings.getString("value213c");
                         downloadBackgroundImage(flipbookUrl + bgImagePath);
                     }
@@ -610,8 +610,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
 
                     bookInfo.setSpineShading(shading);
                     // Set the company ID
-                    String companychanStringId = jsonSettings.getString("value702");
-                    bookInfo.setCompanyId(companychanStringId);
+                    String companyId = jsonSettings.getString("value702");
+                    bookInfo.setCompanyId(companyId);
 
                     // Bottom navigation is off only when value318b is present and equals "none",
                     // ignoring case.
@@ -920,18 +920,18 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                     // "pub/slug/section/42", the section id is "42", the slug is
                                     // "slug", and the API base is everything before "slug" plus
                                     // "api/", which gives ".../pub/api/".
-                                    List<String> tempList = Uri.parse(currItemTargetUrl).getPathSegments();
-                                    int sectionIndex = tempList.indexOf("section");
-                                    currItem.setHubSectionId(tempList.get(sectionIndex + 1));
+                                    List<String> pathSegments = Uri.parse(currItemTargetUrl).getPathSegments();
+                                    int sectionIndex = pathSegments.indexOf("section");
+                                    currItem.setHubSectionId(pathSegments.get(sectionIndex + 1));
                                     // Only the first hub item loads the hub. A return value of 0
                                     // counts as success; on any other value the next hub item
                                     // tries again.
                                     if (!bookInfo.isHubLoaded()) {
-                                        String slugName = tempList.get(sectionIndex - 1);
+                                        String slugName = pathSegments.get(sectionIndex - 1);
                                         String baseHubApi = (currItemTargetUrl.substring(0, currItemTargetUrl.indexOf(slugName))) + "api/";
                                         HubsLiteController hubsLiteController = new HubsLiteController();
-                                        int networkRequestSucceed = hubsLiteController.loadCategoriesForPublication(slugName, baseHubApi);
-                                        if (networkRequestSucceed == 0) {
+                                        int loadResult = hubsLiteController.loadCategoriesForPublication(slugName, baseHubApi);
+                                        if (loadResult == 0) {
                                             bookInfo.setHubController(hubsLiteController);
                                             bookInfo.setHubLoaded(true);
                                         }
@@ -1223,42 +1223,42 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                         bookInfo.setRightToLeft(true);
                                     }
 
-                                    String shader = bookinfo.getAttributeValue(null, "value318c");
+                                    String lightThemeStr = bookinfo.getAttributeValue(null, "value318c");
                                     // A missing attribute or the literal text "null" counts as 0,
                                     // which gives the dark theme.
-                                    if (shader == null || shader.equalsIgnoreCase("null")) {
-                                        shader = "0";
+                                    if (lightThemeStr == null || lightThemeStr.equalsIgnoreCase("null")) {
+                                        lightThemeStr = "0";
                                     }
-                                    if (Integer.parseInt(shader) == 1) {
+                                    if (Integer.parseInt(lightThemeStr) == 1) {
                                         bookInfo.setSkinTheme(BookInfo.SkinTheme.LIGHT_THEME);
                                     } else {
                                         bookInfo.setSkinTheme(BookInfo.SkinTheme.DARK_THEME);
                                     }
 
                                     // Icon color
-                                    String onDurationStr = bookinfo.getAttributeValue(null, "value325");
+                                    String iconColorStr = bookinfo.getAttributeValue(null, "value325");
                                     // Unlike the JSON path, the panel colours are optional here
                                     // and default to white icons on black.
-                                    if (onDurationStr != null) {
-                                        String featurePanelIconColor = "#" + onDurationStr.replace("0x", "").replace("0x", "");
+                                    if (iconColorStr != null) {
+                                        String featurePanelIconColor = "#" + iconColorStr.replace("0x", "").replace("0x", "");
                                         bookInfo.setFeaturePanelIconColor(Color.parseColor(featurePanelIconColor));
                                     } else {
                                         bookInfo.setFeaturePanelIconColor(Color.WHITE);
                                     }
 
                                     // Background icon color
-                                    String onDurationbStr = bookinfo.getAttributeValue(null, "value325a");
-                                    if (onDurationbStr != null) {
-                                        String featurePanelBackgroundColor = "#" + onDurationbStr.replace("0x", "").replace("0x", "");
+                                    String backgroundColorStr = bookinfo.getAttributeValue(null, "value325a");
+                                    if (backgroundColorStr != null) {
+                                        String featurePanelBackgroundColor = "#" + backgroundColorStr.replace("0x", "").replace("0x", "");
                                         bookInfo.setFeaturePanelBackgroundColor(Color.parseColor(featurePanelBackgroundColor));
                                     } else {
                                         bookInfo.setFeaturePanelBackgroundColor(Color.BLACK);
                                     }
 
-                                    String onDurationCStr = bookinfo.getAttributeValue(null, "value400");
+                                    String showIconsStr = bookinfo.getAttributeValue(null, "value400");
                                     // A missing value400 keeps the colours read above; the JSON
                                     // path requires the key.
-                                    if (onDurationCStr != null && !onDurationCStr.contentEquals("true")) {
+                                    if (showIconsStr != null && !showIconsStr.contentEquals("true")) {
                                         if (bookInfo.getSkinTheme() == BookInfo.SkinTheme.DARK_THEME) {
                                             bookInfo.setFeaturePanelBackgroundColor(Color.parseColor("#000000"));
                                             bookInfo.setFeaturePanelIconColor(Color.parseColor("#FFFFFF"));
@@ -1308,9 +1308,9 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                     }
 
 
-                                    int imageFiles = Integer.parseInt(bookinfo.getAttributeValue(null, "value213b"));
+                                    int bgImageOn = Integer.parseInt(bookinfo.getAttributeValue(null, "value213b"));
 
-                                    if (imageFiles == 1) {
+                                    if (bgImageOn == 1) {
                                         String bgImagePath = bookinfo.getAttributeValue(null, "value213c");
                                         downloadBackgroundImage(flipbookUrl + bgImagePath);
                                     }
@@ -1329,8 +1329,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                     int shading = Integer.parseInt(bookinfo.getAttributeValue(null, "value315"));
                                     bookInfo.setSpineShading(shading);
                                     // Set the company ID
-                                    String companychanStringId = bookinfo.getAttributeValue(null, "value702");
-                                    bookInfo.setCompanyId(companychanStringId);
+                                    String companyId = bookinfo.getAttributeValue(null, "value702");
+                                    bookInfo.setCompanyId(companyId);
 
 
                                     ArrayList<BookInfo.Feature> features = new ArrayList<>();
@@ -1849,8 +1849,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
             }
 
             if (bookInfo.isSearchEnabled()) {
-                String menuinfo = this.isUsingJsonBookinfo ? "data/search.json" : "data/search.xml";
-                addItemToDownloadQueue(menuinfo, bookInfo.isLiveView(), false, -1);
+                String searchFile = this.isUsingJsonBookinfo ? "data/search.json" : "data/search.xml";
+                addItemToDownloadQueue(searchFile, bookInfo.isLiveView(), false, -1);
             }
 
             // The total is the size of both queues at this point. GSIV tiles add to it one by one
@@ -2037,14 +2037,14 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                                                       String catalog_pdf = item.localPath;
                                                                       String folder = catalog_pdf.substring(0, catalog_pdf.lastIndexOf(File.separator));
                                                                       File directory = new File(folder);
-                                                                      boolean pdfExists = true;
+                                                                      boolean fileReady = true;
                                                                       if (directory.exists() || directory.mkdirs()) {
-                                                                          pdfExists = outPath.exists() || outPath.createNewFile();
+                                                                          fileReady = outPath.exists() || outPath.createNewFile();
                                                                       } else {
-                                                                          pdfExists = false;
+                                                                          fileReady = false;
                                                                           Log.e(TAG, "Failed to create folder");
                                                                       }
-                                                                      if (pdfExists) {
+                                                                      if (fileReady) {
                                                                           // FileOutputStream truncates, so a file left by an
                                                                           // earlier partial download is overwritten, not
                                                                           // appended to.
@@ -2140,10 +2140,10 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
     }
 
     private void downloadPreLoader() {
-        String preloaderiownUrl = flipbookUrl + "assets/preloader/pl.png";
+        String preloaderUrl = flipbookUrl + "assets/preloader/pl.png";
         // Same mapping as the background image: the full flipbookUrl is replaced, so the preloader
         // is stored at "<local>assets/preloader/pl.png".
-        DownloadItem d = new DownloadItem(preloaderiownUrl.replace(flipbookUrl, bookInfo.getLocalFilesDirectory()), preloaderiownUrl);
+        DownloadItem d = new DownloadItem(preloaderUrl.replace(flipbookUrl, bookInfo.getLocalFilesDirectory()), preloaderUrl);
         // Synchronous, so the preloader is on disk before parsing goes on. When
         // addOptionalsToQueue queues it again, the file already exists and is only counted as
         // downloaded.
@@ -2272,14 +2272,14 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                     String catalog_pdf = item.localPath;
                     String folder = catalog_pdf.substring(0, catalog_pdf.lastIndexOf(File.separator));
                     File directory = new File(folder);
-                    boolean pdfExists = true;
+                    boolean fileReady = true;
                     if (directory.exists() || directory.mkdirs()) {
-                        pdfExists = outPath.exists() || outPath.createNewFile();
+                        fileReady = outPath.exists() || outPath.createNewFile();
                     } else {
-                        pdfExists = false;
+                        fileReady = false;
                         Log.e(TAG, "Failed to create folder");
                     }
-                    if (pdfExists) {
+                    if (fileReady) {
                         OutputStream output = new FileOutputStream(outPath);
 
                         byte data[] = new byte[1024];
@@ -2323,12 +2323,12 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
     protected XmlPullParser getUriXmlPullParser(final String url) {
         Boolean success = true;
         // Get parser instance
-        XmlPullParser myparser = null;
+        XmlPullParser parser = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             // With namespaces on, getName returns the local tag name without its prefix.
             factory.setNamespaceAware(true);
-            myparser = factory.newPullParser();
+            parser = factory.newPullParser();
         } catch (XmlPullParserException e) {
             success = false;
         }
@@ -2347,13 +2347,13 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
         }
         if (success) {
             try {
-                myparser.setInput(inStream, null);
+                parser.setInput(inStream, null);
             } catch (XmlPullParserException ex) {
                 success = false;
                 ex.printStackTrace();
             }
         }
-        return (!success) ? null : myparser;
+        return (!success) ? null : parser;
     }
 
     /**
@@ -2367,7 +2367,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
     protected JSONObject getUriJsonObject(final String jsonUrl) {
         Boolean success = true;
 
-        JSONObject myJsonParser = null;
+        JSONObject jsonObject = null;
         InputStream inStream = null;
 
         if (jsonUrl.contains("http://") || jsonUrl.contains("https://")) {
@@ -2391,7 +2391,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                 }
                 // Lines are joined without their line breaks. Valid JSON cannot hold a raw line
                 // break inside a string, so nothing is lost.
-                myJsonParser = new JSONObject(sb.toString());
+                jsonObject = new JSONObject(sb.toString());
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -2399,8 +2399,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
         }
 
         // Returns null when a local file cannot be opened. If the content is not valid JSON,
-        // myJsonParser stays null, so null comes back then too.
-        return (!success) ? null : myJsonParser;
+        // jsonObject stays null, so null comes back then too.
+        return (!success) ? null : jsonObject;
     }
 
     private InputStream getInputStreamFromUrlSynchronous(String url) {
