@@ -820,7 +820,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
 
                                     currItem.setTarget(currItemTargetUrl);
                                     // An empty value020 makes the target equal flipbookUrl, which
-                                    // is not queued. The same check at 722 and 826 skips an empty
+                                    // is not queued. The same check on the posters below skips an empty
                                     // poster name and leaves the local poster unset.
                                     if (!currItemTargetUrl.equalsIgnoreCase(flipbookUrl)) {
                                         addItemToDownloadQueue(currItemTargetUrl, false, false, pageIndex);
@@ -2034,8 +2034,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                                                   // counts as complete.
                                                                   if (inputStream != null && isWithinLocalFilesDirectory(item.localPath)) {
                                                                       File outPath = new File(item.localPath);
-                                                                      String catalog_pdf = item.localPath;
-                                                                      String folder = catalog_pdf.substring(0, catalog_pdf.lastIndexOf(File.separator));
+                                                                      String folder = item.localPath.substring(0, item.localPath.lastIndexOf(File.separator));
                                                                       File directory = new File(folder);
                                                                       boolean fileReady = true;
                                                                       if (directory.exists() || directory.mkdirs()) {
@@ -2269,8 +2268,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                 // a retry.
                 if (inputStream != null) {
                     File outPath = new File(item.localPath);
-                    String catalog_pdf = item.localPath;
-                    String folder = catalog_pdf.substring(0, catalog_pdf.lastIndexOf(File.separator));
+                    String folder = item.localPath.substring(0, item.localPath.lastIndexOf(File.separator));
                     File directory = new File(folder);
                     boolean fileReady = true;
                     if (directory.exists() || directory.mkdirs()) {
