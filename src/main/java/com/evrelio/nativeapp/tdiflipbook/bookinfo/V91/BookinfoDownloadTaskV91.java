@@ -407,8 +407,8 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
                     }
                 }
 
-                Integer introImageEnabled = Integer.parseInt(javaBookinfo.getString("v051a"));
-                bookInfo.introImageEnabled = (introImageEnabled.intValue() == 1);
+                int introImageEnabled = Integer.parseInt(javaBookinfo.getString("v051a"));
+                bookInfo.introImageEnabled = (introImageEnabled == 1);
                 // When the intro image is off, the default name "intro.png" is still queued as a
                 // priority item.
                 if (bookInfo.introImageEnabled) {
@@ -489,17 +489,17 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
 
 
                 // Handle LiveView Banners
-                boolean hasAnds = Boolean.parseBoolean(javaBookinfo.getString("v210"));
+                boolean hasBanners = Boolean.parseBoolean(javaBookinfo.getString("v210"));
                 // In LiveView, banners are shown only on tablets and only when the flag is set.
                 // Otherwise the flag alone decides.
                 if (bookInfo.isLiveView()) {
-                    if (hasAnds && bookInfo.getDelegate().getBookContext(bookInfo).getResources().getBoolean(R.bool.tablet)) {
+                    if (hasBanners && bookInfo.getDelegate().getBookContext(bookInfo).getResources().getBoolean(R.bool.tablet)) {
                         bookInfo.setBannersEnabled(true);
                     } else {
                         bookInfo.setBannersEnabled(false);
                     }
                 } else {
-                    bookInfo.setBannersEnabled(hasAnds);
+                    bookInfo.setBannersEnabled(hasBanners);
                 }
 
                 String preLoaderHex = "#"+javaBookinfo.getString("v052d").replace("0x","");
@@ -523,9 +523,9 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
 
                 // Background colour
                 try{
-                    String shadowHex = "#"+javaBookinfo.getString("v213d").replace("0x","");
-                    int shadowColorInt = Color.parseColor(shadowHex);
-                    bookInfo.setBackgroundColor(shadowColorInt);
+                    String bgColorHex = "#"+javaBookinfo.getString("v213d").replace("0x","");
+                    int bgColor = Color.parseColor(bgColorHex);
+                    bookInfo.setBackgroundColor(bgColor);
                 } catch (Exception e){
                     Log.e(TAG,"Failed setting color");
                     e.printStackTrace();
@@ -568,9 +568,9 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
 
                 if (downloadButtonOn > 0)
                 {
-                    Integer audiodown = Integer.parseInt(javaBookinfo.getString("v170"));
+                    int downloadMethod = Integer.parseInt(javaBookinfo.getString("v170"));
                     // The download feature needs both its own flag and v170 equal to 1 or 5.
-                    if (audiodown == 1 || audiodown == 5) {
+                    if (downloadMethod == 1 || downloadMethod == 5) {
                         enabledFeatures.add(BookInfo.Feature.DOWNLOAD);
                     }
                 }
@@ -1292,17 +1292,17 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
     }
 
     protected XmlPullParser getUriXmlPullParser(String uri) {
-        XmlPullParser jsonObject;
+        XmlPullParser parser;
         InputStream inputSteam = null;
         Boolean ok = true;
 
         try {
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             pullParserFactory.setNamespaceAware(true);
-            jsonObject = pullParserFactory.newPullParser();
+            parser = pullParserFactory.newPullParser();
         } catch (XmlPullParserException e) {
             ok = false;
-            jsonObject = null;
+            parser = null;
 
         }
 
@@ -1323,7 +1323,7 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
 
         if (ok){
             try {
-                jsonObject.setInput(inputSteam, null);
+                parser.setInput(inputSteam, null);
             } catch (XmlPullParserException e) {
                 ok = false;
                 e.printStackTrace();
@@ -1331,7 +1331,7 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
         }
 
         if (!ok) return null;
-        return jsonObject;
+        return parser;
     }
 
     @Nullable
