@@ -60,14 +60,13 @@ public class InteractiveItemLoaderV91 implements InteractiveItemLoader {
     public Boolean loadInteractiveItemsWithCallBack(BookInfo bookInfo, Page page) {
         JSONArray jArray;
         //Loading interactive items
-        String intItemsURLIOS = bookInfo.getFlipbookFilesUrl() + "pages/interactive/" + (page.pageNumber) + ".json";
-        String intItemsURL = bookInfo.getLocalFilesDirectory() + "pages/interactive/" +
+        String remoteItemsUrl = bookInfo.getFlipbookFilesUrl() + "pages/interactive/" + (page.pageNumber) + ".json";
+        String localItemsPath = bookInfo.getLocalFilesDirectory() + "pages/interactive/" +
                 (page.pageNumber) + ".json";
-        File intItemsFile = new File(intItemsURL);
 
         // A null result is not treated as an error: the page gets no items and the method still
         // returns true.
-        JSONObject intItemJObject = FlipbookUtils.getUriJsonObject(intItemsURLIOS, intItemsURL);
+        JSONObject intItemJObject = FlipbookUtils.getUriJsonObject(remoteItemsUrl, localItemsPath);
 
         if (intItemJObject != null) {
             try {
