@@ -108,7 +108,6 @@ class BookinfoVersionChecker {
         pathsToCheck.remove(localPath);
 
         String fileName = new File(localPath).getName();
-        Integer textPosition = url.indexOf("/data/");
         localPath = localPath.replace(fileName, "");
         String baseUrl = url.replace("data/" + fileName, "");
 
@@ -149,7 +148,7 @@ class BookinfoVersionChecker {
                                             }
                                         }
 
-                                        JSONObject jObject = new JSONObject(jsonString);
+                                        new JSONObject(jsonString);
                                     } catch (Exception e) {
                                         Log.e(TAG, "JSON validation failed", e);
 
