@@ -42,7 +42,7 @@ public class HubsLiteCategory implements HubsLiteCategoryInterface {
      */
     private static int NUM_TO_LOAD = 30;
     public boolean running;
-    private String cap_latter;
+    private String capitalLetter;
     private int currentArticle;
     public int numArticles, color;
     /**
@@ -66,7 +66,7 @@ public class HubsLiteCategory implements HubsLiteCategoryInterface {
         title = category.get("title").toString();
         this.hubId = hubId;
         this.baseUrl = baseUrl;
-        cap_latter = title.substring(0, 1).toUpperCase();
+        capitalLetter = title.substring(0, 1).toUpperCase();
         type = category.get("type").toString();
         colorString = category.get("color").toString();
         color = Color.parseColor(colorString);
@@ -105,12 +105,12 @@ public class HubsLiteCategory implements HubsLiteCategoryInterface {
      * Return the next Article that is available, or NULL if there is no next
      * article.
      */
-    public HubsLiteArticle nextArticle(HubsLiteArticle a) {
-        if (a != null && articles != null && articles.size() > 0) {
+    public HubsLiteArticle nextArticle(HubsLiteArticle article) {
+        if (article != null && articles != null && articles.size() > 0) {
 
             // HubsLiteArticle does not override equals, so this is an identity lookup. An article
             // not in the list gives -1, so the first article is returned.
-            int index = articles.indexOf(a);
+            int index = articles.indexOf(article);
 
             if (articles.size() > index + 1) {
                 return articles.get(index + 1);
@@ -161,7 +161,7 @@ public class HubsLiteCategory implements HubsLiteCategoryInterface {
     }
 
     public String getCapitalLetter() {
-        return cap_latter;
+        return capitalLetter;
     }
 
     @Override

@@ -258,9 +258,9 @@ public class HubsLiteController {
                     if (categoryFromArticle != null && categoryFromParam != null && !categoryFromArticle.equalsIgnoreCase(categoryFromParam)) {
                         Log.w(TAG, "Category id in article differs from category id we are loading articles for!");
                     }
-                    HubsLiteCategory c = getCategoryWithId(categoryFromArticle);
-                    if (c != null) {
-                        category = c;
+                    HubsLiteCategory articleCategory = getCategoryWithId(categoryFromArticle);
+                    if (articleCategory != null) {
+                        category = articleCategory;
                     }
                 } else {
                     Log.w(TAG, "Article to add does not have a category id");
