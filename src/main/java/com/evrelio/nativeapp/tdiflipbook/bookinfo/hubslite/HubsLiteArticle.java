@@ -256,8 +256,7 @@ public class HubsLiteArticle implements Serializable {
             return null;
         }
         try {
-            URI uri = new URI(imageURL);
-            return uri;
+            return new URI(imageURL);
         } catch (URISyntaxException e) {
             return null;
         }
@@ -307,8 +306,7 @@ public class HubsLiteArticle implements Serializable {
     }
 
     public String parseTweetUrl(String tweet) {
-        String baseURL = tweet.replace("/[A-Za-z]+://[A-Za-z0-9-_]+.[A-Za-z0-9-_:%&~?/.=]+/g", "");
-        return baseURL;
+        return tweet.replace("/[A-Za-z]+://[A-Za-z0-9-_]+.[A-Za-z0-9-_:%&~?/.=]+/g", "");
     }
 
     public String parseTweetUsername(String tweet) {
