@@ -39,8 +39,8 @@ public class ContentsMenu {
     private boolean isloading = true;
 
 
-    public ContentsMenu(String JSONUrl, String localUrl) {
-        this.remoteUrl = JSONUrl;
+    public ContentsMenu(String remoteUrl, String localUrl) {
+        this.remoteUrl = remoteUrl;
         items = new ArrayList<ContentsItem>();
         itemStack = new Stack<ContentsItem>();
         // The format is chosen once, from ".json" appearing anywhere in the remote URL.
