@@ -899,15 +899,15 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                                 addItemToDownloadQueue(iconPath, false, false, 0);
                                                 String localIconPath = bookInfo.getLocalFilesDirectory() + "files/" + iconPath;
 
-                                                String orientation = null;
+                                                String description = null;
                                                 if (item.has("data")) {
-                                                    orientation = item.getString("data");
+                                                    description = item.getString("data");
                                                 }
-                                                String description = "";
+                                                String title = "";
                                                 if (item.has("value022")) {
-                                                    description = item.getString("value022");
+                                                    title = item.getString("value022");
                                                 }
-                                                currItem.addGalleryItem(localPath, target, iconPath, localIconPath, description, orientation, largeTarget);
+                                                currItem.addGalleryItem(localPath, target, iconPath, localIconPath, title, description, largeTarget);
                                             }
                                         }
                                     }

@@ -237,17 +237,17 @@ public class InteractiveItemLoaderV91 implements InteractiveItemLoader {
                                                 galleryItemPoster = galleryJsonObject.getString("v20a");
                                             }
 
-                                            String galleryItemDescriptionURL = null;
+                                            String galleryItemThumbnailURL = null;
                                             if (galleryJsonObject.has("v20c")) {
-                                                galleryItemDescriptionURL = galleryJsonObject.getString("v20c");
+                                                galleryItemThumbnailURL = galleryJsonObject.getString("v20c");
                                             }
 
-                                            String galleryItemDescriptionLocation = localPath(bookInfo.getLocalFilesDirectory() + "files/", galleryItemDescriptionURL);
-                                            bookInfo.addItemToDownloadQueue(galleryItemDescriptionURL, false, false, 0);
+                                            String galleryItemThumbnailLocation = localPath(bookInfo.getLocalFilesDirectory() + "files/", galleryItemThumbnailURL);
+                                            bookInfo.addItemToDownloadQueue(galleryItemThumbnailURL, false, false, 0);
                                             String altText = galleryJsonObject.has("v20e") ? galleryJsonObject.getString("v20e") : null;
                                             // A missing "v22" label becomes an empty string rather
                                             // than null.
-                                            interactiveItem.addGalleryItem(galleryItemLocation, galleryItemURL, galleryItemDescriptionURL, galleryItemDescriptionLocation,
+                                            interactiveItem.addGalleryItem(galleryItemLocation, galleryItemURL, galleryItemThumbnailURL, galleryItemThumbnailLocation,
                                                     galleryJsonObject.has("v22") ? galleryJsonObject.getString("v22") : "", altText, galleryItemPoster);
                                         }
                                     }
