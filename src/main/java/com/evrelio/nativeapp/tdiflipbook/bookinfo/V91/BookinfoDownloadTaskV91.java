@@ -430,7 +430,7 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
                     // Accepts a boolean (or "true"/"false") first, then 1 as an int. Any other
                     // value or a missing key means the dark theme.
                     useLightTheme = javaBookinfo.getBoolean("v318c");
-                } catch (Exception bo){
+                } catch (Exception ex){
                     try {
                         useLightTheme = javaBookinfo.getInt("v318c") == 1;
                     } catch (Exception e) {

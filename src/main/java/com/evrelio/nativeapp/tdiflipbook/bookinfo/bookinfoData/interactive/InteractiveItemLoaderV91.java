@@ -403,10 +403,10 @@ public class InteractiveItemLoaderV91 implements InteractiveItemLoader {
                         }
                     }
                 }
-            } catch (JSONException jsEXC) {
+            } catch (JSONException e) {
                 return false;
-            } catch (NullPointerException nul_ptr) {
-                Log.e(TAG, "Interactive items could not be read for page. ", nul_ptr);
+            } catch (NullPointerException e) {
+                Log.e(TAG, "Interactive items could not be read for page. ", e);
                 return false;
             }
         }
