@@ -101,9 +101,7 @@ public class WordList {
             // failure callback is used.
             this.words = new Word[wordsArray.length()];
             for (int i=0; i < wordsArray.length(); i++) {
-                JSONObject w = wordsArray.getJSONObject(i);
-                Word word = new Word(w);
-                this.words[i] = word;
+                this.words[i] = new Word(wordsArray.getJSONObject(i));
             }
         } catch (JSONException e) {
             success = false;
