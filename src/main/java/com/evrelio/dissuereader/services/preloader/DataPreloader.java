@@ -66,13 +66,13 @@ public class DataPreloader extends IntentService {
             BookInfo bookinfo = new BookInfo(issue.url, BookInfo.getFilesDirectoryForFlipbook(issue.url, this), false);
             bookinfo.preloadBookInfo(new BookinfoPreloadCallback() {
                 @Override
-                public void success(String path, String contents, String uriBase, int version) {
+                public void success(String url, String localPath, String uriBase, int version) {
                     if (version >= 100) {
-                        readV100Bookinfo(issue, path, uriBase, contents);
+                        readV100Bookinfo(issue, url, uriBase, localPath);
                     } else if (version >= 91) {
-                        readV91Bookinfo(issue, path, uriBase, contents);
+                        readV91Bookinfo(issue, url, uriBase, localPath);
                     } else if (version >= 90) {
-                        readV90Bookinfo(issue, path, uriBase, contents);
+                        readV90Bookinfo(issue, url, uriBase, localPath);
                     }
 
                     next();
@@ -88,13 +88,9 @@ public class DataPreloader extends IntentService {
         }
     }
 
-    private void readV91Bookinfo (TdiIssue issue, String url, String path, String contents) {
+    private void readV91Bookinfo (TdiIssue issue, String bkiUrl, String uriBase, String localPath) {
         try {
-            String bkiUrl = url;
-            String uriBase = path;
-            String jsonString = contents;
-
-            JSONObject jsonObj = FlipbookUtils.getUriJsonObject(jsonString, jsonString);
+            JSONObject jsonObj = FlipbookUtils.getUriJsonObject(localPath, localPath);
 
             JSONObject dataRaw = jsonObj.getJSONObject("v000");
             JSONObject data = dataRaw.getJSONObject("v030");
@@ -163,9 +159,9 @@ public class DataPreloader extends IntentService {
         }
     }
 
-    private void readV100Bookinfo (TdiIssue issue, String url, String path, String contents) {
+    private void readV100Bookinfo (TdiIssue issue, String url, String uriBase, String localPath) {
         try {
-            JSONObject jsonObj = FlipbookUtils.getUriJsonObject(contents, contents);
+            JSONObject jsonObj = FlipbookUtils.getUriJsonObject(localPath, localPath);
             String tbc = jsonObj.getString("preloaderColour");
             int thumbBgColour = Color.parseColor(tbc);
 
@@ -235,13 +231,9 @@ public class DataPreloader extends IntentService {
         }
     }
 
-    private void readV90Bookinfo (TdiIssue issue, String url, String path, String contents) {
+    private void readV90Bookinfo (TdiIssue issue, String bkiUrl, String uriBase, String localPath) {
         try {
-            String bkiUrl = url;
-            String uriBase = path;
-            String jsonString = contents;
-
-            JSONObject jsonObj = FlipbookUtils.getUriJsonObject(jsonString, jsonString);
+            JSONObject jsonObj = FlipbookUtils.getUriJsonObject(localPath, localPath);
 
             JSONObject dataRaw = jsonObj.getJSONObject("value000");
             JSONObject data = dataRaw.getJSONObject("value030");
