@@ -95,8 +95,8 @@ public class DataPreloader extends IntentService {
             JSONObject dataRaw = jsonObj.getJSONObject("v000");
             JSONObject data = dataRaw.getJSONObject("v030");
 
-            String tbc = "#" + data.getString("v052d").replace("0x","");
-            int thumbBgColour = Color.parseColor(tbc);
+            String thumbBgColourHex = "#" + data.getString("v052d").replace("0x","");
+            int thumbBgColour = Color.parseColor(thumbBgColourHex);
 
             String filesDir = BookInfo.getFilesDirectoryForFlipbook(bkiUrl, this);
             File outDir = new File(filesDir);
@@ -125,8 +125,8 @@ public class DataPreloader extends IntentService {
                 background = filesDir + thumbUri.getLastPathSegment();
             }
 
-            String preloadBobg = "#" + data.getString("v213d").replace("0x","");
-            int preloadBgColour = Color.parseColor(preloadBobg);
+            String preloadBgColourHex = "#" + data.getString("v213d").replace("0x","");
+            int preloadBgColour = Color.parseColor(preloadBgColourHex);
 
             String preloaderUrlStr = uriBase + "assets/preloader/pl.png";
             Uri preloadUri = Uri.parse(preloaderUrlStr);
@@ -162,8 +162,8 @@ public class DataPreloader extends IntentService {
     private void readV100Bookinfo (TdiIssue issue, String url, String uriBase, String localPath) {
         try {
             JSONObject jsonObj = FlipbookUtils.getUriJsonObject(localPath, localPath);
-            String tbc = jsonObj.getString("preloaderColour");
-            int thumbBgColour = Color.parseColor(tbc);
+            String thumbBgColourHex = jsonObj.getString("preloaderColour");
+            int thumbBgColour = Color.parseColor(thumbBgColourHex);
 
             String filesDir = BookInfo.getFilesDirectoryForFlipbook(url, this);
             File outDir = new File(filesDir);
@@ -196,8 +196,8 @@ public class DataPreloader extends IntentService {
 
 
 
-            String preloadBobg = jsonObj.getString("backgroundColour");
-            int preloadBgColour = Color.parseColor(preloadBobg);
+            String preloadBgColourHex = jsonObj.getString("backgroundColour");
+            int preloadBgColour = Color.parseColor(preloadBgColourHex);
 
             String preloaderUrlStr = jsonObj.getString("preloader");
             Uri preloadUri = Uri.parse(preloaderUrlStr);
@@ -238,8 +238,8 @@ public class DataPreloader extends IntentService {
             JSONObject dataRaw = jsonObj.getJSONObject("value000");
             JSONObject data = dataRaw.getJSONObject("value030");
 
-            String tbc = "#" + data.getString("value052d").replace("0x","");
-            int thumbBgColour = Color.parseColor(tbc);
+            String thumbBgColourHex = "#" + data.getString("value052d").replace("0x","");
+            int thumbBgColour = Color.parseColor(thumbBgColourHex);
 
             String filesDir = BookInfo.getFilesDirectoryForFlipbook(bkiUrl, this);
             File outDir = new File(filesDir);
@@ -268,8 +268,8 @@ public class DataPreloader extends IntentService {
                 background = thumbDir + thumbUri.getLastPathSegment();
             }
 
-            String preloadBobg = "#" + data.getString("value213d").replace("0x","");
-            int preloadBgColour = Color.parseColor(preloadBobg);
+            String preloadBgColourHex = "#" + data.getString("value213d").replace("0x","");
+            int preloadBgColour = Color.parseColor(preloadBgColourHex);
 
             String preloaderUrlStr = uriBase + "assets/preloader/pl.png";
             Uri preloadUri = Uri.parse(preloaderUrlStr);
