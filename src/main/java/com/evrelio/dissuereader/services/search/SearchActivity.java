@@ -44,7 +44,7 @@ public class SearchActivity extends AppCompatActivity
 	private ResultsAdapter adapter;
 	private int selected = 0;
 	private ArrayList<SearchTaskResult> filterresults;
-	private SearchResultReceiver android2WReceiver;
+	private SearchResultReceiver resultReceiver;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -125,9 +125,9 @@ public class SearchActivity extends AppCompatActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		IntentFilter filter = new IntentFilter("searchProgressUpdate");
-		android2WReceiver = new SearchResultReceiver(this);
-		LocalBroadcastManager.getInstance(this).registerReceiver(android2WReceiver, filter);
+		IntentFilter filter = new IntentFilter(SearchTaskService.progressUpate);
+		resultReceiver = new SearchResultReceiver(this);
+		LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, filter);
 
 
 	}
@@ -135,7 +135,7 @@ public class SearchActivity extends AppCompatActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(android2WReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
 	}
 
 	@Override
