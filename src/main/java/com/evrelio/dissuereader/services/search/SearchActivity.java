@@ -72,9 +72,9 @@ public class SearchActivity extends AppCompatActivity
 		
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-				SearchTaskResult sel = filterresults.get(i);
+				SearchTaskResult sel = filterresults.get(position);
 				TdiPublication pub = TdiController.getInstance().publicationWithTitle(sel.getPubTitle());
 				TdiIssue issuetopen = pub.getIssue(sel.getTitle());
 				if(issuetopen != null){
@@ -157,9 +157,9 @@ public class SearchActivity extends AppCompatActivity
 		Spinner spinner = (Spinner)MenuItemCompat.getActionView(filterMenuItem);
 		spinner.setOnItemSelectedListener(this);
 		
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this,R.array.translationOptions ,android.R.layout.simple_spinner_item);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner.setAdapter(adapter2);
+		ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this,R.array.translationOptions ,android.R.layout.simple_spinner_item);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(spinnerAdapter);
 		
 		// Initialize the filter dropdown
 		int num = TdiController.getInstance().numberOfPublicationsInController();
@@ -176,9 +176,9 @@ public class SearchActivity extends AppCompatActivity
 			increment++;
 		}
 
-		adapter2 = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item,choices);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner.setAdapter(adapter2);
+		spinnerAdapter = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item,choices);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(spinnerAdapter);
 		spinner.setSelection(selected);
 
 		if(query != null)
@@ -357,12 +357,12 @@ public class SearchActivity extends AppCompatActivity
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			SearchTaskResult pub = filterresults.get(position);
+			SearchTaskResult result = filterresults.get(position);
 
-			Picasso.with(getContext()).load(Uri.parse(pub.getImageUrl())).into(holder.image);
-			holder.pubTitle.setText(pub.getPubTitle());
-			holder.issueTitle.setText(pub.getTitle() + " > Page: " + pub.getPage());
-			holder.excerpt.setText(pub.getExcerpt());
+			Picasso.with(getContext()).load(Uri.parse(result.getImageUrl())).into(holder.image);
+			holder.pubTitle.setText(result.getPubTitle());
+			holder.issueTitle.setText(result.getTitle() + " > Page: " + result.getPage());
+			holder.excerpt.setText(result.getExcerpt());
 
 			return convertView;
 		}
