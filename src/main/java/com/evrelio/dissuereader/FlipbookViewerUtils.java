@@ -28,7 +28,7 @@ import java.util.Arrays;
 public class FlipbookViewerUtils {
     public static void openIssue(@NonNull TdiIssue issue, @NonNull Activity activity, @NonNull Integer pageNumber){
         String filename;
-        String relTocurrentBookinfo = "";
+        String localBookinfoPath = "";
 
         String flipbookUrl = issue.url;
 
@@ -47,9 +47,9 @@ public class FlipbookViewerUtils {
 
         // The local copy is looked for under the issue's files directory, using the same file kind
         // chosen above. A downloaded issue can then open without a network.
-        relTocurrentBookinfo = (filename.contains("bookinfo.xml")) ? FlipbookActivity.getFilesDirectoryForFlipbook(flipbookUrl, activity) + "files/data/bookinfo.xml" : (filename.contains("bookinfo.json")) ? FlipbookActivity.getFilesDirectoryForFlipbook(flipbookUrl, activity) + "files/data/bookinfo.json" : FlipbookActivity.getFilesDirectoryForFlipbook(flipbookUrl, activity) + "data/issue.json";
+        localBookinfoPath = (filename.contains("bookinfo.xml")) ? FlipbookActivity.getFilesDirectoryForFlipbook(flipbookUrl, activity) + "files/data/bookinfo.xml" : (filename.contains("bookinfo.json")) ? FlipbookActivity.getFilesDirectoryForFlipbook(flipbookUrl, activity) + "files/data/bookinfo.json" : FlipbookActivity.getFilesDirectoryForFlipbook(flipbookUrl, activity) + "data/issue.json";
 
-        Boolean isDownloaded = new File(relTocurrentBookinfo).exists();
+        Boolean isDownloaded = new File(localBookinfoPath).exists();
         // Opening needs either that local file or an active connection; with neither, only the
         // error dialog is shown.
         if(isDownloaded || isNetworkOnline(activity)){
@@ -58,7 +58,7 @@ public class FlipbookViewerUtils {
             Uri bookUrl = Uri.parse(issue.url);
             // The host, path and query move onto the viewflipbook scheme.
             String openURL = "viewflipbook://" + bookUrl.getHost() + bookUrl.getPath() + (bookUrl.getQuery() != null ? "?" + bookUrl.getQuery() : "");
-            Intent newIntent = new Intent("android.intent.action.VIEW", Uri.parse(openURL));
+            Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(openURL));
 
             newIntent.putExtra("flipbook", issue.url);
             newIntent.putExtra("bookinfoUrl", filename);
