@@ -93,7 +93,7 @@ public class FlipbookViewerUtils {
             if (activity != null)
                 activity.getSharedPreferences("flipbooks", Context.MODE_PRIVATE).edit().putString("lastIssue", intent.toUri(0)).apply();
 
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 ShortcutManager shortcutManager = activity.getSystemService(ShortcutManager.class);
                 ShortcutInfo recentIssueShortcut = new ShortcutInfo.Builder(activity, "recent")
                         .setShortLabel("Open recent")

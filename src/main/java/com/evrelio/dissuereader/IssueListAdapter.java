@@ -440,7 +440,7 @@ public class IssueListAdapter extends ListAdapter<TdiIssue, IssueListAdapter.Vie
             title.setOnClickListener(downloadclickListener);
 
             // setClipToOutline exists only from API 21.
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cardView.setClipToOutline(false);
             }
         }

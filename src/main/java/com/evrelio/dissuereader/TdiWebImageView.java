@@ -57,7 +57,7 @@ public class TdiWebImageView extends AppCompatImageView {
 		try {
 			if (task == null) {
 				task = new DownloadTask();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// THREAD_POOL_EXECUTOR is used from API 11 so downloads run in parallel; older
 					// versions fall back to execute().
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, savePath);
@@ -72,7 +72,7 @@ public class TdiWebImageView extends AppCompatImageView {
 					case PENDING:
 						task.cancel(true);
 						task = new DownloadTask();
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, savePath);
 						} else {
 							task.execute(url, savePath);
@@ -81,7 +81,7 @@ public class TdiWebImageView extends AppCompatImageView {
 					case RUNNING:
 						task.cancel(true);
 						task = new DownloadTask();
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							// a rejected start here is dropped without retrying
 							try {
 								task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, savePath);
