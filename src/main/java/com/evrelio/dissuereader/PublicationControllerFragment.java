@@ -513,9 +513,7 @@ public class PublicationControllerFragment extends Fragment implements TdiContro
         //Turn into a floating point value
         float pctg = ((float)percentage) / 100;
 
-        int height = Math.round(frame.height * pctg);
-
-        return height;
+        return Math.round(frame.height * pctg);
     }
 
     /**
@@ -556,13 +554,13 @@ public class PublicationControllerFragment extends Fragment implements TdiContro
         }
         String xmlFilePath = BookInfo.getFilesDirectoryForFlipbook(issue.url, getContext()) + "files/data/bookinfo.xml";
         String jsonFilePath = BookInfo.getFilesDirectoryForFlipbook(issue.url, getContext()) + "files/data/bookinfo.json";
-        String oldJsonFilePath = BookInfo.getFilesDirectoryForFlipbook(issue.url, getContext()) + "data/issue.json";
-        File file = new File(xmlFilePath);
-        File file2 = new File(jsonFilePath);
-        File file3 = new File(oldJsonFilePath);
+        String issueJsonFilePath = BookInfo.getFilesDirectoryForFlipbook(issue.url, getContext()) + "data/issue.json";
+        File xmlFile = new File(xmlFilePath);
+        File jsonFile = new File(jsonFilePath);
+        File issueJsonFile = new File(issueJsonFilePath);
         // Opens if any of the three cached bookinfo files exists or the network is up. Otherwise
         // an offline error dialog is shown.
-        if (file.exists() || file2.exists() || file3.exists() || isNetworkOnline()) {
+        if (xmlFile.exists() || jsonFile.exists() || issueJsonFile.exists() || isNetworkOnline()) {
             Crashlytics.log("[MK2] Opening flipbook with url: " + issue.url);
             Uri uri = Uri.parse(issue.url);
             String newUrlScheme = "viewflipbook://";
@@ -588,9 +586,9 @@ public class PublicationControllerFragment extends Fragment implements TdiContro
 
     /******************************************* UI INTERFACE COMPONENTS ******************************************/
 
-    private void saveLastPublication(Intent indent, String title) {
+    private void saveLastPublication(Intent intent, String title) {
         // A copy is used, so the "recentLaunch" extra does not go on the intent that is launched.
-        Intent shortcutIntent = new Intent(indent);
+        Intent shortcutIntent = new Intent(intent);
         try {
             shortcutIntent.putExtra("recentLaunch", true);
             if (getActivity() != null) {
