@@ -417,10 +417,10 @@ public class TdiController implements Serializable, TdiLibraryDelegate
 
         if (delegate != null && delegate.get() != null)
         {
-            final Context hcontext = this.delegate.get().getControllerContext();
+            final Context context = this.delegate.get().getControllerContext();
             try
             {
-                new Handler(hcontext.getMainLooper()).post(new Runnable()
+                new Handler(context.getMainLooper()).post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -459,8 +459,8 @@ public class TdiController implements Serializable, TdiLibraryDelegate
             Iterator<TdiPublication> publist = library.publications.iterator();
             while(publist.hasNext())
             {
-                TdiPublication items = publist.next();
-                Iterator<TdiIssue> iter = items.getIssueList().iterator();
+                TdiPublication publication = publist.next();
+                Iterator<TdiIssue> iter = publication.getIssueList().iterator();
                 while(iter.hasNext())
                 {
                     TdiIssue item = iter.next();
@@ -692,9 +692,9 @@ public class TdiController implements Serializable, TdiLibraryDelegate
         }
 
         @Override
-        protected void onPostExecute(Boolean results)
+        protected void onPostExecute(Boolean success)
         {
-            if (!results && delegate != null && delegate.get() != null)
+            if (!success && delegate != null && delegate.get() != null)
             {
                 try
                 {
@@ -776,9 +776,7 @@ public class TdiController implements Serializable, TdiLibraryDelegate
                     hasRedirect = true;
 
                     // get redirect url
-                    String newUrl = connection.getHeaderField("Location");
-
-                    uriXmlUrl = newUrl;
+                    uriXmlUrl = connection.getHeaderField("Location");
 
                     redirectNum++;
                 }

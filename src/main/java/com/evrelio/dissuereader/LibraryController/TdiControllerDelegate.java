@@ -6,7 +6,7 @@ public interface TdiControllerDelegate
 {
     void controllerStartedRefreshingLibraries();
     void controllerPublicationsUpdated();
-    void controllerPublicationsUpdated(boolean hadResult);
+    void controllerPublicationsUpdated(boolean updateAll);
     Context getControllerContext();
     void updateStatus(String message);
 
