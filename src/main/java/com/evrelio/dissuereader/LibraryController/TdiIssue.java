@@ -62,8 +62,7 @@ public class TdiIssue implements Serializable, TdiImageViewDelegate, BookInfoDow
 	}
 
     public int getColor() {
-        int blackColor = Color.parseColor("#000000");
-        return blackColor;
+        return Color.parseColor("#000000");
     }
 	
 	public enum DOWNLOAD_STATE{

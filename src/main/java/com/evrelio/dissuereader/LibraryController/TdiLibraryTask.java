@@ -25,8 +25,7 @@ public class TdiLibraryTask extends AsyncTask<String,Integer,Long> {
 	@Override
 	protected Long doInBackground(String... uris) {
 	
-		long result = library.reload(uris);
-		return result;
+		return library.reload(uris);
 	}
 	
     /**

@@ -117,8 +117,7 @@ public class TdiPublication implements Serializable{
      * @return int color - The color of the publication as an int value
      */
     public int getColor() {
-    	String color = "#000000";
-		return Color.parseColor(color);
+		return Color.parseColor("#000000");
 	}
 	
     /**
