@@ -428,7 +428,7 @@ public class TdiLibrary implements Serializable {
                         try{
                             // If the published flag is false or missing, the issue is dropped. A
                             // missing flag throws and is caught below.
-                            if(!Boolean.valueOf(issu.getBoolean(state))){
+                            if(!issu.getBoolean(state)){
                                 continue;
                             }
                             String thumbUrl = null;
@@ -737,14 +737,14 @@ public class TdiLibrary implements Serializable {
         if (publicationTitlesOfAdded != null && publicationTitlesOfAdded.size() > 0) {
             ArrayList<TdiPublication> publicationsToRemove = new ArrayList<>();
             for (TdiPublication p : publications) {
-                Boolean foundIssue = false;
+                Boolean foundPublication = false;
                 for (String t : publicationTitlesOfAdded) {
                     if (p.title.equals(t)) {
-                        foundIssue = true;
+                        foundPublication = true;
                     }
                 }
 
-                if (!foundIssue) {
+                if (!foundPublication) {
                     publicationsToRemove.add(p);
                 }
             }
