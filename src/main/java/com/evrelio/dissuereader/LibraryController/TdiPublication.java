@@ -219,11 +219,11 @@ public class TdiPublication implements Serializable{
 
     public class CustomComparator implements Comparator<TdiIssue> {
         @Override
-        public int compare(TdiIssue issue1, TdiIssue o2) {
+        public int compare(TdiIssue issue1, TdiIssue issue2) {
 
             // Negating the comparison orders issues newest date first.
-            if(issue1 != null && o2 !=null)
-                return (issue1.getDate().compareTo(o2.getDate()) * -1);
+            if(issue1 != null && issue2 !=null)
+                return (issue1.getDate().compareTo(issue2.getDate()) * -1);
             else
                 return 1;
         }
