@@ -119,15 +119,15 @@ public class TdiWebImageView extends AppCompatImageView {
 		 */
 		public int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight)
 		{
-			final int widthHeight = options.outHeight;
-			final int widthWidth = options.outWidth;
+			final int imageHeight = options.outHeight;
+			final int imageWidth = options.outWidth;
 			int inSampleSize = 1;
 
-			if (widthHeight > reqHeight || widthWidth > reqWidth) {
+			if (imageHeight > reqHeight || imageWidth > reqWidth) {
 
 				// Calculate ratios of height and width to requested height and width
-				final int heightRatio = Math.round((float) widthHeight / (float) reqHeight);
-				final int widthRatio = Math.round((float) widthWidth / (float) reqWidth);
+				final int heightRatio = Math.round((float) imageHeight / (float) reqHeight);
+				final int widthRatio = Math.round((float) imageWidth / (float) reqWidth);
 
 				// Choose the smallest ratio as inSampleSize value, this will guarantee
 				// a final image with both dimensions larger than or equal to the
@@ -201,20 +201,20 @@ public class TdiWebImageView extends AppCompatImageView {
 				File saveFile = new File(savePath);
 
 				if (saveFile.exists()) {
-					Bitmap mBitmap;
+					Bitmap bitmap;
 
 					// width and height stay 0 until onSizeChanged runs, so a cached file decoded
 					// before layout uses 260x320.
 					if (width > 0 && height > 0)
 					{
-						mBitmap = decodeScaledBitmap(savePath, width, height);
+						bitmap = decodeScaledBitmap(savePath, width, height);
 					}
 					else
 					{
 						// if we don't have a width or height, just use generic values
-						mBitmap = decodeScaledBitmap(savePath, 260, 320);
+						bitmap = decodeScaledBitmap(savePath, 260, 320);
 					}
-					BitmapDrawable image = new BitmapDrawable(resources, mBitmap);
+					BitmapDrawable image = new BitmapDrawable(resources, bitmap);
 					return new TaskData(imageUrl, image, savePath, false);
 				} else {
 					InputStream urlData;
