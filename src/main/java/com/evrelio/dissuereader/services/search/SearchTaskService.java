@@ -53,8 +53,8 @@ public class SearchTaskService extends IntentService {
             LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
         } else {
             // For example, 450 results give 450 / 200 + 1 = 3 parts of about 150 each.
-            int bucket_number = results.size() / 200 + 1;
-            List<List<SearchTaskResult>> split = ListDivider.split(results, bucket_number);
+            int partCount = results.size() / 200 + 1;
+            List<List<SearchTaskResult>> split = ListDivider.split(results, partCount);
             for (List<SearchTaskResult> part : split) {
                 // Each part is copied into a new ArrayList so the extra is Serializable and
                 // arrives as a List. The first part replaces what the receiver holds, the others
@@ -75,9 +75,9 @@ public class SearchTaskService extends IntentService {
 
         ArrayList<SearchTaskResult> searchTaskResults = new ArrayList<>();
 
-        for (int a = 0, b = issuesToSearch.size(); a < b; a++) {
+        for (int i = 0, count = issuesToSearch.size(); i < count; i++) {
             incrementer += 1;
-            TdiIssue issue = issuesToSearch.get(a);
+            TdiIssue issue = issuesToSearch.get(i);
 
             // Picks the same json/xml rule and local path as SearchCacheService, so a cached index
             // is found at the same place.
