@@ -383,7 +383,7 @@ public class IssueListAdapter extends ListAdapter<TdiIssue, IssueListAdapter.Vie
      * string if MD5 is unavailable.
      */
     private String md5(String input) {
-        String md5HasH = "";
+        String md5Hash = "";
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(input.getBytes());
@@ -400,11 +400,11 @@ public class IssueListAdapter extends ListAdapter<TdiIssue, IssueListAdapter.Vie
                 }
                 sb.append(hex);
             }
-            md5HasH = sb.toString();
+            md5Hash = sb.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return md5HasH;
+        return md5Hash;
     }
 
     /**
