@@ -53,8 +53,8 @@ public class DataPreloader extends IntentService {
     private void next () {
         if (issuesToPreload.size() > 0) {
             try {
-                TdiIssue nIssue = issuesToPreload.remove(0);
-                preloadFlipbookData(nIssue);
+                TdiIssue nextIssue = issuesToPreload.remove(0);
+                preloadFlipbookData(nextIssue);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to pull next issue from queue",e);
             }
