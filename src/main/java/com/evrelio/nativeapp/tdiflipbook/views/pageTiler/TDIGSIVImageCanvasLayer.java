@@ -68,7 +68,7 @@ public class TDIGSIVImageCanvasLayer
     this.pageIndex = page;
     this.layerWidth = layerWidth;
     this.localFilesDir = localFilesDir.replace("//", "/");
-    totalTiles = (columns.intValue() * rows.intValue());
+    totalTiles = (columns * rows);
     
     images = new Bitmap[totalTiles];
     imageRects = new Rect[totalTiles];
@@ -79,8 +79,8 @@ public class TDIGSIVImageCanvasLayer
     
     // Tile URLs are stored column by column
     int pos = 0;
-    for (int i = 0; i < layerColumns.intValue(); i++) {
-      for (int j = 0; j < layerRows.intValue(); j++) {
+    for (int i = 0; i < layerColumns; i++) {
+      for (int j = 0; j < layerRows; j++) {
         // Tile name pattern: p{page}_{zoom}_{column}_{row}.jpg; updatePageIndex rewrites the
         // "p{page}_" part.
         imageUrls[pos] = (baseUrl + "/p" + page + "_" + zoom + "_" + i + "_" + j + ".jpg");
@@ -153,7 +153,7 @@ public class TDIGSIVImageCanvasLayer
     int tileWidth = (int)Math.floor(getTileWidth());
     Log.v(TAG, "Layer " + this.layerIndex + " on page " + this.pageIndex + " received layout signal. W: " + this.w + ", H: " + this.h + ", Tile Width:" + tileWidth);
     
-    Integer column = Integer.valueOf(0);Integer row = Integer.valueOf(0);
+    int column = 0;int row = 0;
     int posX = 0;int posY = 0;
     
     Rect[] rects = new Rect[totalTiles];
@@ -161,12 +161,12 @@ public class TDIGSIVImageCanvasLayer
     {
       // The last column takes whatever width remains, and any column that would overrun the view
       // is clipped to its edge.
-      int newTileWidth = column.intValue() < this.columns.intValue() - 1 ? tileWidth : this.w - posX;
+      int newTileWidth = column < this.columns - 1 ? tileWidth : this.w - posX;
       if ((posX + tileWidth > this.w)) {
         newTileWidth = this.w - posX;
       }
       
-      int newTileHeight = row.intValue() != this.rows.intValue() - 1 ? tileWidth : this.h - posY;
+      int newTileHeight = row != this.rows - 1 ? tileWidth : this.h - posY;
       if ((posY + tileWidth > this.h)) {
         newTileHeight = this.h - posY;
       }
@@ -185,10 +185,10 @@ public class TDIGSIVImageCanvasLayer
       
       // Walks down the rows and then moves to the next column, the same order as imageUrls.
       posY += newTileHeight;
-      row = Integer.valueOf(row.intValue() + 1);
-      if (row.intValue() >= this.rows.intValue()) {
-        row = Integer.valueOf(0);
-        column = Integer.valueOf(column.intValue() + 1);
+      row++;
+      if (row >= this.rows) {
+        row = 0;
+        column++;
         posX += newTileWidth;
         posY = 0;
       }
@@ -235,7 +235,7 @@ public class TDIGSIVImageCanvasLayer
       
       // Unless forced, layers other than the base layer and layer 0 cancel tiles outside the
       // visible area; the others load every tile.
-      if (!force && !isBaseLayer() && this.layerIndex.intValue() != 0 && !isPartialIntersect) {
+      if (!force && !isBaseLayer() && this.layerIndex != 0 && !isPartialIntersect) {
         FlipbookUtils.getPicasso().cancelRequest(this.targets[i]);
         this.targets[i] = null;
       } else {
@@ -244,9 +244,9 @@ public class TDIGSIVImageCanvasLayer
         if (this.images[i] == null && this.targets[i] == null) {
           // Tiles lying fully inside the visible area are loaded first
           if (isFullIntersect) {
-            imagesToSetNow.add(Integer.valueOf(i));
+            imagesToSetNow.add(i);
           } else {
-            imagesToSetLater.add(Integer.valueOf(i));
+            imagesToSetLater.add(i);
           }
         }
       }
@@ -263,13 +263,13 @@ public class TDIGSIVImageCanvasLayer
   private void loadImageAtPosition(final Integer pos) {
     // Failed tiles are not retried until clearImages, which a page change also runs, resets the
     // flag.
-    if (this.failed[pos.intValue()]) {
+    if (this.failed[pos]) {
       return;
     }
     if (this.images == null) {
       this.images = new Bitmap[this.totalTiles];
     }
-    final String url = this.imageUrls[pos.intValue()];
+    final String url = this.imageUrls[pos];
     final Uri uri = Uri.parse(url);
     // The URL path must contain "pages/" at index 6 or later, or substring throws; the local copy
     // keeps the path from six characters before "pages/".
@@ -291,17 +291,17 @@ public class TDIGSIVImageCanvasLayer
           source = "Network";
         }
         Log.i(TAG, "Layer " + TDIGSIVImageCanvasLayer.this.layerIndex + " Image loaded Successfully from " + source);
-        TDIGSIVImageCanvasLayer.this.targets[pos.intValue()] = null;
-        TDIGSIVImageCanvasLayer.this.images[pos.intValue()] = bitmap;
+        TDIGSIVImageCanvasLayer.this.targets[pos] = null;
+        TDIGSIVImageCanvasLayer.this.images[pos] = bitmap;
         // The source rect is the whole bitmap, so onDraw scales it to fit its drawing rect.
-        TDIGSIVImageCanvasLayer.this.imageRects[pos.intValue()] = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        TDIGSIVImageCanvasLayer.this.imageRects[pos] = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         TDIGSIVImageCanvasLayer.this.invalidate();
       }
       
       public void onBitmapFailed(Drawable d) {
-        TDIGSIVImageCanvasLayer.this.failed[pos.intValue()] = true;
-        TDIGSIVImageCanvasLayer.this.shouldBeSet[pos.intValue()] = false;
-        TDIGSIVImageCanvasLayer.this.targets[pos.intValue()] = null;
+        TDIGSIVImageCanvasLayer.this.failed[pos] = true;
+        TDIGSIVImageCanvasLayer.this.shouldBeSet[pos] = false;
+        TDIGSIVImageCanvasLayer.this.targets[pos] = null;
         Log.e(TAG, "Layer " + TDIGSIVImageCanvasLayer.this.layerIndex + " Failed to set tile from network: " + uri.getLastPathSegment());
       }
       
@@ -309,7 +309,7 @@ public class TDIGSIVImageCanvasLayer
     };
     // Stored before loading starts, so repeat calls skip a tile already in flight. Picasso keeps
     // only a weak reference to a Target, so this array keeps it alive.
-    this.targets[pos.intValue()] = lTarget;
+    this.targets[pos] = lTarget;
     
     if (file.exists()) {
       FlipbookUtils.getPicasso().load(file).into(lTarget);
@@ -319,15 +319,15 @@ public class TDIGSIVImageCanvasLayer
       AndroidNetworking.download(url, dirPath, uri.getLastPathSegment()).build().startDownload(new DownloadListener() {
         public void onDownloadComplete() {
           // A target replaced or cleared meanwhile (page change, hidden layer) is not filled.
-          if (TDIGSIVImageCanvasLayer.this.targets[pos.intValue()] == lTarget) {
+          if (TDIGSIVImageCanvasLayer.this.targets[pos] == lTarget) {
             FlipbookUtils.getPicasso().load(file).into(lTarget);
           }
         }
         
         // The target is dropped and failed stays false, so a later load requests this tile again.
         public void onError(ANError error) {
-          if (TDIGSIVImageCanvasLayer.this.targets[pos.intValue()] == lTarget) {
-            TDIGSIVImageCanvasLayer.this.targets[pos.intValue()] = null;
+          if (TDIGSIVImageCanvasLayer.this.targets[pos] == lTarget) {
+            TDIGSIVImageCanvasLayer.this.targets[pos] = null;
           }
           Log.e(TAG, "Layer " + TDIGSIVImageCanvasLayer.this.layerIndex + " Failed to set tile from network: " + error.toString());
         }
@@ -389,7 +389,7 @@ public class TDIGSIVImageCanvasLayer
     for (int i = 0; i < this.images.length; i++) {
       if (this.images[i] != null) {
         canvas.drawBitmap(this.images[i], this.imageRects[i], this.drawingRects[i], this.paint);
-        if (this.layerIndex.intValue() == 0) {
+        if (this.layerIndex == 0) {
           Log.v(TAG, "Drawing bitmap " + i + " in rect: " + this.drawingRects[i].toString() + ". On Page " + this.pageIndex);
         }
       }
