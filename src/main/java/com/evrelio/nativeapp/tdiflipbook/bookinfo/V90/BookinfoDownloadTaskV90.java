@@ -665,7 +665,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
 
                     // Android's print framework needs API level 19, so PRINT is left out on older
                     // devices.
-                    if (printFeature > 0 && Build.VERSION.SDK_INT >= 19) {
+                    if (printFeature > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         features.add(BookInfo.Feature.PRINT);
                     }
 
@@ -960,7 +960,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                     // Unrecognised types throw here; the catch below logs them,
                                     // and the check near the end of the loop keeps them off the
                                     // page.
-                                    if (BookInfoConstants.isTypeRecognised(currItemType) == false) {
+                                    if (!BookInfoConstants.isTypeRecognised(currItemType)) {
                                         throw new RuntimeException("\"" + currItemType + "\" item is not supported by Apps");
                                     }
                                     if (currItem.getTarget() == null && currItemJson.has("value020")) {

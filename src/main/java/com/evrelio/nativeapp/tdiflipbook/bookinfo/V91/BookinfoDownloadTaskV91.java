@@ -595,7 +595,7 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
                 }
 
                 // Printing is offered only from API 19, where the Android print framework exists.
-                if (printButtonOn>0 && Build.VERSION.SDK_INT >= 19 ){
+                if (printButtonOn>0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ){
                     enabledFeatures.add(BookInfo.Feature.PRINT);
                 }
 

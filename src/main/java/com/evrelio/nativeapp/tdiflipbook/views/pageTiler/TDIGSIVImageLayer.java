@@ -43,7 +43,7 @@ public class TDIGSIVImageLayer extends RelativeLayout implements TDIGSIVImageLay
     /**
      * Hardware bitmaps need API 26 or later, so older devices fall back to ARGB_8888.
      */
-    private static final Bitmap.Config config = (Build.VERSION.SDK_INT >= 26) ? Bitmap.Config.HARDWARE : Bitmap.Config.ARGB_8888;
+    private static final Bitmap.Config config = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? Bitmap.Config.HARDWARE : Bitmap.Config.ARGB_8888;
     private int w, h;
     private final String TAG = "TDIGSIVImageLayer";
 
