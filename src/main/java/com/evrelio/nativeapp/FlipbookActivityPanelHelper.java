@@ -254,8 +254,8 @@ public class FlipbookActivityPanelHelper implements FeaturePanelDelegate {
                 }
 
                 @Override
-                public void onPageStarted(final WebView view, final String url, Bitmap facicon) {
-                    super.onPageStarted(view, url, facicon);
+                public void onPageStarted(final WebView view, final String url, Bitmap favicon) {
+                    super.onPageStarted(view, url, favicon);
                     // The watchdog sleeps 1000 * 60 * 3 = 180000 ms (3 minutes) on its own thread.
                     // Each onPageStarted starts a new watchdog.
                     Thread timeoutThread = new Thread(new Runnable() {
