@@ -20,9 +20,9 @@ public class PrintDialog {
 
     public PrintDialog(Activity activity, final BookInfo bookInfo, final int currentPage, final PrintDialogCallback callback) {
         View view = activity.getLayoutInflater().inflate(R.layout.panel_print, null);
-        final RadioGroup range = (RadioGroup) view.findViewById(R.id.printChoice);
-        final EditText from = (EditText) view.findViewById(R.id.printFrom);
-        final EditText to = (EditText) view.findViewById(R.id.printTo);
+        final RadioGroup range = view.findViewById(R.id.printChoice);
+        final EditText from = view.findViewById(R.id.printFrom);
+        final EditText to = view.findViewById(R.id.printTo);
         from.setText(String.valueOf(currentPage));
         to.setText(String.valueOf(bookInfo.getNumPages()));
 

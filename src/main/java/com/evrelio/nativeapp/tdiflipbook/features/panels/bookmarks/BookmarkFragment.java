@@ -64,7 +64,7 @@ public class BookmarkFragment extends DialogFragment {
         adapter = new ThumbnailAdapter(getContext(), new ArrayList<Thumbnail>());
         showBookmarks(savedIndexes());
 
-        GridView grid = (GridView) view.findViewById(R.id.bookmarkGrid);
+        GridView grid = view.findViewById(R.id.bookmarkGrid);
         grid.setNumColumns(getArguments().getInt(ARG_COLUMN_COUNT));
         grid.setEmptyView(view.findViewById(R.id.bookmarkEmpty));
         grid.setAdapter(adapter);

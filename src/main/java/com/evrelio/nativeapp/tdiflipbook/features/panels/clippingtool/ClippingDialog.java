@@ -49,12 +49,12 @@ public class ClippingDialog
 		LayoutInflater inflater = context.getLayoutInflater();
 		View dialog_view = inflater.inflate( R.layout.clipping_capture_dialog, null );
 
-		ImageButton btnshare = ( ImageButton ) dialog_view.findViewById( R.id.btn_share );
-		ImageButton btnsave = ( ImageButton ) dialog_view.findViewById( R.id.btn_save );
-		ImageButton btnprint = ( ImageButton ) dialog_view.findViewById( R.id.btn_print );
-		final Button btndone = ( Button ) dialog_view.findViewById( R.id.button2 );
-		final ImageView snapshotImage = ( ImageView ) dialog_view.findViewById( R.id.snap_image );
-		final TextView linkTextView = ( TextView ) dialog_view.findViewById( R.id.textView5 );
+		ImageButton btnshare = dialog_view.findViewById( R.id.btn_share );
+		ImageButton btnsave = dialog_view.findViewById( R.id.btn_save );
+		ImageButton btnprint = dialog_view.findViewById( R.id.btn_print );
+		final Button btndone = dialog_view.findViewById( R.id.button2 );
+		final ImageView snapshotImage = dialog_view.findViewById( R.id.snap_image );
+		final TextView linkTextView = dialog_view.findViewById( R.id.textView5 );
 		final String link = FlipbookActivityPanelHelper.pageUrl( bookInfo, pageNumber );
 
 		linkTextView.setText( link );

@@ -92,11 +92,11 @@ public class ClippingToolView extends FrameLayout
 		this.parentView = new WeakReference<View>(parentView);
 
 		// the selection rectangle view
-		clippingView = (MeasureableImageView) findViewById(R.id.clipping_selection_image);
+		clippingView = findViewById(R.id.clipping_selection_image);
 
 		// setup buttons
-		btnCancel = (Button) findViewById(R.id.cancel_button);
-		btnClip = (Button) findViewById(R.id.clip_button);
+		btnCancel = findViewById(R.id.cancel_button);
+		btnClip = findViewById(R.id.clip_button);
 		btnClip.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -114,16 +114,16 @@ public class ClippingToolView extends FrameLayout
 			}
 		});
 
-		layout_left = (MeasureableFrameLayout) this.findViewById(R.id.frameLayout_left);
-		layout_top = (MeasureableFrameLayout) this.findViewById(R.id.frameLayout_top);
+		layout_left = this.findViewById(R.id.frameLayout_left);
+		layout_top = this.findViewById(R.id.frameLayout_top);
 
 		// intercept the ontouch event
 		this.setClickable(true);
 		// resize handles
-		resizeBallLeft = (ImageView) this.findViewById(R.id.resize_ball_left);
-		resizeBallTop = (ImageView) this.findViewById(R.id.resize_ball_top);
-		resizeBallRight = (ImageView) this.findViewById(R.id.resize_ball_right);
-		resizeBallBottom = (ImageView) this.findViewById(R.id.resize_ball_bottom);
+		resizeBallLeft = this.findViewById(R.id.resize_ball_left);
+		resizeBallTop = this.findViewById(R.id.resize_ball_top);
+		resizeBallRight = this.findViewById(R.id.resize_ball_right);
+		resizeBallBottom = this.findViewById(R.id.resize_ball_bottom);
 	}
 
 	@SuppressLint("ClickableViewAccessibility")

@@ -77,7 +77,7 @@ public class SearchFragment extends DialogFragment {
             }
         };
 
-        final GridView results = (GridView) view.findViewById(R.id.searchResults);
+        final GridView results = view.findViewById(R.id.searchResults);
         results.setNumColumns(getArguments().getInt(ARG_COLUMN_COUNT));
         results.setAdapter(adapter);
         results.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -32,7 +32,7 @@ public class ThumbnailAdapter extends ArrayAdapter<Thumbnail> {
 
         ((TextView) cell.findViewById(R.id.panelThumbnailPage)).setText(getContext().getString(R.string.page_label, thumbnail.getPageNumber()));
 
-        ImageView image = (ImageView) cell.findViewById(R.id.panelThumbnailImage);
+        ImageView image = cell.findViewById(R.id.panelThumbnailImage);
         String local = thumbnail.getLocalThumbPath();
         if (local != null && new File(local).exists()) {
             Picasso.with(getContext()).load(new File(local)).placeholder(R.drawable.thumb_placeholder).into(image);
