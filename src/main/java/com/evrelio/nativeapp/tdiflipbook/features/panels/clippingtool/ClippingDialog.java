@@ -47,14 +47,14 @@ public class ClippingDialog
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( context );
 		LayoutInflater inflater = context.getLayoutInflater();
-		View dialog_view = inflater.inflate( R.layout.clipping_capture_dialog, null );
+		View dialogView = inflater.inflate( R.layout.clipping_capture_dialog, null );
 
-		ImageButton btnshare = dialog_view.findViewById( R.id.btn_share );
-		ImageButton btnsave = dialog_view.findViewById( R.id.btn_save );
-		ImageButton btnprint = dialog_view.findViewById( R.id.btn_print );
-		final Button btndone = dialog_view.findViewById( R.id.button2 );
-		final ImageView snapshotImage = dialog_view.findViewById( R.id.snap_image );
-		final TextView linkTextView = dialog_view.findViewById( R.id.textView5 );
+		ImageButton btnshare = dialogView.findViewById( R.id.btn_share );
+		ImageButton btnsave = dialogView.findViewById( R.id.btn_save );
+		ImageButton btnprint = dialogView.findViewById( R.id.btn_print );
+		final Button btndone = dialogView.findViewById( R.id.button2 );
+		final ImageView snapshotImage = dialogView.findViewById( R.id.snap_image );
+		final TextView linkTextView = dialogView.findViewById( R.id.textView5 );
 		final String link = FlipbookActivityPanelHelper.pageUrl( bookInfo, pageNumber );
 
 		linkTextView.setText( link );
@@ -101,10 +101,10 @@ public class ClippingDialog
 				{
 					return;
 				}
-				Uri mUri = Uri.parse( saved );
+				Uri imageUri = Uri.parse( saved );
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-				intent.putExtra( Intent.EXTRA_STREAM, mUri );
+				intent.putExtra( Intent.EXTRA_STREAM, imageUri );
 				intent.setType( "image/jpeg" );
 				context.startActivity( Intent.createChooser( intent, "Flipbook Clipping" ) );
 			}
@@ -125,7 +125,7 @@ public class ClippingDialog
 			clipboard.setPrimaryClip( clip );
 			Toast.makeText( context, "Link Copied", Toast.LENGTH_SHORT ).show();
 		} );
-		dialogBuilder.setView( dialog_view );
+		dialogBuilder.setView( dialogView );
 		aDialog = dialogBuilder.create();
 		// This listener is set only after create(), because it dismisses aDialog.
 		btndone.setOnClickListener( v -> aDialog.dismiss() );
