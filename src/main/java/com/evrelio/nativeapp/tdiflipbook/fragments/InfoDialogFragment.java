@@ -111,8 +111,8 @@ public class InfoDialogFragment extends DialogFragment {
                 // WebLinkHandler, and are not loaded in the dialog. Other URLs go to the default
                 // handling.
                 if (url.substring(0, 4).equalsIgnoreCase("http")) {
-                    if (InfoDialogFragment.this.context instanceof WebLinkHandler) {
-                        ((WebLinkHandler) InfoDialogFragment.this.context).openUrl(url);
+                    if (context instanceof WebLinkHandler) {
+                        ((WebLinkHandler) context).openUrl(url);
                     }
                     return true;
                 } else {
