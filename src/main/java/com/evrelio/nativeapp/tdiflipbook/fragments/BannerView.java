@@ -130,14 +130,14 @@ public class BannerView extends FrameLayout {
             Picasso.with(getContext())
                     .load(Uri.parse(location))
                     .into(imageView);
-            timeChangedImage();
+            scheduleNextImage();
         }
     }
 
     /**
      * Delay by bannerInterval seconds then change image
      */
-    private void timeChangedImage() {
+    private void scheduleNextImage() {
         // new Handler() binds to the Looper of the thread making the first call.
         if (bannerRotateHandler == null) bannerRotateHandler = new Handler();
 
