@@ -291,7 +291,7 @@ public class ClippingToolView extends FrameLayout
 				break;
 		}
 		// The event is consumed while a drag is active.
-		return touchDown ? true : super.onTouchEvent(ev);
+		return touchDown || super.onTouchEvent(ev);
 	}
 
 	private void extractImage()
