@@ -576,9 +576,9 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
         boolean viewsCreated = false;
 
         try {
-            viewPager = (FlipbookPageRecycler) findViewById(R.id.pager);
-            viewPagerWrapper = (BetterZoomLayout) findViewById(R.id.pagerwrapper);
-            pageCounter = (TextView) findViewById(R.id.page_counter);
+            viewPager = findViewById(R.id.pager);
+            viewPagerWrapper = findViewById(R.id.pagerwrapper);
+            pageCounter = findViewById(R.id.page_counter);
 
             // On phones in portrait the page counter is VISIBLE at alpha 0 so the page-change
             // animations can fade it in and out.
@@ -587,14 +587,14 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                 pageCounter.setVisibility(View.VISIBLE);
             }
 
-            bannerImage = (BannerView) findViewById(R.id.bannerButton);
+            bannerImage = findViewById(R.id.bannerButton);
             // Both panels start marked open and are slid shut at the end of the intro animation,
             // so the first button tap opens them.
             isFeaturePanelOpen = true;
             isThumbnailsPanelOpen = true;
-            featurePanel = (FeaturePanel) findViewById(R.id.featureHolder);
-            featurePanelButton = (FrameLayout) findViewById(R.id.featureButton);
-            featurePanelHolder = (RelativeLayout) findViewById(R.id.featurePanel);
+            featurePanel = findViewById(R.id.featureHolder);
+            featurePanelButton = findViewById(R.id.featureButton);
+            featurePanelHolder = findViewById(R.id.featurePanel);
 
             //******************FEATURE PANEL************************
             panelHelper = new FlipbookActivityPanelHelper(this,bookInfo,new FlipbookActivityPanelHelper.CallBack() {
@@ -650,20 +650,20 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
             featurePanel.setDelegate(panelHelper);
 
             //************************THUMBNAILS*****************************
-            introImageView = (ImageView) findViewById(R.id.introImage);
+            introImageView = findViewById(R.id.introImage);
             thumbnailsRecycler = findViewById(R.id.thumbnailsPager);
             thumbnailsHolder = findViewById(R.id.thumbnailsHolder);
-            thumbnailsButton = (FrameLayout) findViewById(R.id.thumbnailsButton);
+            thumbnailsButton = findViewById(R.id.thumbnailsButton);
 
-            popUpPanel = (RelativeLayout) findViewById(R.id.popup_panel);
-            popupContainer = (RelativeLayout) findViewById(R.id.popup_container);
-            audioPanel = (CardView) findViewById(R.id.audio_panel);
-            resetZoom = (Button) findViewById(R.id.zoomResetButton);
-            fullScreenContainer = (RelativeLayout) findViewById(R.id.FullScreenContainer);
-            preloaderContainer = (RelativeLayout) findViewById(R.id.splashContainer);
-            preloaderSpinner = (ProgressBar) findViewById(R.id.preloaderSpinner);
-            preloaderText = (TextView) findViewById(R.id.loadingText);
-            preloaderImage = (ImageView) findViewById(R.id.preloaderImage);
+            popUpPanel = findViewById(R.id.popup_panel);
+            popupContainer = findViewById(R.id.popup_container);
+            audioPanel = findViewById(R.id.audio_panel);
+            resetZoom = findViewById(R.id.zoomResetButton);
+            fullScreenContainer = findViewById(R.id.FullScreenContainer);
+            preloaderContainer = findViewById(R.id.splashContainer);
+            preloaderSpinner = findViewById(R.id.preloaderSpinner);
+            preloaderText = findViewById(R.id.loadingText);
+            preloaderImage = findViewById(R.id.preloaderImage);
 
             // Only reached if every lookup and cast succeeded. Any exception leaves the views
             // partly bound, and onCreate skips all listener setup.
@@ -896,17 +896,17 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
 
     @Override
     public void BookinfoDidStartReadingXml(BookInfo bookInfo) {
-        preloaderSpinner = (ProgressBar) findViewById(R.id.preloaderSpinner);
-        preloaderText = (TextView) findViewById(R.id.loadingText);
-        preloaderContainer = (RelativeLayout) findViewById(R.id.splashContainer);
-        preloaderImage = (ImageView) findViewById(R.id.preloaderImage);
+        preloaderSpinner = findViewById(R.id.preloaderSpinner);
+        preloaderText = findViewById(R.id.loadingText);
+        preloaderContainer = findViewById(R.id.splashContainer);
+        preloaderImage = findViewById(R.id.preloaderImage);
         preloaderText.setText(R.string.READING_DATA);
     }
 
     @Override
     public void bookinfoRetrievedBackgroundImageWithLocalPath(@NonNull String localPath, @Nullable BookInfo bookInfo) {
 
-        AppCompatImageView flipbookBackgroundImageView = (AppCompatImageView) findViewById(R.id.flipbookBackgroundImageView);
+        AppCompatImageView flipbookBackgroundImageView = findViewById(R.id.flipbookBackgroundImageView);
 
         // The image is reloaded only when none is set yet or the path differs from
         // lastBackgroundImagePath. bookInfo may be null when called with quick-state data before
@@ -915,7 +915,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
             Picasso.with(this).load(new File(localPath)).fit().into(flipbookBackgroundImageView);
         }
 
-        AppCompatImageView flipbookSplashBackgroundImageView = (AppCompatImageView) findViewById(R.id.flipbookSplashBackgroundImageView);
+        AppCompatImageView flipbookSplashBackgroundImageView = findViewById(R.id.flipbookSplashBackgroundImageView);
 
         if (flipbookSplashBackgroundImageView.getDrawable() == null || !localPath.equals(lastBackgroundImagePath)) {
             Picasso.with(this).load(new File(localPath)).fit().into(flipbookSplashBackgroundImageView);
@@ -1009,7 +1009,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
             thumbnailsHolder.setVisibility(View.INVISIBLE);
         }
 
-        closeButton = (ImageButton) findViewById(R.id.flipbookClose);
+        closeButton = findViewById(R.id.flipbookClose);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             boolean darkTheme = bookInfo.getSkinTheme() == BookInfo.SkinTheme.DARK_THEME;
@@ -1770,7 +1770,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
         ObjectAnimator animation = ObjectAnimator.ofFloat(featurePanelHolder, "translationY", 0);
         animation.setDuration(300);
         animation.start();
-        ImageView im = (ImageView) featurePanelHolder.findViewById(R.id.featureButtonImage);
+        ImageView im = featurePanelHolder.findViewById(R.id.featureButtonImage);
         im.setImageResource(R.drawable.au_light);
 
         // ColorMatrix takes its fifth column as a per-channel offset. With the RGB inputs zeroed,
@@ -1796,7 +1796,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
         ObjectAnimator animation = ObjectAnimator.ofFloat(thumbnailsHolder, "translationY", 0);
         animation.setDuration(300);
         animation.start();
-        ImageView im = (ImageView) thumbnailsButton.findViewById(R.id.thumbnailsButtonImage);
+        ImageView im = thumbnailsButton.findViewById(R.id.thumbnailsButtonImage);
         im.setImageResource(R.drawable.ad_light);
 
         float[] addArray = {
@@ -1817,7 +1817,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
         ObjectAnimator animation = ObjectAnimator.ofFloat(thumbnailsHolder, "translationY", thumbnailsRecycler.getHeight());
         animation.setDuration(300);
         animation.start();
-        ImageView im = (ImageView) thumbnailsButton.findViewById(R.id.thumbnailsButtonImage);
+        ImageView im = thumbnailsButton.findViewById(R.id.thumbnailsButtonImage);
         im.setImageResource(R.drawable.au_light);
         float[] addArray = {
                 0, 0, 0, 0, (arrowColor & 0xff0000) / 65535,
@@ -2229,7 +2229,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
             audioPanel.addView(audioPlayerView);
             currentAudio = audioPlayerView;
 
-            ImageButton audioCloseButton = (ImageButton) findViewById(R.id.audio_close);
+            ImageButton audioCloseButton = findViewById(R.id.audio_close);
 
             audioCloseButton.setOnClickListener(closeAudioClickListener);
 
@@ -2485,7 +2485,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
         ObjectAnimator animation = ObjectAnimator.ofFloat(featurePanelHolder, "translationY", -featurePanel.getAccurateHeight());
         animation.setDuration(300);
         animation.start();
-        ImageView im = (ImageView) featurePanelHolder.findViewById(R.id.featureButtonImage);
+        ImageView im = featurePanelHolder.findViewById(R.id.featureButtonImage);
         im.setImageResource(R.drawable.ad_light);
         float[] addArray = {
                 0, 0, 0, 0, (arrowColor & 0xff0000) / 65535,
