@@ -1639,14 +1639,14 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
     }
 
     @Override
-    public void openCommentDialogWith(@NonNull String pdfString) {
-        Crashlytics.log("Opening comment dialog with email: " + pdfString);
+    public void openCommentDialogWith(@NonNull String email) {
+        Crashlytics.log("Opening comment dialog with email: " + email);
         Bundle params = new Bundle();
         params.putString("item_id", "comment");
         params.putInt("page", getCurrentPage());
         analytics.logEvent("open_feature", params);
 
-        CommentDialog dialog = new CommentDialog(this,bookInfo,pdfString,getCurrentPage());
+        CommentDialog dialog = new CommentDialog(this,bookInfo,email,getCurrentPage());
         dialog.show();
     }
 
