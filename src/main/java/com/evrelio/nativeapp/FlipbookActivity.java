@@ -843,7 +843,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
      * next flip, so at most one chain is live. forward = false only restarts the countdown without
      * turning a page.
      */
-    public void autoFlip(Boolean forward) {
+    public void autoFlip(boolean forward) {
         if (bookInfo != null) {
             try {
                 // autoFlipPaused is a Boolean, so it must have been set before this runs. onResume
