@@ -2554,7 +2554,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                     } catch (ActivityNotFoundException e) {
                         Crashlytics.log("Opening http uri in chrome");
                         Log.e(TAG, "Could not open chrome custom tab", e);
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(url);
                         startActivity(intent);
                     } catch (Exception e) {
@@ -2564,7 +2564,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                     }
                 } else {
                     Crashlytics.log("Opening non http Uri");
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(url);
                     startActivity(intent);
                 }

@@ -141,7 +141,7 @@ public class FlipbookActivityPanelHelper implements FeaturePanelDelegate {
 
                 String offlinePdfURL = bookInfo.getBookinfoUrl().replace(bookInfo.getBookinfoUrl().contains("bookinfo.xml") ? "files/data/bookinfo.xml" : "files/data/bookinfo.json", "offline/download.pdf");
 
-                Intent viewIntent = new Intent("android.intent.action.VIEW",
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(offlinePdfURL));
                 getActivity().startActivity(viewIntent);
             }
