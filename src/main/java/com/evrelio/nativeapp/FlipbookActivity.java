@@ -534,7 +534,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
             }
             setIntroImage(bookInfo);
         } else {
-            Log.e("FullscreenViewActivity", "Something went horribly wrong in onCreate");
+            Log.e(TAG, "Something went horribly wrong in onCreate");
         }
     }
 
@@ -1111,7 +1111,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                 closeThumbnailsPanel();
                 autoFlip(false);
 
-                Log.i(TAG, "Animation END: page:" + resumetoPage + ", check" + String.valueOf(resumeCheck));
+                Log.i(TAG, "Animation END: page:" + resumetoPage + ", check" + resumeCheck);
             }
 
             @Override
