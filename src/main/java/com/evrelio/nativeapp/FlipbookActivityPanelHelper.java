@@ -166,7 +166,7 @@ public class FlipbookActivityPanelHelper implements FeaturePanelDelegate {
                         // already showing. If either check fails, including while a print is in
                         // progress, only the "unavailable" alert appears.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (progressDialog == null || !progressDialog.isShowing())) {
-                            progressDialog = ProgressDialog.show(FlipbookActivityPanelHelper.this.getActivity(), "Please wait", "Gathering pages", true, false);
+                            progressDialog = ProgressDialog.show(getActivity(), "Please wait", "Gathering pages", true, false);
                             StringBuilder html = new StringBuilder("<html><body>");
                             // Pages from start to end inclusive become full-width images in a
                             // single HTML document.
