@@ -206,7 +206,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
     /**
      * Static. Only logged, true when the activity was restored from saved state.
      */
-    private static Boolean resumeCheck;
+    private static Boolean restoredFromSavedState;
 
     /**
      * Each book gets a folder named by the MD5 of its flipbook string under the app's flipbook
@@ -379,12 +379,12 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
         // Obtain the FirebaseAnalytics instance.
         analytics = FirebaseAnalytics.getInstance(this);
         analytics.setCurrentScreen(this,"Flipbook Screen",null);
-        resumeCheck = false;
+        restoredFromSavedState = false;
 
         // When restored, page and auto-flip state come from the saved bundle, and intent extras
         // are ignored. A bundle without "autoFlipPaused" reads as false.
         if (savedInstanceState != null) {
-            resumeCheck = true;
+            restoredFromSavedState = true;
             resumetoPage = savedInstanceState.getInt("lastPage");
             autoFlipPaused = savedInstanceState.getBoolean("autoFlipPaused");
             notesKey = savedInstanceState.getString("notesKey");
@@ -1111,7 +1111,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                 closeThumbnailsPanel();
                 autoFlip(false);
 
-                Log.i(TAG, "Animation END: page:" + resumetoPage + ", check" + resumeCheck);
+                Log.i(TAG, "Animation END: page:" + resumetoPage + ", check" + restoredFromSavedState);
             }
 
             @Override
