@@ -1972,7 +1972,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                 pagerView.setLayoutParams(pageParams);
 
                 // The pager is centred inside the wrapper. A 1131 px pager in a 1400 px wrapper
-                // sits at x = 134.5.
+                // sits at x = 134, as the halving is integer division.
                 float x = (viewPagerWrapper.getViewWidth() - pageParams.width) / 2;
                 float y = (viewPagerWrapper.getViewHeight() - pageParams.height) / 2;
 
