@@ -137,7 +137,7 @@ public class FlipbookActivityPanelHelper implements FeaturePanelDelegate {
             // "offline/download.pdf". For example, "b/files/data/bookinfo.json" becomes
             // "b/offline/download.pdf".
             public void onClick(DialogInterface dialog, int id) {
-                // User clicked OK button
+                // User clicked the Download button
 
                 String offlinePdfURL = bookInfo.getBookinfoUrl().replace(bookInfo.getBookinfoUrl().contains("bookinfo.xml") ? "files/data/bookinfo.xml" : "files/data/bookinfo.json", "offline/download.pdf");
 
