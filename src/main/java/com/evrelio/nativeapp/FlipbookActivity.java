@@ -874,7 +874,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                     autoFlipTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            Runnable myRunnable = new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -883,8 +883,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                                         Log.e(TAG, e.toString());
                                     }
                                 }
-                            };
-                            mainHandler.post(myRunnable);
+                            });
                         }
                     }, bookInfo.autoFlipInterval * 1000);
                 }
