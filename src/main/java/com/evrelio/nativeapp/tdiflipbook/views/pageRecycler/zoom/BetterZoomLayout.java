@@ -28,7 +28,7 @@ public class BetterZoomLayout extends FrameLayout {
     public static final float MIN_SCALE=1f;
     private float lastViewX=0,lastViewY=0,lastCalculatedWidth=0, lastCalculatedHeight=0;
 
-    private Boolean zoomInProgress;
+    private boolean zoomInProgress;
 
     private float startX = 0, startY = 0,translateX=0,translateY=0;
     private boolean dragged = false;
@@ -155,7 +155,7 @@ public class BetterZoomLayout extends FrameLayout {
             //More than two pointers: fall back to the default touch handling.
             return super.onTouchEvent(motionEvent);
         }
-        Boolean handled = false;
+        boolean handled = false;
 
         // Only exactly two pointers are passed to the scale detector.
         if (motionEvent.getPointerCount() == 2) {
@@ -377,7 +377,7 @@ public class BetterZoomLayout extends FrameLayout {
             float focusY = detector.getFocusY();
             // Bounded to [MIN_SCALE, maxZoom()], with maxZoom() recomputed on every scale event.
             currentZoomLevel = Math.max(MIN_SCALE, Math.min(currentZoomLevel, maxZoom()));
-            Boolean scaleChanged = previousScale!=currentZoomLevel;
+            boolean scaleChanged = previousScale!=currentZoomLevel;
 
 
             if (scaleChanged) {
