@@ -1229,7 +1229,7 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
                 autoFlip(false);
             }
         } else if(zoomLevel < 1.3) {
-            resetZoomP();
+            snapBackZoom();
         }
         // Page chrome is hidden only past 1.3, so small zooms keep the panels and the close
         // button.
@@ -2322,14 +2322,14 @@ public class FlipbookActivity extends AppCompatActivity implements WebLinkHandle
     public void onBackPressed() {
         // While zoomed, back only resets the zoom. It takes a second press to leave the book.
         if (viewPagerWrapper.getZoomLevel() > 1.0) {
-            resetZoomP();
+            snapBackZoom();
         } else {
             super.onBackPressed();
             finish();
         }
     }
 
-    public void resetZoomP() {
+    public void snapBackZoom() {
         viewPagerWrapper.resetZoom();
     }
 

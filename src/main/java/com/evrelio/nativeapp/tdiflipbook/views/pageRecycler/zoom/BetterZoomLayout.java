@@ -143,7 +143,7 @@ public class BetterZoomLayout extends FrameLayout {
      * Same reset as resetZoom, but without the zoomingLevelChanged callback. It is used when a
      * pinch ends below the snap-back threshold.
      */
-    public void resetZoomP(){
+    public void snapBackZoom(){
         currentZoomLevel = MIN_SCALE;
         adjustViewSizeToScale(0, 0, viewWidth, viewHeight);
     }
@@ -354,7 +354,7 @@ public class BetterZoomLayout extends FrameLayout {
             super.onScaleEnd(detector);
             // A pinch that ends below 1.21x snaps back to 1x.
             if(currentZoomLevel<1.21){
-                resetZoomP();
+                snapBackZoom();
             }
         }
 
