@@ -45,14 +45,14 @@ import org.apache.commons.io.IOUtils;
 public class VideoPlayerView extends FrameLayout {
 
     private final String TAG = "VideoPlayerView";
-    private final Boolean USE_WEB_PLAYER = true;
+    private final boolean USE_WEB_PLAYER = true;
 
     public enum VideoType {
         YOUTUBE, VIMEO, FILE
     }
 
     private VideoType videoType;
-    private Boolean playing = false;
+    private boolean playing = false;
     private String remoteUrl;
     private String localUrl;
     String remotePosterImage;
