@@ -69,7 +69,7 @@ public class TDIGSIVImage extends RelativeLayout implements TDIGSIVImageLayerDel
 
         // Each JSON entry supplies columns, rows, zoom and layerwidth for one level. If an entry
         // fails, the error is logged and that slot stays null; the other methods skip it.
-        for(Integer n = 0; n < zoomLevels; n++) {
+        for(int n = 0; n < zoomLevels; n++) {
             try {
                 JSONObject layer = pageOfProperties.getJSONObject(n);
 
@@ -123,7 +123,7 @@ public class TDIGSIVImage extends RelativeLayout implements TDIGSIVImageLayerDel
         // selecting layer 1 above a base of 0, while 1.1 stays at layer 0.
         int correctedScale = Math.round(scale + correctionFactor);
 
-        Integer layerIndex = (correctedScale - 1) + baseLayerIndex;
+        int layerIndex = (correctedScale - 1) + baseLayerIndex;
 
         // The index is clamped to baseLayerIndex..layers.length - 1.
         if (layerIndex < baseLayerIndex) {

@@ -181,8 +181,8 @@ public class TDIGSIVImageLayer extends RelativeLayout implements TDIGSIVImageLay
 
         Log.v(TAG, "Layer " + this.layerIndex + " on page " + this.pageIndex + " received layout signal. W: " + this.w + ", H: " + this.h + ", Tile Width:" + tileWidth);
 
-        Integer column = 0;
-        Integer row = 0;
+        int column = 0;
+        int row = 0;
 
         int x = 0;
         int y = 0;
