@@ -290,19 +290,19 @@ public class TDIGSIVImageCanvasLayer
         } else {
           source = "Network";
         }
-        Log.i(TAG, "Layer " + TDIGSIVImageCanvasLayer.this.layerIndex + " Image loaded Successfully from " + source);
-        TDIGSIVImageCanvasLayer.this.targets[pos] = null;
-        TDIGSIVImageCanvasLayer.this.images[pos] = bitmap;
+        Log.i(TAG, "Layer " + layerIndex + " Image loaded Successfully from " + source);
+        targets[pos] = null;
+        images[pos] = bitmap;
         // The source rect is the whole bitmap, so onDraw scales it to fit its drawing rect.
-        TDIGSIVImageCanvasLayer.this.imageRects[pos] = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        TDIGSIVImageCanvasLayer.this.invalidate();
+        imageRects[pos] = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        invalidate();
       }
       
       public void onBitmapFailed(Drawable d) {
-        TDIGSIVImageCanvasLayer.this.failed[pos] = true;
-        TDIGSIVImageCanvasLayer.this.shouldBeSet[pos] = false;
-        TDIGSIVImageCanvasLayer.this.targets[pos] = null;
-        Log.e(TAG, "Layer " + TDIGSIVImageCanvasLayer.this.layerIndex + " Failed to set tile from network: " + uri.getLastPathSegment());
+        failed[pos] = true;
+        shouldBeSet[pos] = false;
+        targets[pos] = null;
+        Log.e(TAG, "Layer " + layerIndex + " Failed to set tile from network: " + uri.getLastPathSegment());
       }
       
       public void onPrepareLoad(Drawable d) {}
@@ -319,17 +319,17 @@ public class TDIGSIVImageCanvasLayer
       AndroidNetworking.download(url, dirPath, uri.getLastPathSegment()).build().startDownload(new DownloadListener() {
         public void onDownloadComplete() {
           // A target replaced or cleared meanwhile (page change, hidden layer) is not filled.
-          if (TDIGSIVImageCanvasLayer.this.targets[pos] == lTarget) {
+          if (targets[pos] == lTarget) {
             FlipbookUtils.getPicasso().load(file).into(lTarget);
           }
         }
         
         // The target is dropped and failed stays false, so a later load requests this tile again.
         public void onError(ANError error) {
-          if (TDIGSIVImageCanvasLayer.this.targets[pos] == lTarget) {
-            TDIGSIVImageCanvasLayer.this.targets[pos] = null;
+          if (targets[pos] == lTarget) {
+            targets[pos] = null;
           }
-          Log.e(TAG, "Layer " + TDIGSIVImageCanvasLayer.this.layerIndex + " Failed to set tile from network: " + error.toString());
+          Log.e(TAG, "Layer " + layerIndex + " Failed to set tile from network: " + error.toString());
         }
       });
     }

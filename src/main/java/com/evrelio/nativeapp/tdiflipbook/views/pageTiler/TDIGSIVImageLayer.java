@@ -227,7 +227,7 @@ public class TDIGSIVImageLayer extends RelativeLayout implements TDIGSIVImageLay
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    TDIGSIVImageLayer.this.requestLayout();
+                    requestLayout();
                 }
             });
         }
