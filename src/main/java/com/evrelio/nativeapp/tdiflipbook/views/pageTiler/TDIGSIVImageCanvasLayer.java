@@ -3,6 +3,7 @@ package com.evrelio.nativeapp.tdiflipbook.views.pageTiler;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -153,8 +154,10 @@ public class TDIGSIVImageCanvasLayer
     int tileWidth = (int)Math.floor(getTileWidth());
     Log.v(TAG, "Layer " + this.layerIndex + " on page " + this.pageIndex + " received layout signal. W: " + this.w + ", H: " + this.h + ", Tile Width:" + tileWidth);
     
-    int column = 0;int row = 0;
-    int posX = 0;int posY = 0;
+    int column = 0;
+    int row = 0;
+    int posX = 0;
+    int posY = 0;
     
     Rect[] rects = new Rect[totalTiles];
     for (int i = 0; i < totalTiles; i++)
@@ -208,7 +211,7 @@ public class TDIGSIVImageCanvasLayer
   
   public void loadImagesInRect(Rect r, boolean force)
   {
-    setBackgroundColor(0);
+    setBackgroundColor(Color.TRANSPARENT);
     Log.v(TAG, "Layer " + this.layerIndex + " on page " + this.pageIndex + ". Should be loading images...");
     // Goes through the overridden setVisibility; VISIBLE keeps the images.
     setVisibility(VISIBLE);
@@ -365,7 +368,7 @@ public class TDIGSIVImageCanvasLayer
   }
   
   public void clearImages() {
-    setBackgroundColor(0);
+    setBackgroundColor(Color.TRANSPARENT);
     for (int i = 0; i < this.shouldBeSet.length; i++) {
       this.shouldBeSet[i] = false;
       
