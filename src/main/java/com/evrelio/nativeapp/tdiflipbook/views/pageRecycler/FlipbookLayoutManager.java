@@ -6,13 +6,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
  * Linear layout for the page recycler whose scrolling can be switched off, for example while a
- * page is zoomed. Cell sizes come from the adapter, so justDivide needs no work here.
+ * page is zoomed. Cell sizes come from the adapter, so twoPageSpread needs no work here.
  */
 class FlipbookLayoutManager extends LinearLayoutManager {
 
     private boolean scrollingEnabled = true;
 
-    FlipbookLayoutManager(Context context, boolean justDivide, int orientation, boolean reverseLayout) {
+    FlipbookLayoutManager(Context context, boolean twoPageSpread, int orientation, boolean reverseLayout) {
         super(context, orientation, reverseLayout);
     }
 

@@ -79,13 +79,13 @@ public class FlipbookPageRecycler extends RecyclerView implements ZoomLayoutInse
                 setScaleX(-1f);
             }
 
-            boolean justDivide;
+            boolean twoPageSpread;
             if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) && delegate.numberOfPagesToDisplay(this) == 2) {
-                justDivide = true;
+                twoPageSpread = true;
             } else {
-                justDivide = false;
+                twoPageSpread = false;
             }
-            manager = new FlipbookLayoutManager(getContext(), justDivide, OrientationHelper.VERTICAL, false);
+            manager = new FlipbookLayoutManager(getContext(), twoPageSpread, OrientationHelper.VERTICAL, false);
             setLayoutManager(manager);
             setSnapHelper();
             if (adapter != null) {
@@ -106,13 +106,13 @@ public class FlipbookPageRecycler extends RecyclerView implements ZoomLayoutInse
             return;
         }
         if (!isInEditMode()) {
-            boolean justDivide;
+            boolean twoPageSpread;
             if (delegate.numberOfPagesToDisplay(this) == 2) {
-                justDivide = true;
+                twoPageSpread = true;
             } else {
-                justDivide = false;
+                twoPageSpread = false;
             }
-            manager = new FlipbookLayoutManager(getContext(), justDivide, OrientationHelper.HORIZONTAL, rightToLeft);
+            manager = new FlipbookLayoutManager(getContext(), twoPageSpread, OrientationHelper.HORIZONTAL, rightToLeft);
             setLayoutManager(manager);
             setSnapHelper();
             if (adapter != null) {
