@@ -246,11 +246,11 @@ public class TDIGSIVImageLayer extends RelativeLayout implements TDIGSIVImageLay
     public void loadImagesInRect(Rect rect, boolean isOutSideViewHierarchy) {
         this.setVisibility(VISIBLE);
 
-        float dp = 100 * getResources().getDisplayMetrics().density; // 100dp buffer around edges
-        rect.left = (int)(rect.left - dp);
-        rect.top = (int)(rect.top - dp);
-        rect.right = (int)(rect.right + dp);
-        rect.bottom = (int)(rect.bottom + dp);
+        float padding = 100 * getResources().getDisplayMetrics().density; // 100dp buffer around edges
+        rect.left = (int)(rect.left - padding);
+        rect.top = (int)(rect.top - padding);
+        rect.right = (int)(rect.right + padding);
+        rect.bottom = (int)(rect.bottom + padding);
 
         for ( int i = 0; i < this.imageViews.length; i++ ) { // Iterate through the flattened 2D array of the images
             MeasureableImageView imgView = this.imageViews[i];
