@@ -244,13 +244,13 @@ public class TDIGSIVImage extends RelativeLayout implements TDIGSIVImageLayerDel
 
         float tileScale = imageWidth / layerWidth;
 
-        float t = this.tileWidth * tileScale;
+        float layerTileWidth = this.tileWidth * tileScale;
 
         if(layer.getLayerIndex() == 0) {
-            Log.i(TAG, "Page: " + pageIndex + " Layer: " + layer.getLayerIndex() + ". LayerWidth: " + layerWidth + ", imageWidth: " + imageWidth + " layerScale: " + tileScale + ", t: " + t);
+            Log.i(TAG, "Page: " + pageIndex + " Layer: " + layer.getLayerIndex() + ". LayerWidth: " + layerWidth + ", imageWidth: " + imageWidth + " layerScale: " + tileScale + ", t: " + layerTileWidth);
         }
 
-        return t;
+        return layerTileWidth;
     }
 
     /**
