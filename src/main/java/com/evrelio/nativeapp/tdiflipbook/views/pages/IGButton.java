@@ -23,7 +23,6 @@ class IGButton extends AppCompatImageButton {
     IGButton(Context context, int sourcePage) {
         super(context);
         this.sourcePage = sourcePage;
-        // The meaning of -1 here is not defined by this class.
         pageTurnDelayDuration = -1;
         // selectedColor stays 0, which is fully transparent.
         normalColor = Color.WHITE;
