@@ -145,9 +145,9 @@ public class TDIGSIVImageCanvasLayer
     layoutImageViews();
   }
   
-  protected void onLayout(boolean changed, int _left, int _top, int _right, int _bottom)
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom)
   {
-    super.onLayout(changed, _left, _top, _right, _bottom);
+    super.onLayout(changed, left, top, right, bottom);
   }
   
   private void layoutImageViews() {
