@@ -178,20 +178,20 @@ public class ContentsMenu {
                                 String title = parser.getAttributeValue(null, value048);
                                 String numpage = parser.getAttributeValue(null, value050);
                                 int page = 1;
-                                String imageUrl = null;
+                                String url = null;
 
 
-                                // The page attribute holds either a page number or an image URL.
+                                // The page attribute holds either a page number or a link URL.
                                 // Blank or missing values keep page 1.
                                 if (numpage != null && !numpage.equalsIgnoreCase("") && !numpage.equalsIgnoreCase(" ") && !numpage.contains("http")) {
                                     page = Integer.parseInt(numpage);
                                 }
 
                                 if (numpage != null && numpage.contains("http") && !numpage.equalsIgnoreCase("")) {
-                                    imageUrl = numpage;
+                                    url = numpage;
                                 }
 
-                                current = new ContentsItem(title, page, imageUrl);
+                                current = new ContentsItem(title, page, url);
                                 break;
                             default:
                                 break;
