@@ -195,7 +195,7 @@ public class Page {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Page.this.notifyItemsChanged(item);
+                    notifyItemsChanged(item);
                 }
             });
         }
@@ -299,7 +299,7 @@ public class Page {
 
         InputStream inputStream = null;
         JSONObject jsonObject = null;
-        Boolean isSuccess = true;
+        boolean isSuccess = true;
 
         if (filename.contains("http://") || filename.contains("https://")) {
             inputStream = FlipbookUtils.getInputStreamForParser(filename);
@@ -370,8 +370,8 @@ public class Page {
         // download; an existing one is loaded with no callback.
         if(dynamicInteractiveItems) {
             String fileName = localFilesDir + "pages/interactive/" + pageNumber + ".json";
-            File interaktiveItemsFile = new File(fileName);
-            if(!interaktiveItemsFile.exists()) {
+            File interactiveItemsFile = new File(fileName);
+            if(!interactiveItemsFile.exists()) {
                 bookInfo.addItemToDownloadQueue("pages/interactive/" + pageNumber + ".json", false, true, pageNumber);
             }else {
                 loadInteractiveItemsWithCallBack(null, bookInfo);
