@@ -218,7 +218,7 @@ public class HubsLiteArticle implements Serializable {
                 String imageAspectString = item.getString("image_aspect");
                 if (imageAspectString != null) {
                     try {
-                        imageAspect = Double.valueOf(imageAspectString);
+                        imageAspect = Double.parseDouble(imageAspectString);
                     } catch (java.lang.NumberFormatException ex) {
                         Log.w(TAG,"Error reading image aspect ratio from string value: \"" + imageAspectString + "\":" + ex);
                     }

@@ -359,6 +359,6 @@ public class HubsLiteController {
      */
     private String getTimeStamp() {
         long epoch = System.currentTimeMillis() / 1000;
-        return Long.valueOf(epoch).toString();
+        return Long.toString(epoch);
     }
 }
