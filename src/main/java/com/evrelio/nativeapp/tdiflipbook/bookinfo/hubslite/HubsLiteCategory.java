@@ -72,10 +72,10 @@ public class HubsLiteCategory implements HubsLiteCategoryInterface {
         color = Color.parseColor(colorString);
         numArticles = category.getInt("items_count");
         NUM_TO_LOAD = 25;
-        long time1 = System.currentTimeMillis(); // get time in ms
+        long startTimeMs = System.currentTimeMillis(); // get time in ms
 
-        long time2 = System.currentTimeMillis(); // get time in ms
-        float seconds = (time2 - time1) / 1000f;
+        long endTimeMs = System.currentTimeMillis(); // get time in ms
+        float seconds = (endTimeMs - startTimeMs) / 1000f;
         Log.d(TAG, "Hub loading phase 2 part 2 generate Icons:" + (seconds));
 
         try {
