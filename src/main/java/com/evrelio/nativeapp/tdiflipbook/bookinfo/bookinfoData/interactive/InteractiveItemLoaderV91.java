@@ -75,8 +75,8 @@ public class InteractiveItemLoaderV91 implements InteractiveItemLoader {
                 jArray = intItemJObject.getJSONArray("v12");
 
                 if (jArray != null) {
-                    int lenght = jArray.length();
-                    for (int i = 0; i < lenght; i++) {
+                    int length = jArray.length();
+                    for (int i = 0; i < length; i++) {
                         try {
                             JSONObject intItemJson = jArray.getJSONObject(i);
 
@@ -258,14 +258,14 @@ public class InteractiveItemLoaderV91 implements InteractiveItemLoader {
                                     interactiveItem.setTitle(intItemJson.getString("v21"));
 
                                     List<String> urlPathSegments = Uri.parse(hubLink).getPathSegments();
-                                    int hubArticlesPos = urlPathSegments.indexOf("section");
+                                    int sectionPos = urlPathSegments.indexOf("section");
 
-                                    interactiveItem.setHubSectionId(urlPathSegments.get(hubArticlesPos + 1));
+                                    interactiveItem.setHubSectionId(urlPathSegments.get(sectionPos + 1));
 
                                     if(!bookInfo.isHubLoaded()) {
                                         //Hub categories have not been loaded yet, load them for this publication
 
-                                        String hubId = urlPathSegments.get(hubArticlesPos - 1);
+                                        String hubId = urlPathSegments.get(sectionPos - 1);
                                         String baseHubLinkUrl = hubLink.substring(0, hubLink.indexOf(hubId)) + "api/";
                                         HubsLiteController hubsLiteController = new HubsLiteController();
 
