@@ -210,8 +210,8 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
 
         // Check for files
         ExecuteResult result = ExecuteResult.SUCCESS;
-        String localXmlPath = bookinfoUrl.replace(flipbookUrl.replace("files/", ""), bookInfo.getLocalFilesDirectory());
-        File bookinfo = new File(localXmlPath);
+        String localBookinfoPath = bookinfoUrl.replace(flipbookUrl.replace("files/", ""), bookInfo.getLocalFilesDirectory());
+        File bookinfo = new File(localBookinfoPath);
 
         //Get data from local state if possible, or download if not
         boolean bookinfoLocalFileExists = bookinfo.exists();
@@ -226,11 +226,11 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
                 bookinfo.delete();
             }
 
-            DownloadItem item = new DownloadItem(localXmlPath, bookinfoUrl);
+            DownloadItem item = new DownloadItem(localBookinfoPath, bookinfoUrl);
             downloadFile(item);
         }
 
-        bundle.putString("path",localXmlPath);
+        bundle.putString("path",localBookinfoPath);
         return bundle;
     }
 
