@@ -70,7 +70,7 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
     private HttpURLConnection connection;
     private float totalFiles;
     private float filesDownloaded = 0;
-    private Boolean isParsingAudioBook;
+    private boolean isParsingAudioBook;
     private String flipbookUrl;
     private String bookinfoUrl;
     private float progress;
@@ -1294,7 +1294,7 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
     protected XmlPullParser getUriXmlPullParser(String uri) {
         XmlPullParser parser;
         InputStream inputSteam = null;
-        Boolean ok = true;
+        boolean ok = true;
 
         try {
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
@@ -1338,7 +1338,7 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
     protected JSONObject getUriJsonObject(String uri) {
         JSONObject jsonObject = null;
         InputStream inputSteam = null;
-        Boolean ok = true;
+        boolean ok = true;
 
         // Returns null when the file cannot be opened or its text is not valid JSON.
         if (uri.contains("http://") || uri.contains("https://")) {
