@@ -1141,12 +1141,12 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
     }
 
     @Override
-    public void addItemToDownloadQueue(Uri path, File target, boolean priority, boolean notify, int pageNumber) {
+    public void addItemToDownloadQueue(Uri path, File target, boolean priority, boolean notify, int pageIndex) {
 
     }
 
     @Override
-    public void addItemToDownloadQueue(String path, boolean priority, boolean notify, int pageNumber) {
+    public void addItemToDownloadQueue(String path, boolean priority, boolean notify, int pageIndex) {
         if (path==null){
             throw new NullPointerException("The path cannot be null");
         }
@@ -1184,7 +1184,7 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
             // flags are ignored.
             if (bookInfo.isLiveView()) {
                 if (notify){
-                    item.setNeedsNotify(pageNumber);
+                    item.setNeedsNotify(pageIndex);
                 }
                 if (priority) {
                     priorityDownloads.add(item);
