@@ -950,10 +950,10 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
             for (int page = 1; page < numPages+1; page++) {
 
                 for (int layer = 0; layer < layerCount; layer++) {
-                    JSONObject target = bookInfo.getLayers().getJSONObject(layer);
-                    int zoom = Integer.parseInt(target.getString("zoom"));
-                    int cols = Integer.parseInt(target.getString("columns"));
-                    int rows = Integer.parseInt(target.getString("rows"));
+                    JSONObject layerInfo = bookInfo.getLayers().getJSONObject(layer);
+                    int zoom = Integer.parseInt(layerInfo.getString("zoom"));
+                    int cols = Integer.parseInt(layerInfo.getString("columns"));
+                    int rows = Integer.parseInt(layerInfo.getString("rows"));
                     for (int col = 0; col < cols; col++) {
                         for (int row = 0; row < rows; row++) {
                             String tileName = "pages/tiles/p"+page+"_"+zoom+"_"+col+"_"+row+".jpg";
