@@ -218,8 +218,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                 .getContext().getSystemService(Context.ACTIVITY_SERVICE);
         // getMemoryClass is in megabytes, so a third of it is turned into bytes. For example, 192
         // becomes 64, which is 67,108,864 bytes.
-        final int memoryClassBytes = activityManager.getMemoryClass() / 3;
-        final int cacheSize = memoryClassBytes * 1024 * 1024;
+        final int cacheSizeMb = activityManager.getMemoryClass() / 3;
+        final int cacheSize = cacheSizeMb * 1024 * 1024;
         builder.memoryCache(new LruCache(cacheSize));
         // The Picasso instance built here is the one FlipbookUtils hands out to the rest of the
         // app.
