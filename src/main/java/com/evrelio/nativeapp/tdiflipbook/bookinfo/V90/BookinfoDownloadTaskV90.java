@@ -343,11 +343,11 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
         JSONObject data = null;
 
         BookInfoEnums.ExecuteResult result = BookInfoEnums.ExecuteResult.SUCCESS;
-        String bookinfoUrl;
+        String localBookinfoPath;
         try {
             Bundle book = initBookInfoFile();
             // If we cannot read the bookinfo file, stop it here...
-            bookinfoUrl = book.getString("path");
+            localBookinfoPath = book.getString("path");
             result = BookInfoEnums.ExecuteResult.SUCCESS;
             if (result != BookInfoEnums.ExecuteResult.SUCCESS) {
                 return new ExecuteResultBundle(result, null);
@@ -360,7 +360,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
 
         try {
             // Get data.
-            data = getUriJsonObject(bookinfoUrl);
+            data = getUriJsonObject(localBookinfoPath);
             if (data == null) {
                 Log.e(TAG, "Problem retrieving JSON bookinfo, came back null");
                 result = BookInfoEnums.ExecuteResult.BAD_URL;
