@@ -128,7 +128,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
     private BookInfo bookInfo;
     private String flipbookUrl;
     private String bookinfoUrl;
-    private Boolean isUsingJsonBookinfo;
+    private boolean isUsingJsonBookinfo;
 
     /**
      * Normal queue. Priority items get a separate list, which is filled only in live view.
@@ -500,7 +500,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
 
                     // The JSON path enables the intro image with "1". When it is disabled,
                     // "intro.png" is still queued.
-                    Integer introEnabled = Integer.parseInt(jsonSettings.getString("value051a"));
+                    int introEnabled = Integer.parseInt(jsonSettings.getString("value051a"));
                     bookInfo.introImageEnabled = (introEnabled == 1);
                     if (bookInfo.introImageEnabled) {
                         bookInfo.introImagename = jsonSettings.getString("value051");
@@ -2126,7 +2126,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
         for (int i = 1; i <= pageCount; ++i) {
             // The page takes the width and height that BookInfo holds at this moment.
             Page p = new Page(i, flipbookUrl, localBaseUrl, bookInfo.getOrgPageWidth(), bookInfo.getOrgPageHeight(), 90);
-            boolean needsPrecache = (i < bookInfo.getPreCacheAmount() + 1) ? true : false;
+            boolean needsPrecache = i < bookInfo.getPreCacheAmount() + 1;
             // With GSIV, tiles replace the large and small page images, so only thumbnails are
             // queued here. Thumbnails never ask for notification.
             if (!bookInfo.isGsivEnabled()) {
@@ -2319,7 +2319,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
      * @return Instance of the parser for the supplied URL; null if problem.
      */
     protected XmlPullParser getUriXmlPullParser(final String url) {
-        Boolean success = true;
+        boolean success = true;
         // Get parser instance
         XmlPullParser parser = null;
         try {
@@ -2363,7 +2363,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
 
     @Nullable
     protected JSONObject getUriJsonObject(final String jsonUrl) {
-        Boolean success = true;
+        boolean success = true;
 
         JSONObject jsonObject = null;
         InputStream inStream = null;
