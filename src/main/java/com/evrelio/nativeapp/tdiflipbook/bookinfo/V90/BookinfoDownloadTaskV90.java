@@ -878,8 +878,8 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                                 galleryItems = new JSONArray();
                                                 galleryItems.put(currItemJson.getJSONObject("value010"));
                                             }
-                                            for (int itemCount = 0; itemCount < galleryItems.length(); itemCount++) {
-                                                JSONObject item = galleryItems.getJSONObject(itemCount);
+                                            for (int itemIndex = 0; itemIndex < galleryItems.length(); itemIndex++) {
+                                                JSONObject item = galleryItems.getJSONObject(itemIndex);
                                                 String target = null;
                                                 if (item.has("value020")) {
                                                     target = item.getString("value020");
