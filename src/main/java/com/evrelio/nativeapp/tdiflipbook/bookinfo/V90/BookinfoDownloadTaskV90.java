@@ -1080,15 +1080,15 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                 // The menu and search files are fetched synchronously now. When downloadAllFiles
                 // queues them again, they already exist and count as downloaded.
                 if (bookInfo.isContentsMenuEnabled()) {
-                    final String menuJsonFileDir = "data/menuinfo.json";
-                    DownloadItem menuInfoFilePath = new DownloadItem(bookInfo.getLocalFilesDirectory() + "files/" + menuJsonFileDir, flipbookUrl + menuJsonFileDir);
-                    downloadFile(menuInfoFilePath);
+                    final String menuJsonPath = "data/menuinfo.json";
+                    DownloadItem menuInfoItem = new DownloadItem(bookInfo.getLocalFilesDirectory() + "files/" + menuJsonPath, flipbookUrl + menuJsonPath);
+                    downloadFile(menuInfoItem);
                 }
                 if (bookInfo.isSearchEnabled()) {
                     // Download search file.
-                    final String searchJsonFileDir = "data/search.json";
-                    DownloadItem searchFilePath = new DownloadItem(bookInfo.getLocalFilesDirectory() + "files/" + searchJsonFileDir, flipbookUrl + searchJsonFileDir);
-                    downloadFile(searchFilePath);
+                    final String searchJsonPath = "data/search.json";
+                    DownloadItem searchItem = new DownloadItem(bookInfo.getLocalFilesDirectory() + "files/" + searchJsonPath, flipbookUrl + searchJsonPath);
+                    downloadFile(searchItem);
                 }
 
                 // Parsing is reported as ended before the banners and the bulk download start.
@@ -1720,9 +1720,9 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
 
                 if (bookInfo.isContentsMenuEnabled()) {
 
-                    final String menuXmlFileDir = "data/menuinfo.xml";
-                    DownloadItem menuInfoFilePath = new DownloadItem(bookInfo.getLocalFilesDirectory() + "files/" + menuXmlFileDir, flipbookUrl + menuXmlFileDir);
-                    downloadFile(menuInfoFilePath);
+                    final String menuXmlPath = "data/menuinfo.xml";
+                    DownloadItem menuInfoItem = new DownloadItem(bookInfo.getLocalFilesDirectory() + "files/" + menuXmlPath, flipbookUrl + menuXmlPath);
+                    downloadFile(menuInfoItem);
                 }
 
                 bookInfo.bookinfoParsingEnded();
