@@ -1172,7 +1172,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                 // Page of the gallery currently being parsed
                 Page currentPage = null;
                 // Page of the last info box
-                Page interactivesOnPage = null;
+                Page infoboxPage = null;
 
                 // Trackers used for galleries and infoboxes
                 InteractiveItem infoboxCurrent = null;
@@ -1650,7 +1650,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                             Log.e(TAG, "Failed to add interactive item", ex);
                                         }
                                     } else {
-                                        interactivesOnPage = itemPage;
+                                        infoboxPage = itemPage;
                                         infoboxCurrent = interactiveItem;
                                     }
                                     break;
@@ -1682,7 +1682,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                         galleryItemIndex = 0;
                                     }
                                     if (isNewInfoBox) {
-                                        interactivesOnPage.addInteractiveItem(infoboxCurrent);
+                                        infoboxPage.addInteractiveItem(infoboxCurrent);
                                         isNewInfoBox = false;
                                     }
                                     break;
