@@ -2119,13 +2119,13 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
     }
 
     private void generatePages() {
-        String localBaseUrl = bookInfo.getLocalFilesDirectory();
+        String localFilesDir = bookInfo.getLocalFilesDirectory();
         int pageCount = bookInfo.getNumPages();
         // Pages are numbered from 1, and their queue entries use the 0-based index i - 1. With a
         // pre-cache amount of 3, pages 1 to 3 are urgent.
         for (int i = 1; i <= pageCount; ++i) {
             // The page takes the width and height that BookInfo holds at this moment.
-            Page p = new Page(i, flipbookUrl, localBaseUrl, bookInfo.getOrgPageWidth(), bookInfo.getOrgPageHeight(), 90);
+            Page p = new Page(i, flipbookUrl, localFilesDir, bookInfo.getOrgPageWidth(), bookInfo.getOrgPageHeight(), 90);
             boolean needsPrecache = i < bookInfo.getPreCacheAmount() + 1;
             // With GSIV, tiles replace the large and small page images, so only thumbnails are
             // queued here. Thumbnails never ask for notification.
