@@ -2169,7 +2169,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
     }
 
     @Override
-    public void addItemToDownloadQueue(String rawPath, boolean urgentDownload, boolean needsNotification, int pageNumber) {
+    public void addItemToDownloadQueue(String rawPath, boolean urgentDownload, boolean needsNotification, int pageIndex) {
         // A null path throws instead of being ignored.
         if (rawPath == null)
             throw new NullPointerException("The path cannot be null");
@@ -2210,7 +2210,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
             // normal queue and no page is ever told it was downloaded.
             if (bookInfo.isLiveView()) {
                 if (needsNotification) {
-                    newDownload.setNeedsNotify(pageNumber);
+                    newDownload.setNeedsNotify(pageIndex);
                 }
                 if (urgentDownload) {
                     priorityDownloads.add(newDownload);
