@@ -205,9 +205,7 @@ public class HubsLiteArticle implements Serializable {
             }
             contentType = (atype == null ? atypeExternal : atype);
             if (contentType == null) {
-                String info = item.toString();
-
-                Log.d(TAG, "NULL ARTICLE: " + info);
+                Log.d(TAG, "NULL ARTICLE: " + item.toString());
             }
             if (article_id == null || article_id.equalsIgnoreCase("")) {
                 Log.d(TAG, "Article id is empty");
