@@ -398,7 +398,6 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
 
                 if (jsonSettings != null) {
                     boolean isTablet = false;
-                    // Load pages
                     if (this.bookInfo != null && this.bookInfo.getContext() != null) {
                         isTablet = this.bookInfo.getContext().getResources().getBoolean(R.bool.tablet);
                     }
@@ -1246,7 +1245,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
                                         bookInfo.setFeaturePanelIconColor(Color.WHITE);
                                     }
 
-                                    // Background icon color
+                                    // Feature panel background color
                                     String backgroundColorStr = bookinfo.getAttributeValue(null, "value325a");
                                     if (backgroundColorStr != null) {
                                         String featurePanelBackgroundColor = "#" + backgroundColorStr.replace("0x", "").replace("0x", "");
