@@ -23,8 +23,8 @@ public class MeasureableTextView extends TextView {
     }
 
     @Override
-    protected void onMeasure(int width, int height) {
-        super.onMeasure(width, height);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         this.width = getMeasuredWidth();
         this.height = getMeasuredHeight();
     }
