@@ -69,8 +69,8 @@ public class SearchTaskService extends IntentService {
         // incrementer counts the issues searched since the last publish. Once it exceeds 60 (after
         // 61 issues), everything accumulated so far is published. The list is never cleared, so
         // each publish carries all results found so far.
-        Integer incrementer = 0;
-        Integer incrementerMax = 60;
+        int incrementer = 0;
+        int incrementerMax = 60;
         ArrayList<TdiIssue> issuesToSearch = getIssues();
 
         ArrayList<SearchTaskResult> searchTaskResults = new ArrayList<>();
