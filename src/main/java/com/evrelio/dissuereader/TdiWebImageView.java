@@ -251,15 +251,14 @@ public class TdiWebImageView extends AppCompatImageView {
 					if (!data.downloaded) {
 						setImageDrawable(image);
 					} else {
-						File saveFilePath = new File(localPath);
+						File saveFile = new File(localPath);
 						// An existing file at localPath is never overwritten, and the delegate is
 						// not called when saving fails; a failed save leaves no file behind, so the
 						// image is downloaded again next time.
-						if (!saveFilePath.exists()) {
+						if (!saveFile.exists()) {
 							try {
-								saveFilePath.createNewFile();
-								OutputStream outStream = null;
-								outStream = new FileOutputStream(saveFilePath);
+								saveFile.createNewFile();
+								OutputStream outStream = new FileOutputStream(saveFile);
 								boolean saved = image.getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, outStream);
 								outStream.close();
 								if (!saved) {
@@ -271,7 +270,7 @@ public class TdiWebImageView extends AppCompatImageView {
 								}
 							} catch (Exception exception) {
 								Log.e(TAG, "failed to save image at: " + localPath, exception);
-								saveFilePath.delete();
+								saveFile.delete();
 							}
 						}
 					}
