@@ -59,7 +59,7 @@ public class TdiLibrary implements Serializable {
      * private variables used for internal processing
      */
     private transient ArrayList<String> issuesAdded;
-    private transient HttpURLConnection mHttpClient;
+    private transient HttpURLConnection connection;
     private transient ArrayList<String> publicationTitlesOfAdded;
 
     /**
@@ -726,8 +726,8 @@ public class TdiLibrary implements Serializable {
             }
             // This closes the connection opened in getUriXmlPullParser(). If an exception is
             // thrown first, this line is skipped.
-            if (mHttpClient != null) {
-                mHttpClient.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         } catch (XmlPullParserException |IOException ignored) {
         }
@@ -773,18 +773,18 @@ public class TdiLibrary implements Serializable {
         try {
 
             // The connection is kept in a field so reloadXML() can disconnect it after parsing.
-            mHttpClient = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             // The first getResponseCode() sends the request. The second returns the same stored
             // code.
-            mHttpClient.getResponseCode ();
-            int response = mHttpClient.getResponseCode();
+            connection.getResponseCode ();
+            int response = connection.getResponseCode();
             Log.d("Response", "" + response);
 
             InputStream stream = null;
 
             // For statuses outside 200 to 399, the stream stays null.
             if (response >= 200 && response < 400) {
-                stream = mHttpClient.getInputStream();
+                stream = connection.getInputStream();
             }
             parser.setInput(stream, null);
             return parser;
