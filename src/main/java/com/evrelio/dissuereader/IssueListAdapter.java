@@ -447,7 +447,7 @@ public class IssueListAdapter extends ListAdapter<TdiIssue, IssueListAdapter.Vie
     }
 
     private interface DataUpdateCallback {
-        void updateWidthIssue(TdiIssue issue);
+        void updateWithIssue(TdiIssue issue);
     }
 
     /**
@@ -464,7 +464,7 @@ public class IssueListAdapter extends ListAdapter<TdiIssue, IssueListAdapter.Vie
         public void onReceive(Context context, Intent intent) {
             TdiIssue issue = intent.getParcelableExtra("issue");
 
-            this.callback.updateWidthIssue(issue);
+            this.callback.updateWithIssue(issue);
         }
     }
 
