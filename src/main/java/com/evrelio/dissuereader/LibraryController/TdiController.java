@@ -105,8 +105,8 @@ public class TdiController implements Serializable, TdiLibraryDelegate
                 url = url.substring(0, url.indexOf('?'));
 
             Uri.parse(url);
-            Uri parsedToStringURL = Uri.parse(url.replace("/index.html", ""));
-            String finalSegment = parsedToStringURL.getLastPathSegment();
+            Uri folderUri = Uri.parse(url.replace("/index.html", ""));
+            String finalSegment = folderUri.getLastPathSegment();
             TdiLibrary library = libraryExists("nourl");
             if (library == null)
             {
