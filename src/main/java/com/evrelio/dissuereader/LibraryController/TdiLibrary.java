@@ -587,14 +587,14 @@ public class TdiLibrary implements Serializable {
                             if (tagName.equalsIgnoreCase("item")) {
 
                                 String url = "";
-                                String issue_title = "";
-                                Date issue_date = null;
+                                String itemTitle = "";
+                                Date itemDate = null;
                                 int attributeCount = parser.getAttributeCount();
                                 for (int i = 0; i < attributeCount; i++) {
                                     String attributeName = parser.getAttributeName(i);
                                     String attributeValue = parser.getAttributeValue(i);
                                     if (attributeName.equalsIgnoreCase("sTitle")) {
-                                        issue_title = attributeValue;
+                                        itemTitle = attributeValue;
                                     } else if (attributeName.equalsIgnoreCase("sURL")) {
                                         if (attributeValue.length() > 0) {
                                             if (attributeValue.contains("index.html")) {
@@ -618,10 +618,10 @@ public class TdiLibrary implements Serializable {
                                             if (attributeValue.equalsIgnoreCase("") && !url.equalsIgnoreCase("")) {
                                                 sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                                                 attributeValue = "2013-01-01";
-                                                issue_date = sdf.parse(attributeValue);
+                                                itemDate = sdf.parse(attributeValue);
                                             } else if (!attributeValue.equalsIgnoreCase("")) {
                                                 sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-                                                issue_date = sdf.parse(attributeValue);
+                                                itemDate = sdf.parse(attributeValue);
 
                                             }
 
@@ -643,7 +643,7 @@ public class TdiLibrary implements Serializable {
                                     if (publicationTitlesOfAdded == null) {
                                         publicationTitlesOfAdded = new ArrayList<>();
                                     }
-                                    publicationTitlesOfAdded.add(issue_title);
+                                    publicationTitlesOfAdded.add(itemTitle);
 
                                     // The previous publication's issues are all read now, so it
                                     // is pruned before the new one takes its place.
@@ -680,11 +680,11 @@ public class TdiLibrary implements Serializable {
 
                                         }
                                     }
-                                    if (!containsPublicationWithTitle(issue_title)) {
-                                        pub = new TdiPublication(issue_title);
+                                    if (!containsPublicationWithTitle(itemTitle)) {
+                                        pub = new TdiPublication(itemTitle);
                                         publications.add(pub);
                                     } else {
-                                        pub = publicationWithTitle(issue_title);
+                                        pub = publicationWithTitle(itemTitle);
                                     }
 
                                 } else {
@@ -693,17 +693,17 @@ public class TdiLibrary implements Serializable {
                                     }
                                     // The title is recorded even when no publication item has been
                                     // seen yet.
-                                    issuesAdded.add(issue_title);
+                                    issuesAdded.add(itemTitle);
 
                                     //item is an issue
                                     if (pub != null) {
                                         //add the issue to the current publication
-                                        if (issue_date == null) {
-                                            issue_date = new Date();
+                                        if (itemDate == null) {
+                                            itemDate = new Date();
                                         }
                                         // Issues from XML get a black color and the publication's
                                         // title as their publication name.
-                                        pub.addIssue(issue_title, issue_date, url,
+                                        pub.addIssue(itemTitle, itemDate, url,
                                                 pub.title, "#000000");
                                     }
                                 }
