@@ -49,7 +49,7 @@ public class FlipbookViewerUtils {
         // chosen above. A downloaded issue can then open without a network.
         localBookinfoPath = (filename.contains("bookinfo.xml")) ? FlipbookActivity.getFilesDirectoryForFlipbook(flipbookUrl, activity) + "files/data/bookinfo.xml" : (filename.contains("bookinfo.json")) ? FlipbookActivity.getFilesDirectoryForFlipbook(flipbookUrl, activity) + "files/data/bookinfo.json" : FlipbookActivity.getFilesDirectoryForFlipbook(flipbookUrl, activity) + "data/issue.json";
 
-        Boolean isDownloaded = new File(localBookinfoPath).exists();
+        boolean isDownloaded = new File(localBookinfoPath).exists();
         // Opening needs either that local file or an active connection; with neither, only the
         // error dialog is shown.
         if(isDownloaded || isNetworkOnline(activity)){

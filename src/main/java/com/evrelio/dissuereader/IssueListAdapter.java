@@ -217,7 +217,7 @@ public class IssueListAdapter extends ListAdapter<TdiIssue, IssueListAdapter.Vie
             String imagePathString = cacheDir + File.separator + filenameHash + ".jpg";
 
             File imageOnDisk = new File(imagePathString);
-            Boolean isDownloaded = imageOnDisk.exists();
+            boolean isDownloaded = imageOnDisk.exists();
 
             // The spinner shows only while the cover is not yet cached.
             if(isDownloaded){

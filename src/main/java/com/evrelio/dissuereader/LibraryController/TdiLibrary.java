@@ -659,7 +659,7 @@ public class TdiLibrary implements Serializable {
 
                                             for (TdiIssue issue : issuesinPub) {
 
-                                                Boolean foundIssue = false;
+                                                boolean foundIssue = false;
                                                 for (String t : issuesAdded) {
                                                     if (issue.title.equals(t)) {
                                                         foundIssue = true;
@@ -737,7 +737,7 @@ public class TdiLibrary implements Serializable {
         if (publicationTitlesOfAdded != null && publicationTitlesOfAdded.size() > 0) {
             ArrayList<TdiPublication> publicationsToRemove = new ArrayList<>();
             for (TdiPublication p : publications) {
-                Boolean foundPublication = false;
+                boolean foundPublication = false;
                 for (String t : publicationTitlesOfAdded) {
                     if (p.title.equals(t)) {
                         foundPublication = true;
