@@ -565,7 +565,7 @@ public class PublicationControllerFragment extends Fragment implements TdiContro
             Uri uri = Uri.parse(issue.url);
             String newUrlScheme = "viewflipbook://";
             String recentLaunchUrl = newUrlScheme + uri.getHost() + uri.getPath() + ((uri.getQuery() != null) ? "?" + uri.getQuery() : "");
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(recentLaunchUrl));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(recentLaunchUrl));
             intent.putExtra("flipbook", issue.url);
             intent.putExtra("bookinfoUrl", url);
             saveLastPublication(intent, issue.title);

@@ -336,7 +336,7 @@ public class TdiIssue implements Serializable, TdiImageViewDelegate, BookInfoDow
 	
 	private String md5(String s) {
 		try {
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(s.getBytes());
 			byte messageDigest[] = digest.digest();
 
