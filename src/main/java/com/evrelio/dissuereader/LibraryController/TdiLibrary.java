@@ -388,10 +388,10 @@ public class TdiLibrary implements Serializable {
 
                     //Every Object in the array is an Issue.
                     for (int j = 0; j < issues.length(); j++) {
-                        JSONObject issu;
+                        JSONObject issueJson;
                         try {
                             // Array entries that are not objects are skipped.
-                            issu = issues.getJSONObject(j);
+                            issueJson = issues.getJSONObject(j);
                         }
                         catch (Exception ignored){
                             continue;
@@ -404,19 +404,19 @@ public class TdiLibrary implements Serializable {
                         // An issue missing its link, title or date is skipped.
                         try {
                             if(newVersion) {
-                                link = issu.getString("link");
+                                link = issueJson.getString("link");
                             } else {
-                                link = issu.getString("_sURL");
+                                link = issueJson.getString("_sURL");
                             }
 
                             if(newVersion){
-                                issuetitle = issu.getString("title");
-                                date = issu.getString("date");
+                                issuetitle = issueJson.getString("title");
+                                date = issueJson.getString("date");
                                 state = "published";
                             }
                             else {
-                                issuetitle = issu.getString("_sTitle");
-                                date = issu.getString("_sDate");
+                                issuetitle = issueJson.getString("_sTitle");
+                                date = issueJson.getString("_sDate");
                                 // state holds the key of the published flag, not its value.
                                 state = "_sPublished";
                             }
@@ -428,14 +428,14 @@ public class TdiLibrary implements Serializable {
                         try{
                             // If the published flag is false or missing, the issue is dropped. A
                             // missing flag throws and is caught below.
-                            if(!issu.getBoolean(state)){
+                            if(!issueJson.getBoolean(state)){
                                 continue;
                             }
                             String thumbUrl = null;
                             if(newVersion){
                                 // In the new layout "cover" is required, and an issue without it
                                 // is dropped. The old layout leaves thumbUrl null.
-                                thumbUrl = issu.getString("cover");
+                                thumbUrl = issueJson.getString("cover");
                             }
 
                             // Every "index.html" or "index.php" is stripped. Otherwise the link
@@ -458,7 +458,7 @@ public class TdiLibrary implements Serializable {
                             link = link.replace(" ", "%20");
                             // A version such as "8.x" becomes 8.0. This runs before the link
                             // check, so an unparsable version drops the issue either way.
-                            float version = Float.parseFloat(issu.getString(newVersion? "version" : "_sVersion").replace(".x", ""));
+                            float version = Float.parseFloat(issueJson.getString(newVersion? "version" : "_sVersion").replace(".x", ""));
 
                             if(dirtyLink){
                                 continue;
@@ -468,8 +468,8 @@ public class TdiLibrary implements Serializable {
                             try {
                                 // A timestamp wins over the date string and is read as
                                 // milliseconds since the epoch.
-                                if (issu.has("timestamp")){
-                                    long timestamp = issu.getLong("timestamp");
+                                if (issueJson.has("timestamp")){
+                                    long timestamp = issueJson.getLong("timestamp");
                                     dt = new Date(timestamp);
 
                                 }
