@@ -17,6 +17,7 @@ import com.evrelio.dissuereader.MainActivity;
 import com.evrelio.dissuereader.PublicationControllerFragment;
 import com.evrelio.dissuereader.LibraryController.TdiController;
 import com.evrelio.nativeapp.FlipbookActivity;
+import com.evrelio.nativeapp.R;
 import com.evrelio.nativeapp.tdiflipbook.utils.FlipbookUtils;
 import com.squareup.picasso.Picasso;
 
@@ -120,10 +121,11 @@ public class AppDriver {
         return started;
     }
 
-    /** Opens the reader on an intent and waits until its book is ready to view. */
+    /** Opens the reader on an intent and waits until its book is ready and its preloader gone. */
     public static ActivityController<FlipbookActivity> openReader(Intent intent) {
         ActivityController<FlipbookActivity> reader = Robolectric.buildActivity(FlipbookActivity.class, intent).setup();
-        waitFor("the book", () -> reader.get().getBookInfo() != null && reader.get().getBookInfo().readyToView());
+        waitFor("the book", () -> reader.get().getBookInfo() != null && reader.get().getBookInfo().readyToView()
+                && reader.get().findViewById(R.id.splashContainer).getVisibility() == View.GONE);
         // The book's callbacks posted before it became ready (its colours) run before any check.
         shadowOf(getMainLooper()).idle();
         return reader;
