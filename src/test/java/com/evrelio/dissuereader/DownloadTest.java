@@ -96,6 +96,8 @@ public class DownloadTest {
         IssueListAdapter.ViewHolder downloading = cell.get();
         assertEquals(View.VISIBLE, downloading.progressText.getVisibility());
         waitFor("the download", () -> issue.isDownloaded(library));
+        // The last progress is posted before the book is marked downloaded.
+        shadowOf(getMainLooper()).idle();
         assertEquals(100, downloading.progressBar.getProgress());
         assertEquals("100%", downloading.progressText.getText().toString());
         waitFor("the downloaded cell", () -> cell.get().downloadButton.getVisibility() == View.VISIBLE
