@@ -72,10 +72,7 @@ public class ReaderTest {
     }
 
     static ActivityController<FlipbookActivity> show(Intent intent) {
-        ActivityController<FlipbookActivity> reader = AppDriver.openReader(intent);
-        View splash = reader.get().findViewById(R.id.splashContainer);
-        waitUntil("the pages", () -> splash.getVisibility() == View.GONE);
-        return reader;
+        return AppDriver.openReader(intent);
     }
 
     static TextView counter(FlipbookActivity reader) {
