@@ -2168,7 +2168,7 @@ public class BookinfoDownloadTaskV90 extends AsyncTask<Void, BookInfoEnums.Progr
     }
 
     @Override
-    public void addItemToDownloadQueue(String rawPath, boolean urgentDownload, boolean needsNotification, int pageIndex) {
+    public synchronized void addItemToDownloadQueue(String rawPath, boolean urgentDownload, boolean needsNotification, int pageIndex) {
         // A null path throws instead of being ignored.
         if (rawPath == null)
             throw new NullPointerException("The path cannot be null");

@@ -975,7 +975,7 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
      * empty, reaching the total reports completion; otherwise a priority chain reports the book
      * ready to show.
      */
-    private void downloadNextItem(boolean isPriority){
+    private synchronized void downloadNextItem(boolean isPriority){
 
         try {
             if (isPriority && priorityDownloads.size() > 0) {
@@ -1001,7 +1001,7 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
      * Called on error as well as success, so a failed file still counts and never stalls its
      * chain.
      */
-    private void itemComplete(DownloadItem item, boolean isPriority){
+    private synchronized void itemComplete(DownloadItem item, boolean isPriority){
         itemsInProgress --;
         filesDownloaded ++;
         if (isPriority){
@@ -1146,7 +1146,7 @@ public class  BookinfoDownloadTaskV91 extends AsyncTask<Void, BookInfoEnums.Prog
     }
 
     @Override
-    public void addItemToDownloadQueue(String path, boolean priority, boolean notify, int pageIndex) {
+    public synchronized void addItemToDownloadQueue(String path, boolean priority, boolean notify, int pageIndex) {
         if (path==null){
             throw new NullPointerException("The path cannot be null");
         }
