@@ -237,7 +237,7 @@ public class TdiLibrary implements Serializable {
      * This is the main method for reloading events from the library file and will call 
      * either reloadXML or reloadJson depending on whether you linked to a json file or an xml file
      */
-    long reload(String ... params) {
+    synchronized long reload(String ... params) {
         long status = -1;
         for (String url:params) {
             // Every ".xml" url is probed over the network first. The switch to JSON only happens
