@@ -117,7 +117,7 @@ public class DownloadTest {
         MainActivity library = AppDriver.startLibrary(new ContentServer().url("library.json"), "Issue 1");
         TdiIssue downloaded = cell(library, "Issue 1").get().issue;
         cell(library, "Issue 1").get().downloadButton.performClick();
-        waitFor("the download", () -> downloaded.isDownloaded(library));
+        waitFor("the downloaded cell", () -> downloaded.isDownloaded(library) && AppDriver.find(library.getWindow().getDecorView(), "Issue 1") != null);
 
         // The list binds the cell that showed Issue 2 to the downloaded Issue 1.
         IssueListAdapter.ViewHolder reused = cell(library, "Issue 2").get();
