@@ -68,10 +68,6 @@ public class ReaderTest {
     /** Taps the issue in the library of that feed and waits until the reader shows its first page. */
     static ActivityController<FlipbookActivity> open(ContentServer content, String library, String title) {
         Intent intent = AppDriver.tapIssue(AppDriver.startLibrary(content.url(library), title), title);
-        return show(intent);
-    }
-
-    static ActivityController<FlipbookActivity> show(Intent intent) {
         return AppDriver.openReader(intent);
     }
 
@@ -242,7 +238,7 @@ public class ReaderTest {
         Intent intent = AppDriver.tapIssue(library, "Issue 1");
         // Search opens a book at a page number.
         intent.putExtra("page", 2);
-        ActivityController<FlipbookActivity> controller = show(intent);
+        ActivityController<FlipbookActivity> controller = AppDriver.openReader(intent);
         waitUntil("page 2", () -> controller.get().getCurrentPage() == 2);
 
         Object book = controller.get().getBookInfo();
@@ -260,7 +256,7 @@ public class ReaderTest {
 
         Intent recent = library.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getIntent();
         assertTrue(recent.getBooleanExtra("recentLaunch", false));
-        FlipbookActivity again = show(recent).get();
+        FlipbookActivity again = AppDriver.openReader(recent).get();
         waitUntil("the last page read", () -> again.getCurrentPage() == 2);
         again.onBackPressed();
         assertTrue(again.isFinishing());
